@@ -1,0 +1,81 @@
+package jp.norrato.jigtwi.android;
+
+import android.os.Debug;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import jp.norrato.jigtwi.android.timeline.MemoryManager;
+import jp.norrato.jigtwi.android.util.AppInfo;
+
+/** Shows debug memory statistics and reschedules itself every second while refreshing. */
+final class MonitorHandler extends Handler {
+    final TabViewActivity activity;
+    boolean memoryReleased;
+
+    MonitorHandler(TabViewActivity activity) {
+        this.memoryReleased = false;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        // Each message frees memory on its own thread. The text below does not wait for it, so a
+        // release may show on a later update.
+        new Thread() {
+            @Override
+            public final void run() {
+                MonitorHandler.this.memoryReleased = MemoryManager.freeMemory();
+            }
+        }.start();
+        if (AppInfo.isDebugMonitorEnabled(this.activity)) {
+            TextView v2 = (TextView) this.activity.findViewById(R.id.tabview_monitor);
+            if (v2 != null) {
+                v2.setVisibility(View.VISIBLE);
+                int twNum = this.activity.getTweetCount();
+                int tcNum = MemoryManager.getCount();
+                long free2 = Runtime.getRuntime().freeMemory();
+                long total = Runtime.getRuntime().totalMemory();
+                // Truncates the usage fraction to a whole percent: 0.456 becomes 45.
+                int cur = (int) (MemoryManager.getMemoryUsage() * 100.0f);
+                long nativeHeapSize = Debug.getNativeHeapAllocatedSize();
+                long nativeHeapFreeSize = Debug.getNativeHeapFreeSize();
+                if (this.memoryReleased) {
+                    v2.setText("メモリ解放しました！TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - free2) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
+                    this.memoryReleased = false;
+                } else {
+                    v2.setText("TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - free2) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
+                }
+            }
+        }
+        // Reschedules only while refreshTask is set. Once it is null the updates stop until
+        // scheduleUpdate is called again.
+        if (this.activity.refreshTask != null) {
+            scheduleUpdate(1000);
+        }
+    }
+
+    /**
+     * Divides to whole kilobytes first, then to megabytes, cut rather than rounded to one decimal:
+     * 1,600,000 bytes → 1562 → 1.5253906 → "1.5".
+     */
+    private static String formatMegabytes(long bytes) {
+        String s = Float.toString(((float) (bytes / 1024)) / 1024.0f);
+        int ix = s.indexOf(".");
+        if (ix == -1) {
+            return s;
+        }
+        // Appending "0" guarantees a digit after the point before cutting.
+        return (s + "0").substring(0, ix + 2);
+    }
+
+    /**
+     * Dropping any pending message 0 first keeps at most one update queued, and a repeat call
+     * restarts the delay.
+     */
+    public final void scheduleUpdate(long delay) {
+        removeMessages(0);
+        sendMessageDelayed(obtainMessage(0), delay);
+    }
+}

@@ -1,0 +1,28 @@
+package jp.norrato.jigtwi.android;
+
+import android.content.DialogInterface;
+
+import jp.norrato.jigtwi.android.profile.BgImageEditDialog;
+
+/**
+ * When the dialog shows, loads the picked URI if one was given, otherwise the current background
+ * image.
+ */
+final class TabViewActivity$5$1 implements DialogInterface.OnShowListener {
+    final TabViewActivity$5 handler;
+    final BgImageEditDialog dialog;
+
+    TabViewActivity$5$1(TabViewActivity$5 tabViewActivity5, BgImageEditDialog bgImageEditDialog) {
+        this.handler = tabViewActivity5;
+        this.dialog = bgImageEditDialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        if (this.handler.uri != null) {
+            this.dialog.loadPickedImage(this.handler.uri);
+        } else {
+            this.dialog.loadBackgroundImage();
+        }
+    }
+}

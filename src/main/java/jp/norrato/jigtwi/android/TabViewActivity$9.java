@@ -1,0 +1,21 @@
+package jp.norrato.jigtwi.android;
+
+/**
+ * On completion, runs access$3100 on the activity only when flag is true.
+ */
+final class TabViewActivity$9 implements Callback {
+    final TabViewActivity activity;
+    final boolean flag;
+
+    TabViewActivity$9(TabViewActivity tabViewActivity, boolean z) {
+        this.activity = tabViewActivity;
+        this.flag = z;
+    }
+
+    @Override
+    public final void onComplete() {
+        if (this.flag) {
+            TabViewActivity.access$3100(this.activity);
+        }
+    }
+}

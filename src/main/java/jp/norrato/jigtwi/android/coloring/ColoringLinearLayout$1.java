@@ -1,0 +1,36 @@
+package jp.norrato.jigtwi.android.coloring;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touch listener that shows the pressed background on ACTION_DOWN (0) and restores the unpressed
+ * one on ACTION_UP (1).
+ */
+final class ColoringLinearLayout$1
+	implements android.view.View.OnTouchListener
+{
+
+	final ColoringLinearLayout layout;
+
+	ColoringLinearLayout$1(ColoringLinearLayout owner)
+	{
+		layout = owner;
+	}
+
+	@Override
+	public final boolean onTouch(View view, MotionEvent event)
+	{
+		if(event.getAction() == 0)
+		{
+			layout.setBackgroundKeepPadding(layout.backgroundOn);
+		} else
+		if(event.getAction() == 1)
+		{
+			layout.resetBackground();
+		}
+		// Returning false leaves the event unconsumed, so the view's normal click handling still
+		// runs.
+		return false;
+	}
+}

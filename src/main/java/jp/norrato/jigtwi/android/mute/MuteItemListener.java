@@ -1,0 +1,12 @@
+package jp.norrato.jigtwi.android.mute;
+
+import android.view.View;
+
+/**
+ * Receives taps on a mute row's main area and its delete control.
+ */
+public abstract interface MuteItemListener {
+	public abstract void onItemClick(int paramInt, View paramView);
+
+	public abstract void onDelete(int paramInt);
+}

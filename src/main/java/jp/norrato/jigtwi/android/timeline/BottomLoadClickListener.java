@@ -1,0 +1,27 @@
+package jp.norrato.jigtwi.android.timeline;
+
+import android.view.View;
+
+final class BottomLoadClickListener implements View.OnClickListener {
+
+	private final PullToRefreshListView listView;
+
+	private BottomLoadClickListener(PullToRefreshListView listView) {
+		this.listView = listView;
+	}
+
+	BottomLoadClickListener(PullToRefreshListView listView, byte unused) {
+		this(listView);
+	}
+
+	@Override
+	public void onClick(final View v) {
+		// Does nothing while pullState is 4. Otherwise it starts the refresh indicator and
+		// requests a refresh.
+		if (listView.pullState != 4) {
+			listView.startRefreshing();
+			listView.onRefreshRequested();
+		}
+	}
+
+}

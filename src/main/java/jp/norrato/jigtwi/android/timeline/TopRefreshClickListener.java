@@ -1,0 +1,33 @@
+package jp.norrato.jigtwi.android.timeline;
+
+import android.view.View;
+
+/**
+ * フッター更新ボタンが押された時の処理
+ *
+ */
+final class TopRefreshClickListener implements View.OnClickListener {
+
+	private final PullToRefreshListView listView;
+
+	private TopRefreshClickListener(PullToRefreshListView listView) {
+		this.listView = listView;
+	}
+
+	/**
+	 * Package-visible constructor. The byte argument is ignored.
+	 */
+	TopRefreshClickListener(PullToRefreshListView listView, byte unused) {
+		this(listView);
+	}
+
+	@Override
+	public void onClick(final View v) {
+		// Does nothing while pullState is 7. Otherwise it shows the footer spinner and requests
+		// more items.
+		if (listView.pullState != 7) {
+			listView.showFooterRefreshing();
+			listView.onLoadMoreRequested();
+		}
+	}
+}

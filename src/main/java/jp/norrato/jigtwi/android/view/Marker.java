@@ -1,0 +1,7 @@
+package jp.norrato.jigtwi.android.view;
+
+/**
+ * A marker interface.
+ */
+public interface Marker {
+}
