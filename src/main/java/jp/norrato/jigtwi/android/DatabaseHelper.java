@@ -77,7 +77,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE Versions rename to tmp_Versions");
             VersionStore.createTable(db);
             db.execSQL("insert into Versions(_id, versioncode, versionstate, previoustime) " +
-                       "select _id, versioncode, versionstate, revioustime from tmp_Versions");
+                       "select _id, versioncode, versionstate, previoustime from tmp_Versions");
             db.execSQL("drop table tmp_Versions");
         }
         if (oldVersion < 160) {

@@ -66,7 +66,7 @@ final class RequestTokenTask extends AsyncTask<Object, Object, Object> {
         OAuthAuthorization oauth = new OAuthAuthorization(conf);
 
         // 以前のトークン削除
-        FileStorage.delete("request_token_temp.dat", context);
+        FileStorage.deleteFile("request_token_temp.dat", context);
 
         DebugLog.verboseMark();
         try {

@@ -68,11 +68,11 @@ public abstract class TabPage extends FrameLayout {
         return tabHost.getAccount(tabInfo.id);
     }
 
-    public final String getString3(int id) {
+    public final String getString(int id) {
         return context.getString(id);
     }
 
-    public final String getString2(int id, Object... formatArgs) {
+    public final String getString(int id, Object... formatArgs) {
         return context.getString(id, formatArgs);
     }
 

@@ -42,7 +42,7 @@ final class TabViewActivity$1 implements PaymentListener {
             // is still handed a result, null here.
             String string = this.activity.getResources().getString(R.string.payment_response_code_billing_unavailable);
             String title = this.activity.getResources().getString(R.string.payment_restore);
-            DialogFactory.newOkDialog(TabViewActivity.access$3400(this.activity), title, string, null).show();
+            DialogFactory.newOkDialog(this.activity, title, string, null).show();
             PaymentManager.forwardResult(null);
         }
     }

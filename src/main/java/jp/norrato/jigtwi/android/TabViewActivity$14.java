@@ -24,9 +24,9 @@ final class TabViewActivity$14 implements Runnable {
     public final void run() {
         // Does nothing until both accounts and pagerAdapter exist.
         if (this.activity.accounts != null && this.activity.pagerAdapter != null) {
-            // With one account there is nothing to switch to, so access$3200 runs instead.
+            // With one account there is nothing to switch to, so the add-account toast shows.
             if (this.activity.accounts.size() == 1) {
-                TabViewActivity.access$3200(this.activity);
+                this.activity.showAddAccountToast();
                 return;
             }
             // The old account's home timeline stops refreshing before the switch.
@@ -54,7 +54,7 @@ final class TabViewActivity$14 implements Runnable {
             this.activity.initTabStacks();
             // Tabs are reloaded here only when the theme did not change.
             if (!applyThemeIfChanged) {
-                this.activity.reloadAllTabs();
+                this.activity.resetAllTabs();
             }
             this.activity.updateDummyViews();
             this.activity.pauseAllTabs();
@@ -62,7 +62,7 @@ final class TabViewActivity$14 implements Runnable {
             // The saved position indexes TabType.values(), so it must lie within 0 to
             // values().length-1.
             this.activity.changeTab(TabType.values()[latestTabPosition]);
-            TabViewActivity.access$1000(this.activity, latestTabPosition);
+            this.activity.selectTab(latestTabPosition);
             this.activity.reload();
             this.activity.refreshTabFrames();
             TweetTimeline tweetTimeline2 = (TweetTimeline) this.activity.getTab(this.activity.currentAccount.getId(), TabType.HOME);
@@ -73,7 +73,7 @@ final class TabViewActivity$14 implements Runnable {
             if (this.dialog != null) {
                 this.dialog.dismiss();
             }
-            TabViewActivity.access$3300(this.activity);
+            this.activity.showAccountChangedToast();
         }
     }
 }

@@ -22,7 +22,7 @@ final class TabViewActivity$2 implements View.OnClickListener {
     public final void onClick(View view) {
         // Each button needs a non-null tag.
         if (view.getTag().equals(DialogButton.YES.toString())) {
-            this.activity.prepareTweetDialog(this.dialog);
+            this.activity.setDialog(this.dialog);
             this.dialog.show();
         }
         this.activity.confirmDialog.dismiss();

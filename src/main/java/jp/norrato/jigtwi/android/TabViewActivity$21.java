@@ -45,7 +45,7 @@ final class TabViewActivity$21 extends AsyncTask {
         Account account = this.activity.currentAccount;
         TweetType tweetType = TweetType.SHARE;
         TweetSendingDialog tweetSendingDialog = new TweetSendingDialog(context, host, account, str2, tweetType);
-        this.activity.prepareTweetDialog(tweetSendingDialog);
+        this.activity.setDialog(tweetSendingDialog);
         tweetSendingDialog.show();
     }
 }

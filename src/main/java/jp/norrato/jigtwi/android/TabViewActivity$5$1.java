@@ -20,7 +20,7 @@ final class TabViewActivity$5$1 implements DialogInterface.OnShowListener {
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         if (this.handler.uri != null) {
-            this.dialog.loadPickedImage(this.handler.uri);
+            this.dialog.onUriReceived(this.handler.uri);
         } else {
             this.dialog.loadBackgroundImage();
         }

@@ -1,7 +1,7 @@
 package jp.norrato.jigtwi.android;
 
 /**
- * On completion, runs access$3100 on the activity only when flag is true.
+ * On completion, shows the new-tweet guide only when flag is true.
  */
 final class TabViewActivity$9 implements Callback {
     final TabViewActivity activity;
@@ -15,7 +15,7 @@ final class TabViewActivity$9 implements Callback {
     @Override
     public final void onComplete() {
         if (this.flag) {
-            TabViewActivity.access$3100(this.activity);
+            this.activity.showNewTweetGuide();
         }
     }
 }

@@ -65,13 +65,10 @@ import jp.norrato.jigtwi.android.payment.PaymentState;
 import jp.norrato.jigtwi.android.payment.billing.BillingHelper;
 import jp.norrato.jigtwi.android.payment.billing.BillingListener;
 import jp.norrato.jigtwi.android.payment.billing.BillingObserver;
-import jp.norrato.jigtwi.android.payment.billing.IabResult;
-import jp.norrato.jigtwi.android.payment.billing.OnIabSetupFinishedListener;
 import jp.norrato.jigtwi.android.coloring.ColoringCache;
 import jp.norrato.jigtwi.android.debug.CrashHandler;
 import jp.norrato.jigtwi.android.dl_img.BackgroundImageTask;
 import jp.norrato.jigtwi.android.dl_img.ImageCache;
-import jp.norrato.jigtwi.android.dl_img.ImageDownloadCallback;
 import jp.norrato.jigtwi.android.dl_img.ImageDownloadManager;
 import jp.norrato.jigtwi.android.dummy.DummyTab;
 import jp.norrato.jigtwi.android.dummy.DummyView;
@@ -84,7 +81,7 @@ import jp.norrato.jigtwi.android.pref.AppPreferences;
 import jp.norrato.jigtwi.android.pref.JigtwiPreferenceActivity;
 import jp.norrato.jigtwi.android.pref.ScreenOrientation;
 import jp.norrato.jigtwi.android.pref.VolumeKeyAction;
-import jp.norrato.jigtwi.android.profile.ProfileBackgroundDialog;
+import jp.norrato.jigtwi.android.profile.BgImageEditDialog;
 import jp.norrato.jigtwi.android.profile.ProfileCache;
 import jp.norrato.jigtwi.android.profile.ProfileEditDialog;
 import jp.norrato.jigtwi.android.profile.TabProfile;
@@ -120,6 +117,7 @@ import jp.norrato.jigtwi.android.view.AppDialog;
 import jp.norrato.jigtwi.android.view.DialogFactory;
 import jp.norrato.jigtwi.android.view.ProgressDialog2;
 import jp.norrato.jigtwi.android.view.ScreenCoverDialog;
+import jp.norrato.jigtwi.android.view.LockableViewPager;
 
 import twitter4j.Status;
 
@@ -155,7 +153,7 @@ public class TabViewActivity extends FragmentActivity implements ViewPager.OnPag
 
     /**
      * Static, so cancelPendingReload can reach it without an instance. onDestroy sets it to null,
-     * and scrollToTop creates it again when needed.
+     * and insertElement creates it again when needed.
      */
     private static Handler messageHandler;
 
@@ -196,24 +194,15 @@ public class TabViewActivity extends FragmentActivity implements ViewPager.OnPag
 	BillingHelper billingHelper;
     
     /**
-     * Ads are updated once billing is confirmed, since the payment state decides whether they
-     * show.
+     * Records the purchase state once an inventory query finishes.
      */
-    BillingObserver billingObserver = new BillingObserver() {
-	    public void onBillingSupported(boolean supported) {
-	    	DebugLog.verbose("supported = " + supported);
-	    	if (supported) {
-	    		PaymentManager.onBillingSupported(getApplicationContext());
-	    		updateAds();
-	    	}
-	    }
-	};
+    BillingObserver billingObserver = new TabViewActivity$16(this);
     
     
     boolean resumed;
 
 	
-	ViewPager pager;
+	LockableViewPager pager;
      
     TabPagerAdapter pagerAdapter;
 
@@ -233,17 +222,7 @@ public class TabViewActivity extends FragmentActivity implements ViewPager.OnPag
 	private UriCallback imageCallback;
     private Uri imageUri;
 
-    BillingListener billingListener = new BillingListener() {
-        public void onStartupSucceeded() {
-        	DebugLog.verbose("BillingAPI_v3", "Setup successful. Querying inventory.");
-
-        	// Unregistering first means a repeated setup does not add this observer a second time.
-        	billingHelper.unregisterObserver(billingObserver);
-        	billingHelper.registerObserver(billingObserver);
-        	
-        	billingHelper.checkBillingSupported();
-        }
-    };
+    BillingListener billingListener = new TabViewActivity$17(this);
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -348,10 +327,7 @@ public class TabViewActivity extends FragmentActivity implements ViewPager.OnPag
 
 
         // In-app Billing
-        final PaymentListener paymentListener = new PaymentListener() {
-        	public void onPaymentAvailable() {
-			}
-		};
+        final PaymentListener paymentListener = new TabViewActivity$1(this);
         PaymentManager.initialize(getApplicationContext(), paymentListener);
 
         
@@ -369,21 +345,7 @@ public class TabViewActivity extends FragmentActivity implements ViewPager.OnPag
 		DebugLog.verbose("BillingAPI_v3", "Starting setup.");
 		// Setup completes asynchronously. onDestroy sets billingHelper to null, which is why the
 		// callback checks it before going on.
-		billingHelper.startSetup(new OnIabSetupFinishedListener() {
-			public void onIabSetupFinished(IabResult result) {
-				DebugLog.verbose("BillingAPI_v3", "Setup finished.");
-
-				if (!result.isSuccess()) {
-					logPaymentError("Problem setting up in-app billing: " + result);
-					return;
-				}
-
-				// Have we been disposed of in the meantime? If so, quit.
-				if (billingHelper == null) return;
-
-				billingListener.onStartupSucceeded();
-			}
-       });
+		billingHelper.startSetup(new TabViewActivity$12(this));
 		
 
     
@@ -400,7 +362,7 @@ public class TabViewActivity extends FragmentActivity implements ViewPager.OnPag
         messageHandler = new TimelineHandler(TabViewActivity.this);
 
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = (LockableViewPager) findViewById(R.id.pager);
         
 		// There are eight pages, PROFILE_DUMMY to HOME_DUMMY. A limit of 7 keeps all of them alive
 		// from any position (page 0 to page 7 is seven away), so getFragment(i) can reach every
@@ -466,7 +428,7 @@ If:
         int prevVersion = updatePref.getInt("latest_version", 0);
 
         // 現在のバージョン
-        int currentVersion = AppInfo.getVersionCode(getApplicationContext());
+        int currentVersion = AppInfo.getAppVersionCode(getApplicationContext());
 
         // 今回のバージョン記録
         SharedPreferences.Editor editor = updatePref.edit();
@@ -493,12 +455,7 @@ If:
         intent = null;
         setIntent(intent);
 
-        ((LinearLayoutWithSizeChangedEvent) findViewById(R.id.tabview)).setSizeChangedListener(new LinearLayoutWithSizeChangedEvent.SizeChangeListener() {
-			public void onSizeChanged(int newHeight) {
-				updateLayoutForOrientation();
-				startReloadAnimationOfPages(false);
-			}
-		});
+        ((LinearLayoutWithSizeChangedEvent) findViewById(R.id.tabview)).setSizeChangedListener(new TabViewActivity$18(this));
 
         	
         // The monitor is created and started once per activity instance.
@@ -642,7 +599,7 @@ If:
 				setFooterVisibility(View.GONE);
 	    	}
     		else {
-    			// Ads and footer only come back if hideAdsAndFooter has not hidden them on
+    			// Ads and footer only come back if scrollToTop has not hidden them on
     			// purpose.
     			if (!bottomBarHidden) {
     				setCurrentTab(View.VISIBLE);
@@ -816,11 +773,7 @@ If:
 					pendingHandler = new Handler();
 				}
 				final TweetTimeline finalFragment = fragment;
-				pendingHandler.postDelayed(new Runnable() {
-					public void run() {
-						finalFragment.cancelRefresh(false);
-					}
-				}, 60000L);
+				pendingHandler.postDelayed(new TabViewActivity$20(this, finalFragment), 60000L);
 			}
 		}
 		
@@ -836,7 +789,7 @@ If:
 				editDialog.dismiss();
 			}
 			
-			ProfileBackgroundDialog bgDialog = profileFragment.getSubMenu();
+			BgImageEditDialog bgDialog = profileFragment.getSubMenu();
 			DebugLog.verbose(bgDialog);
 			if (bgDialog != null && bgDialog.isShowing()) {
 				DebugLog.verbose("save, dismiss", bgDialog);
@@ -981,13 +934,13 @@ If:
 
 				TweetSendingDialog dialog = new TweetSendingDialog(TabViewActivity.this, this, currentAccount, text, TweetType.SHARE);
 
-				setTweetDialog(dialog);
+				setDialog(dialog);
 				dialog.show();
         	}
         	else if (shareType.equals("webShare")) {
 				String shareCode = ShareIntentUtil.getShareString(this);
 
-				new ShortenAndSaveUrlTask(this, this).execute(new String[] {shareCode});
+				new TabViewActivity$21(this, shareCode, this, this).execute(new String[] {shareCode});
         	}
         	else if (shareType.equals("galleryShare")) {
                 String fullFileName = ShareIntentUtil.getShareFile(this);
@@ -998,7 +951,7 @@ If:
 
     			TweetSendingDialog dialog = new TweetSendingDialog(this, this, currentAccount, text, TweetType.SHARE);
 	    		dialog.setImage(uri);
-	    		setTweetDialog(dialog);
+	    		setDialog(dialog);
 				dialog.show();
         	}
 
@@ -1170,7 +1123,7 @@ If:
 		return null;
 	}
 
-	public final void removeAccount(Account account) {
+	public final void removeTimelineCache(Account account) {
 		timelines.remove(account.getUserId());
 	}
 	
@@ -1398,7 +1351,7 @@ If:
 		}
 	}
 
-	private void selectTab(int index) {
+	void selectTab(int index) {
 		// The first and last TabType are the dummy pages, which have no tab button.
 		for (int i = 1; i < TabType.values().length - 1; ++i) {
 			TabType tabType = TabType.values()[i];
@@ -1454,14 +1407,7 @@ If:
 		        profileIcon.setImageResource(R.drawable.noimage);
 
 				try {
-					ImageDownloadManager.enqueueSource(getApplicationContext(), new ImageDownloadCallback() {
-			        			public void onImageDownloadCompleted(Bitmap bitmap) {
-			        				if (bitmap != null && url != null && url.equals(profileIcon.getTag())) {
-			        					profileIcon.setImageBitmap(bitmap);
-			        				}
-			        			}
-			        		},
-			        	url);
+					ImageDownloadManager.enqueueSource(getApplicationContext(), new TabViewActivity$22(this, url, profileIcon), url);
 				}
 				catch (Exception e) {
 					profileIcon.setImageResource(R.drawable.error_icon);
@@ -1514,18 +1460,11 @@ If:
 	}
     
 	/**
-	 * Shows the footer bar and bottom buttons five seconds later, unless the activity is finishing
-	 * by then.
+	 * Five seconds later, refreshes the profile and lists pages if their last refresh is over six
+	 * hours old.
 	 */
 	final void scheduleBannerRefresh() {
-		new Handler().postDelayed(new Runnable() {
-			public void run() {
-		    	if (!isFinishing()) {
-		    		findViewById(R.id.tabview_twitbird).setVisibility(View.VISIBLE);
-		    		findViewById(R.id.tabview_bottom_buttons).setVisibility(View.VISIBLE);
-				}
-			}
-		}, 5000L);
+		new Handler().postDelayed(new TabViewActivity$23(this), 5000L);
 	}
 	
 	final void updateDummyViews() {
@@ -1733,7 +1672,7 @@ If:
      * run that listener.
      */
     @Override
-    public final void setTweetDialog(TweetSendingDialog dialog) {
+    public final void setDialog(TweetSendingDialog dialog) {
     	if (tweetDialog != null) {
     		tweetDialog.setOnDismissListener(null);
     		tweetDialog.dismiss();
@@ -1887,12 +1826,7 @@ If:
 			   	confirmDialog = DialogFactory.newOkCancelDialog(
 						TabViewActivity.this,
 						getString(R.string.dialog_message_confirm_terminate),
-						new View.OnClickListener() {
-
-							public void onClick(View v) {
-								finish();
-							}
-						});
+						new TabViewActivity$24(this));
 
 				confirmDialog.show();
 	    		return true;
@@ -1966,7 +1900,7 @@ If:
 
 
 	@Override
-	public final void switchAccountDialog() {
+	public final void clearCache() {
 		Intent intent = new Intent(TabViewActivity.this, SelectAccountActivity.class);
         startActivityForResult(intent, 200);
 	}
@@ -1987,16 +1921,11 @@ If:
  		final TweetSendingDialog dialog = new TweetSendingDialog(this, this, currentAccount, "", TweetType.NEW);
 
        	if (isActive()) {  // already opened
-        	confirmDialog = DialogFactory.newYesNoDialog(this, getString(R.string.tweet_sending_header), getString(R.string.tweet_sending_cancel_dialog), new View.OnClickListener() {
-				public void onClick(View v) {
-					setTweetDialog(dialog);
-					dialog.show();
-				}
-			});
+        	confirmDialog = DialogFactory.newYesNoDialog(this, getString(R.string.tweet_sending_header), getString(R.string.tweet_sending_cancel_dialog), new TabViewActivity$2(this, dialog));
         	confirmDialog.show();
         }
         else {
-        	setTweetDialog(dialog);
+        	setDialog(dialog);
         	dialog.show();
         }
 	}
@@ -2010,32 +1939,32 @@ If:
     	hideTitleBar();
     }
     
-    public final AppDialog showTweetCancelDialog(View.OnClickListener listener) {
+    public final AppDialog showConfirmDialog(View.OnClickListener listener) {
     	return DialogFactory.newYesNoDialog(this, getString(R.string.tweet_sending_header), getString(R.string.tweet_sending_cancel_dialog), listener);
     }
     
-    public final AppDialog showDmCancelDialog(View.OnClickListener listener) {
+    public final AppDialog showDmSendConfirm(View.OnClickListener listener) {
     	return DialogFactory.newYesNoDialog(this, getString(R.string.new_dm_sending_header), getString(R.string.new_dm_sending_cancel_dialog), listener);
     }
 
 
 	@Override
-	public final void setDmDialog(DirectMessageDialog dialog) {
+	public final void setDialog(DirectMessageDialog dialog) {
 		dmDialog = dialog;
 	}
 
 	@Override
-	public final DirectMessageDialog getDmDialog() {
+	public final DirectMessageDialog getDialog() {
 		return dmDialog;
 	}
 
 	@Override
-	public final boolean isDmOpen() {
+	public final boolean isPaused() {
 		return dmDialog != null;
 	}
 
 	@Override
-	public final void clearDmDialog() {
+	public final void showMenu2() {
 		dmDialog = null;
 		hideTitleBar();
 	}
@@ -2056,14 +1985,14 @@ If:
 					|| (view instanceof TabSearch && ((TabSearch) view).isTrendType())
 					|| view instanceof TabProfile
 					|| view instanceof TabTimeline) {
-				startReloadAnimation();
+				saveState();
 				((TabPage) view).onCreatePage();
 			}
 		}
 	}
 
 	@Override
-	public final void startReloadAnimation() {
+	public final void saveState() {
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);
 
 		ImageView reloadButton = (ImageView) findViewById(R.id.tabview_bottom_reload_button);
@@ -2071,7 +2000,7 @@ If:
 	}
 	
 	@Override
-	public final void stopReloadAnimation() {
+	public final void restoreState() {
 		ImageView reloadButton = (ImageView) findViewById(R.id.tabview_bottom_reload_button);
 		reloadButton.clearAnimation();
 	}
@@ -2112,7 +2041,7 @@ If:
 				if (layout == null) return;
 
 				final TabPage tabPage = (TabPage) ((FrameLayout) layout).getChildAt(0);
-				startReloadAnimation();
+				saveState();
 				if (tabPage == null) return;
 
 				tabPage.onElementChanged(false, element);
@@ -2235,7 +2164,7 @@ If:
 					View tabPage = vg.getChildAt(0);
 					if (tabPage instanceof TabLists) {
 						if (pager.getCurrentItem() == index) {
-							startReloadAnimation();
+							saveState();
 						}
 						((TabLists) tabPage).onCreatePage();
 					}
@@ -2257,7 +2186,7 @@ If:
 					View tabPage = vg.getChildAt(0);
 					if (tabPage instanceof TabProfile) {
 						if (pager.getCurrentItem() == index) {
-							startReloadAnimation();
+							saveState();
 						}
 						((TabProfile) tabPage).onCreatePage();
 					}
@@ -2286,12 +2215,12 @@ If:
 	}
 
     /**
-     * The logout runs in the background. Meanwhile the account's counted timelines have their
-     * unread marks recalculated.
+     * Mute rules are reapplied to the loaded timelines in the background. Meanwhile the account's
+     * counted timelines have their unread marks recalculated.
      */
     @Override
     public final void removeAccount(long userId) {
-    	new LogoutTask(this, userId).execute(new Void[0]);
+    	new TabViewActivity$3(this, userId).execute(new Void[0]);
 
 
   		markStackRead(userId, TabType.HOME);
@@ -2488,25 +2417,15 @@ If:
     }
 
 	private void handleImageResult(final Bitmap bitmap) {
-		// handleMessage is called directly, so the callback runs at once on this thread and is not
-		// queued. The callback is used for one result only, then dropped.
-		new Handler() {
-			public void handleMessage(Message message) {
-		    	if (imageCallback != null) imageCallback.onBitmapReceived(bitmap);
-		    	imageCallback = null;
-			}
-		}.handleMessage(new Message());
+		// handleMessage is called directly, so the first attempt runs at once on this thread. It
+		// retries while the activity is not yet resumed.
+		new TabViewActivity$4(this, bitmap).handleMessage(new Message());
 	}
 
 	private void handleUriResult(final Uri uri) {
 		DebugLog.verbose(uri);
 		
-		new Handler() {
-			public void handleMessage(Message message) {
-		    	if (imageCallback != null) imageCallback.onUriReceived(uri);
-		    	imageCallback = null;
-			}
-		}.handleMessage(new Message());
+		new TabViewActivity$5(this, uri).handleMessage(new Message());
 	}
 
 	@Override
@@ -2633,7 +2552,7 @@ If:
 	/**
 	 * In multi-reply mode the footer stays as setMultiReplyStart left it.
 	 */
-	private void setFooterVisibility(final int visibility) {
+	public final void setFooterVisibility(final int visibility) {
     	if (multiReplyMode) return;
 		
     	findViewById(R.id.tabview_twitbird).setVisibility(visibility);
@@ -2727,13 +2646,7 @@ If:
 	 * The callback shows the new-tweet guide only on the first-run path of onCreate.
 	 */
 	private void refreshUserInfo(final boolean auto) {
-		tabLoader = new Callback() {
-			public void onFinished() {
-				if (auto) {
-					showNewTweetGuide();
-				}
-			}
-		};
+		tabLoader = new TabViewActivity$9(this, auto);
     	new FollowCheckTask(this).execute(new Void[0]);
 	}
 	
@@ -2748,7 +2661,7 @@ If:
 	}
 
 	/**
-	 * Progress mode keeps the bar up. A plain message slides in and then fades out.
+	 * Progress mode keeps the bar up. A plain message slides in and then slides out again.
 	 */
 	private void showTitleBar(CharSequence msg, boolean semaphoreMode) {
 		if (msg == null) return;
@@ -2815,17 +2728,7 @@ If:
 		final float density = getResources().getDisplayMetrics().density;
 		anime.setDuration((int) (layoutTitle.getHeight() / density) * 22);
 		anime.setFillAfter(true);
-		anime.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationEnd(Animation animation) {
-				if (!isFinishing() && !semaphoreMode) {
-					fadeOutTitleBar();
-				}
-			}
-			public void onAnimationRepeat(Animation animation) {
-			}
-			public void onAnimationStart(Animation animation) {
-			}
-		});
+		anime.setAnimationListener(new TabViewActivity$10(this, semaphoreMode));
 
 		layoutTitle.startAnimation(anime);
 	}
@@ -2839,16 +2742,7 @@ If:
 		// The bar stays for 800 ms, collapses over 1000 ms, and is then set to GONE.
 		anime.setStartOffset(800L);
 		anime.setFillAfter(true);
-		anime.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationEnd(Animation animation) {
-				layoutTitle.setVisibility(View.GONE);
-				layoutTitle.clearAnimation();
-			}
-			public void onAnimationRepeat(Animation animation) {
-			}
-			public void onAnimationStart(Animation animation) {
-			}
-		});
+		anime.setAnimationListener(new TabViewActivity$13(this, layoutTitle));
 		layoutTitle.startAnimation(anime);
 	}
 
@@ -3079,7 +2973,7 @@ If:
 		}
 		
 		TweetSendingDialog dialog = new TweetSendingDialog(this, this, currentAccount, builder.toString(), TweetType.MULTI_REPLY);
-		setTweetDialog(dialog);
+		setDialog(dialog);
 		dialog.show();
 
 		cancelMultiReplyMode();
@@ -3116,11 +3010,11 @@ If:
 	}
 
 	/**
-	 * The position given to the last scrollToTop, returned by getCurrentTab.
+	 * The position given to the last insertElement, returned by getCurrentTab.
 	 */
 	private int pendingPosition;
     @Override
-    public final void scrollToTop(int selectTab, TimelineElement element) {
+    public final void insertElement(int selectTab, TimelineElement element) {
     	pendingPosition = selectTab;
 
 		if (messageHandler == null) {
@@ -3208,41 +3102,7 @@ If:
 				progress = null;
 			}
 			
-			new Handler().postDelayed(new Runnable() {
-				public void run() {
-					// Steps through accounts with wrap-around. For example, with 3 accounts, index
-					// 0 and next -1 give 2, and index 2 and next +1 give 0.
-					int accountIndex = Account.getCurrentAccountIndex();
-					int size = accounts.size();
-
-					if (size <= 1) {
-						showAddAccountToast();
-						return;
-					}
-		
-					// wrap around at both ends
-					if (accountIndex + next < 0) {
-						accountIndex = size - 1;
-					}
-					else {
-						accountIndex += next;
-						if (accountIndex >= size) {
-							accountIndex = 0;
-						}
-					}
-							
-					if (accountIndex < size) {
-				    	Account.switchAccount(accountIndex, getApplicationContext());
-				    	reload();
-				    	
-		        		if (progress != null) {
-		        			progress.dispose();
-		        		}
-
-		        		showAccountChangedToast();
-					}
-				}
-			}, 50L);
+			new Handler().postDelayed(new TabViewActivity$14(this, next, progress), 50L);
 		}
 		catch (Exception e) {
 			DebugLog.logException(e);
@@ -3330,13 +3190,9 @@ If:
     	try {
 			final LinearLayout adView = (LinearLayout) findViewById(R.id.tabview_ad_layout);
 			adView.setVisibility(visibility);
-			// The layout is requested again a short time later, after the visibility change has
-			// been applied.
-			new Handler().postDelayed(new Runnable() {
-				public void run() {
-					adView.requestLayout();
-				}
-			}, 30L);
+			// The layout size is reset a short time later, after the visibility change has been
+			// applied.
+			new Handler().postDelayed(new TabViewActivity$15(this, adView), 30L);
 		}
 		catch (Exception e) {
 			DebugLog.logException(e);
@@ -3346,10 +3202,10 @@ If:
 
 	/**
 	 * Sets a flag so that updateLayoutForOrientation does not bring ads and footer back until
-	 * showAdsAndFooter clears it.
+	 * scrollToBottom clears it.
 	 */
 	@Override
-	public final void hideAdsAndFooter() {
+	public final void scrollToTop() {
 		bottomBarHidden = true;
 		
 		setCurrentTab(View.GONE);
@@ -3358,7 +3214,7 @@ If:
 
 
 	@Override
-	public final void showAdsAndFooter() {
+	public final void scrollToBottom() {
 		bottomBarHidden = false;
 		
 		updateLayoutForOrientation();
@@ -3428,8 +3284,8 @@ If:
 	}
 
 	/**
-	 * Shown only once per activity, while guideDialog is unset. The new-tweet button is
-	 * highlighted until the guide is cancelled or dismissed.
+	 * Shown only while guideDialog is unset. The new-tweet button is highlighted until the guide
+	 * is clicked, cancelled or dismissed, which also clears guideDialog.
 	 */
 	final void showNewTweetGuide() {
 		if (guideDialog == null) {
@@ -3441,24 +3297,10 @@ If:
 
 			guideDialog = DialogFactory.newGuideDialog(this,
 					getString(R.string.dialog_title_new_tweet_guide),
-					getString(R.string.dialog_message_new_tweet_guide), new View.OnClickListener() {
-						public void onClick(View v) {
-							guideDialog.dismiss();
-						}
-					});
+					getString(R.string.dialog_message_new_tweet_guide), new TabViewActivity$6(this));
 			adjustFooterWindow();
-			guideDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface dialog) {
-					newTweetButtonView.setBackgroundResource(ColoringCache.getAttrResourceId(TabViewActivity.this, 33));
-					newTweetButtonView.setPadding(0, 0, 0, 0);
-				}
-			});
-			guideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
-					newTweetButtonView.setBackgroundResource(ColoringCache.getAttrResourceId(TabViewActivity.this, 33));
-					newTweetButtonView.setPadding(0, 0, 0, 0);
-				}
-			});
+			guideDialog.setOnCancelListener(new TabViewActivity$7(this));
+			guideDialog.setOnDismissListener(new TabViewActivity$8(this));
 			guideDialog.show();
 		}
 	}

@@ -17,8 +17,8 @@ import jp.norrato.jigtwi.android.twitter.Account;
  * Requests a tab page can make of the screen hosting it. TabPagerAdapter passes it to every
  * TabFragment it creates.
  */
-public interface TabViewHost {
-    void setSendingDialog(TweetSendingDialog tweetSendingDialog);
+public interface TabViewHost extends StreamStateListener {
+    void setDialog(TweetSendingDialog tweetSendingDialog);
 
     void addItem(UriCallback uriCallback);
 
@@ -83,11 +83,11 @@ public interface TabViewHost {
 
     void setDialog(DirectMessageDialog directMessageDialog);
 
-    void setLoading(boolean loading);
+    void startReloadAnimationOfPages(boolean loading);
 
     void setTimelineAdapter(ConnectionState state);
 
-    void setTimelineListener(TimelineType timelineType);
+    void updateUnreadCount(TimelineType timelineType);
 
     void showMenu2();
 

@@ -18,14 +18,14 @@ final class TimelineHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         // msg.obj must be a TimelineElement; any other type throws ClassCastException.
-        this.activity.startMultiReply((TimelineElement) msg.obj);
+        this.activity.setMultiReplyStart((TimelineElement) msg.obj);
         View currentView = this.activity.pagerAdapter.getFragment(this.activity.pager.getCurrentItem()).getView();
         // Only the visible page is refreshed, and only when its first child is a TabTimeline. A
         // page without a view fails the instanceof check.
         if (currentView instanceof FrameLayout) {
             View v = ((FrameLayout) currentView).getChildAt(0);
             if (v instanceof TabTimeline) {
-                ((TabTimeline) v).getAdapter().notifyDataSetChanged();
+                ((TabTimeline) v).getTweetAdapter().notifyDataSetChanged();
             }
         }
     }

@@ -51,7 +51,7 @@ public final class ColoringCache {
 	}
 
 	public static int getAttrResourceId(Context context, int attr) {
-        return context.obtainStyledAttributes(AttrIds.coloringAttrs).getResourceId(attr, 0);
+        return context.obtainStyledAttributes(AttrIds.attrIdsE).getResourceId(attr, 0);
 	}
 
 	public static void putBytes(String name, byte[] bytes) {

@@ -44,7 +44,7 @@ public enum ColoringTheme implements LabelledOption {
 		return this.labelResId;
 	}
 
-	public final int getStyleResId() {
+	public final int getThemeId() {
 		return this.styleResId;
 	}
 

@@ -29,7 +29,7 @@ public abstract class BaseDialog extends CustomDialog {
 		super(context, R.style.theme_dialog_fall);
 		this.owner = dialog;
 		// Read once at construction, so later preference changes do not affect an open dialog.
-		preferenceFlag = AppPreferences.getDialogFlag();
+		preferenceFlag = AppPreferences.isSendableByEnter();
 	}
 
 	/**

@@ -78,13 +78,13 @@ public final class DirectMessageDialog extends BaseDialog {
             // Promo text is only offered for this one recipient, and only when no draft is saved.
             if ((content == null || "".equals(content))
                     && recipient.getScreenName().equals("jigtwi_android")) {
-                content = AppInfo.getPromoText(this.context);
+                content = AppInfo.getDeviceInfo(this.context);
             }
         }
         setContentView(R.layout.dialog_dm_sending);
         View layout = findViewById(R.id.dialog_direct_message_sending_layout);
         AppPreferences.applyTextSize(this.context, layout);
-        setupDialog();
+        initLayout();
 
         initViews();
 

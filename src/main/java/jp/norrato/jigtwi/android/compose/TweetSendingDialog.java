@@ -132,7 +132,7 @@ public final class TweetSendingDialog extends BaseDialog {
             if (text != null && text.equals("@example_support ")) {
                 // The version suffix is appended only when the incoming text is exactly this
                 // preset string. Any other text is left unchanged.
-                text += AppInfo.getVersionSuffix(context);
+                text += AppInfo.getDeviceInfo(context);
             }
             if (tweetType == TweetType.REPLY && cursor != null) {
                 // リプライの処理
@@ -601,7 +601,7 @@ public final class TweetSendingDialog extends BaseDialog {
      */
     protected final void showHashtagMenu() {
         // ユーザーが使用したハッシュタグを読み込む
-        final HashtagEntry[] entries = HashtagEntry.loadAll(context);
+        final HashtagEntry[] entries = HashtagEntry.loadRecent(context);
 
         final List<SubMenuItem> list = new ArrayList<SubMenuItem>();
 
@@ -733,7 +733,7 @@ public final class TweetSendingDialog extends BaseDialog {
                         try {
                             // ファイルが開けることを確認する
                             new FileInputStream(imageFile);
-                            Rect screenSizeRect = AppInfo.getScreenRect(context);
+                            Rect screenSizeRect = AppInfo.getDisplayRect(context);
                             Rect originalSizeRect = BitmapUtils.readFileBounds(imageFile);
                             DebugLog.verbose("imageSizeRect = " + originalSizeRect);
                             int orientation = BitmapUtils.readExifOrientation(imageFile);
@@ -945,7 +945,7 @@ public final class TweetSendingDialog extends BaseDialog {
 
         // 送信中を示すヘッダを表示する
         this.sending = true;
-        ((TabViewActivity) context).logPaymentError(context
+        ((TabViewActivity) context).showTitleProgress(context
                 .getString(R.string.tweet_sending_header));
         // 非同期で送信する。
         final UpdateStatusTask task = new UpdateStatusTask(account, callback);
@@ -978,7 +978,7 @@ public final class TweetSendingDialog extends BaseDialog {
         }
         updates[0] = update;
         task.execute(updates);
-        ActivityLifecycleHook.trackEvent("SEND_TWEET");
+        ActivityLifecycleHook.logEvent("SEND_TWEET");
         // 投稿ダイアログを閉じる。
         dismiss();
     }
@@ -996,7 +996,7 @@ public final class TweetSendingDialog extends BaseDialog {
             File imageOrigin = AppInfo.getFileFromUri(context, imageUri);
             File imageCompressed = null;
             if (imageOrigin != null) {
-                imageCompressed = ImageCompressor.compress(context, imageOrigin);
+                imageCompressed = ImageCompressor.compressImage(context, imageOrigin);
             }
             DebugLog.verbose(imageCompressed);
             // ファイルが取得できた場合のみ添付する

@@ -44,7 +44,7 @@ public final class UpdateStatusTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		Status status = (Status) result;
+		twitter4j.Status status = (twitter4j.Status) result;
 		DebugLog.verbose(status);
 		// A null status can come with a null error when a non-Twitter exception occurred.
 		if (status == null) {
@@ -59,12 +59,12 @@ public final class UpdateStatusTask extends AsyncTask {
 	 *            投稿リクエスト
 	 * @return 投稿結果ステータス
 	 */
-	private Status postStatus(final StatusUpdate... updates) {
+	private twitter4j.Status postStatus(final StatusUpdate... updates) {
 		// Only the first update is posted.
 		final StatusUpdate update = updates[0];
 		DebugLog.verbose(update);
 		try {
-			Status status = twitter.getTwitter().updateStatus(update);
+			twitter4j.Status status = twitter.getTwitter().updateStatus(update);
 			return status;
 		} catch (TwitterException e) {
 			// Other exceptions leave error unset, so onFailure may receive null.

@@ -84,7 +84,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
 			// The name must match the one read in showCrashReport. Opening without MODE_APPEND
 			// truncates the file, so only the latest crash is kept.
 			PrintWriter out = new PrintWriter(appContext.openFileOutput("crash_report",
-					Context.MODE_WORLD_READABLE));
+					Context.MODE_PRIVATE));
 			
 			if(packageInfo != null)
 			{

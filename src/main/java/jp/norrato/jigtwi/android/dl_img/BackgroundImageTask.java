@@ -84,7 +84,7 @@ public final class BackgroundImageTask extends AsyncTask<Void, Void, Boolean> {
 
       this.applyToPage(exist, this.page);
       if (showTab) {
-        this.page.getTabHost().setLoading(false);
+        this.page.getTabHost().startReloadAnimationOfPages(false);
       }
     } catch (final Exception e) {
       // 例外は無視

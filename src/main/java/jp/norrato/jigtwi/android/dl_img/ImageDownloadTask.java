@@ -156,7 +156,7 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, Void> impleme
 				// ステータスページ上のリンク
 				String tweetId = TweetIdParser.extractTweetId(url);
 				if (tweetId != null) {
-					final Status status = twitter.showStatus(Long
+					final twitter4j.Status status = twitter.showStatus(Long
 							.parseLong(tweetId));
 					final MediaEntity[] mediaEntities = status
 							.getMediaEntities();

@@ -62,7 +62,7 @@ final class MenuItemClickListener implements View.OnClickListener {
             // The confirmation path never calls the callback.
             if (dialog.user.isActive()) {
                 // 確認ダイアログを表示
-                dialog.confirmDialog = ((TabViewActivity)dialog.context).showAppDialog(new ConfirmClickListener(this, tweetDialog));
+                dialog.confirmDialog = ((TabViewActivity)dialog.context).showConfirmDialog(new ConfirmClickListener(this, tweetDialog));
                 dialog.confirmDialog.show();
 
             } else {
@@ -87,7 +87,7 @@ final class MenuItemClickListener implements View.OnClickListener {
             // error message.
             if (storageCheck == null) {
                 //保存処理
-                final Uri saved = FileStorage.saveImageToGallery(dialog.context.getContentResolver(), dialog.imageBytes);
+                final Uri saved = FileStorage.saveImage(dialog.context.getContentResolver(), dialog.imageBytes);
                 // A null Uri means the save failed.
                 if (saved != null) {
                     //成功

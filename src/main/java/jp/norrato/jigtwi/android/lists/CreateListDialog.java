@@ -66,8 +66,8 @@ public class CreateListDialog extends BaseDialog
 
     // Must come before setupViews and any findViewById below.
     setContentView(R.layout.dialog_list_create);
-    setupViews();
-    setupListeners();
+    initLayout();
+    initViews();
     
     // テキスト変更ハンドラ（文字数表示と送信ボタン）
     DialogTextWatcher watcher = new DialogTextWatcher(this);

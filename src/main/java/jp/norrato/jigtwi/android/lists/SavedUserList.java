@@ -266,7 +266,7 @@ public final class SavedUserList implements UserList {
 	 * 未対応。常に0。
 	 * @deprecated
 	 */
-	public final int compareTo(Object o) {
+	public final int compareTo(UserList o) {
 		// Every pair compares equal, so a stable sort keeps insertion order.
 		return 0;
 	}

@@ -182,7 +182,7 @@ public class TabLists extends TabPage implements ScrollPositionHandler
 
         // Only one sub-menu shows at a time; a tap while one is showing is ignored.
         if (!SubMenuDialog.isShown()) {
-          actionPopup = new SubMenuDialog(context, getString3(R.string.tab_lists_action), list, popupMenuListener, view);
+          actionPopup = new SubMenuDialog(context, getString(R.string.tab_lists_action), list, popupMenuListener, view);
           actionPopup.show();
         }
       }
@@ -217,17 +217,17 @@ public class TabLists extends TabPage implements ScrollPositionHandler
     List list = new ArrayList();
     if (fromMyList) {
       list.add(new SubMenuItem(ListMenuAction.USER_LIST, 
-          getString3(R.string.tab_lists_action_show_user_list), R.drawable.sub_registrant_ic));
+          getString(R.string.tab_lists_action_show_user_list), R.drawable.sub_registrant_ic));
       list.add(new SubMenuItem(ListMenuAction.EDIT, 
-          getString3(R.string.tab_lists_action_edit), R.drawable.sub_listediting_ic));
+          getString(R.string.tab_lists_action_edit), R.drawable.sub_listediting_ic));
       list.add(new SubMenuItem(ListMenuAction.DELETE, 
-          getString3(R.string.tab_lists_action_delete), R.drawable.sub_listdelete_ic));
+          getString(R.string.tab_lists_action_delete), R.drawable.sub_listdelete_ic));
       
     } else {
       list.add(new SubMenuItem(ListScreenType.USER_LIST, 
-          getString3(R.string.tab_lists_action_show_user_list), R.drawable.sub_registrant_ic));
+          getString(R.string.tab_lists_action_show_user_list), R.drawable.sub_registrant_ic));
       list.add(new SubMenuItem(ListScreenType.PROFILE, 
-          getString2(R.string.tab_lists_action_show_profile, item.getScreenName2()), R.drawable.sub_prof_ic));
+          getString(R.string.tab_lists_action_show_profile, item.getScreenName2()), R.drawable.sub_prof_ic));
     }
     return list;
   }
@@ -405,5 +405,45 @@ public class TabLists extends TabPage implements ScrollPositionHandler
   @Override
   public final void recycle()
   {
+  }
+
+  /**
+   * リスト取得エラーの文言. エラー詳細の前に付ける.
+   */
+  final String getErrorPrefix()
+  {
+    return getString(R.string.tab_lists_get_error);
+  }
+
+  /**
+   * API制限中の文言. args[0] は制限中のAPIの名前.
+   */
+  final String getRateLimitExceededMessage(final Object[] args)
+  {
+    return getString(R.string.dialog_message_error_rate_limit, args);
+  }
+
+  /**
+   * API制限中の文言に埋め込むAPIの名前.
+   */
+  final String getRateLimitMessageArg()
+  {
+    return getString(R.string.tab_lists_api_limit_name);
+  }
+
+  /**
+   * Twitterのエラーでリスト取得に失敗した時の文言.
+   */
+  final String getErrorFetchFailedMessage()
+  {
+    return getString(R.string.tab_lists_get_error);
+  }
+
+  /**
+   * その他のエラーで結果が得られなかった時の文言.
+   */
+  final String getNoResultMessage()
+  {
+    return getString(R.string.tab_lists_get_error);
   }
 }

@@ -45,8 +45,8 @@ public final class KeywordMuteDialog extends BaseDialog {
         this.callback = callback;
         this.account = tabHost;
         setContentView(R.layout.dialog_mute_keyword_create);
-        setupLayout();
-        setupListeners();
+        initLayout();
+        initViews();
 
         keywordField = (EditText) findViewById(R.id.dialog_mute_keyword_create_text);
         timeButton = (Button) findViewById(R.id.dialog_mute_keyword_create_time);

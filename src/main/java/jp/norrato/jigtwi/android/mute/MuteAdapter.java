@@ -61,7 +61,7 @@ public final class MuteAdapter extends ArrayAdapter {
 			icon = R.drawable.mute_user;
 		}
 		text.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
-		String title = item.getTitle();
+		String title = item.getDisplayText();
 		if (title == null) {
 			title = "[null]";
 		}

@@ -48,7 +48,7 @@ public final class MuteTab extends TabItem {
 	}
 
 	@Override
-	public final void resume() {
+	public final void start2() {
 		// onAttach never reads its context, so null is fine here.
 		onAttach(null);
 	}

@@ -114,7 +114,7 @@ public class TabMute extends TabPage implements ScrollPositionHandler {
                 // The popup opens only if no SubMenuDialog is already showing, so a quick double
                 // tap does not stack two popups.
                 if (!SubMenuDialog.isShown()) {
-                    optionsPopup = new SubMenuDialog(context, getString3(R.string.mute_submenu_title_with_disable), options, listener,
+                    optionsPopup = new SubMenuDialog(context, getString(R.string.mute_submenu_title_with_disable), options, listener,
                             baseView);
                     optionsPopup.show();
                 }
@@ -142,7 +142,7 @@ public class TabMute extends TabPage implements ScrollPositionHandler {
         descriptionView.setVisibility((items.length != 0) ? View.GONE : View.VISIBLE);
 
         // Started here and stopped in recycle; the two calls are paired.
-        this.tabInfo.start();
+        this.tabInfo.start2();
 	}
     
     

@@ -246,7 +246,7 @@ public final class BgImageEditDialog extends BaseDialog
 			}
 		});
 		
-		restoreState();
+		initViews();
 	}
 	
 	/**

@@ -112,7 +112,7 @@ final class ImageLoadTask extends AsyncTask
 			final InputStream htmlStream = conn.getInputStream();
 			// The whole response is buffered so it can be read twice. ByteArrayInputStream.reset
 			// returns to the start for the second read.
-			dialog.imageBytes = StreamUtils.toByteArray(htmlStream);
+			dialog.imageBytes = StreamUtils.readAll(htmlStream);
 			final ByteArrayInputStream htmlInputStream =
 				new ByteArrayInputStream(dialog.imageBytes);
 			

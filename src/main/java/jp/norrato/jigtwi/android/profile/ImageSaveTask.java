@@ -107,7 +107,7 @@ final class ImageSaveTask extends AsyncTask
 				{
 					final FileInputStream fileInputStream =
 						new FileInputStream(dialog.imageFile);
-					byte[] bytes = StreamUtils.toByteArray(fileInputStream);
+					byte[] bytes = StreamUtils.readAll(fileInputStream);
 					inputStream = new ByteArrayInputStream(bytes);
 				}
 				else {

@@ -96,9 +96,9 @@ public final class ProfileEditDialog extends BaseDialog {
         // レイアウトを読み込む。
         setContentView(R.layout.dialog_profile_edit);
 
-        setupWindow();
+        initLayout();
 
-        setupLayout();
+        initViews();
 
         // アイコンは変更可能だが、ロックアイコンは使わない。
         iconView = (ImageView)findViewById(R.id.icon);

@@ -46,7 +46,7 @@ final class ProfileLoadTask extends AsyncTask<Void, Void, User> {
 
         // タイトルバーの設定を更新する。
         if (((TabViewActivity)tab.context).getCurrentTabIndex() == TabType.PROFILE.ordinal()) {
-            ((TabViewActivity)tab.context).showTitleMessage(TabProfile.getTitle(tab));
+            ((TabViewActivity)tab.context).showTitleMessage(TabProfile.refreshedMessage(tab));
         }
 
         // アイコンを再設定する。

@@ -17,6 +17,7 @@ public final class ProfileRelationship implements Relationship {
     private final String targetUserScreenName;
 
     private boolean sourceBlockingTarget;
+    private boolean sourceMutingTarget;
     private boolean sourceNotificationsEnabled;
     private boolean sourceFollowingTarget;
     private boolean sourceFollowedByTarget;
@@ -48,6 +49,7 @@ public final class ProfileRelationship implements Relationship {
         targetUserId = r.getTargetUserId();
         targetUserScreenName = TextUtil.copyString(r.getTargetUserScreenName());
         sourceBlockingTarget = r.isSourceBlockingTarget();
+        sourceMutingTarget = r.isSourceMutingTarget();
         sourceNotificationsEnabled = r.isSourceNotificationsEnabled();
         sourceFollowingTarget = r.isSourceFollowingTarget();
         sourceFollowedByTarget = r.isSourceFollowedByTarget();
@@ -91,6 +93,11 @@ public final class ProfileRelationship implements Relationship {
     @Override
     public final boolean isSourceBlockingTarget() {
         return sourceBlockingTarget;
+    }
+
+    @Override
+    public final boolean isSourceMutingTarget() {
+        return sourceMutingTarget;
     }
 
     @Override

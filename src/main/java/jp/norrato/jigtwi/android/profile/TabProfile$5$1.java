@@ -4,7 +4,7 @@ import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.lists.ListActionListener;
 import jp.norrato.jigtwi.android.twitter.TwitterHelper;
 import jp.norrato.jigtwi.android.view.DialogFactory;
-import jp.norrato.jigtwi.android.view.LoadingDialog;
+import jp.norrato.jigtwi.android.view.ProgressDialog2;
 
 import twitter4j.TwitterException;
 
@@ -14,10 +14,10 @@ import twitter4j.TwitterException;
  */
 final class TabProfile$5$1 implements ListActionListener {
     final TabProfile$5 outer;
-    final LoadingDialog dialog;
+    final ProgressDialog2 dialog;
 
     TabProfile$5$1(TabProfile$5 outer,
-            LoadingDialog dialog) {
+            ProgressDialog2 dialog) {
         this.outer = outer;
         this.dialog = dialog;
     }

@@ -10,7 +10,7 @@ import jp.norrato.jigtwi.android.lists.UserListMemberTask;
 import jp.norrato.jigtwi.android.menu.SubMenuItem;
 import jp.norrato.jigtwi.android.twitter.Account;
 import jp.norrato.jigtwi.android.util.DebugLog;
-import jp.norrato.jigtwi.android.view.LoadingDialog;
+import jp.norrato.jigtwi.android.view.ProgressDialog2;
 
 /**
  * List picker handler. It adds the user to the chosen list while a progress dialog shows.
@@ -35,13 +35,13 @@ final class TabProfile$5 implements AdapterView.OnItemClickListener {
         // Items without a subtitle skip the task. The picker closes in every case.
         if (subtitle != null) {
             try {
-                final LoadingDialog progressDialog = new LoadingDialog(this.profile.context, TabProfile.addToListProgressMessage(this.profile));
+                final ProgressDialog2 progressDialog = new ProgressDialog2(this.profile.context, TabProfile.addToListProgressMessage(this.profile));
                 progressDialog.show();
                 TabProfile$5$1 taskDoneListner = new TabProfile$5$1(this, progressDialog);
                 // The subtitle holds the list id as text, for example "12345" becomes 12345. An id
-                // that does not parse as an int is logged, and nothing is sent.
+                // that does not parse as a long is logged, and nothing is sent.
                 UserListMemberTask userListMemberTask = new UserListMemberTask(
-                        this.user, Integer.parseInt(subtitle), this.user.getId(),
+                        this.user, Long.parseLong(subtitle), this.user.getId(),
                         this.profile.context,
                         ListMemberAction.MEMBER_ADD,
                         taskDoneListner);

@@ -26,7 +26,7 @@ import jp.norrato.jigtwi.android.util.TextUtil;
 import jp.norrato.jigtwi.android.view.AppDialog;
 import jp.norrato.jigtwi.android.view.LinkClickableTextView;
 import jp.norrato.jigtwi.android.view.LinkHandler;
-import jp.norrato.jigtwi.android.view.LinkProcessor;
+import jp.norrato.jigtwi.android.view.LinkHandler2;
 
 /**
  * Profile tab page for one account, and link handler for its description text. The listener
@@ -143,7 +143,7 @@ public class TabProfile extends TabPage implements LinkHandler {
     @Override
     public final void setupContent() {
         final Account user = this.getAccount();
-        final long userId = this.tabInfo.getUserId();
+        final long userId = this.tabInfo.getId2();
         final int index  = this.tabInfo.getType();
         loadImage();
         final ImageView iconView = (ImageView) findViewById(R.id.icon);
@@ -258,10 +258,10 @@ public class TabProfile extends TabPage implements LinkHandler {
 
     @Override
     public void processLink(AutoLinkType type, String link, String title, String speech, View rootView) {
-        // The tab type from tabInfo is passed to LinkProcessor along with the current account.
+        // The tab type from tabInfo is passed to LinkHandler2 along with the current account.
         int index  = this.tabInfo.getType();
         // NOT USE: 'speech' 'title'
-        new LinkProcessor(this.context, this.tabHost, getAccount(), index)
+        new LinkHandler2(this.context, this.tabHost, getAccount(), index)
         .processLink(type, link, null, null, rootView);
     }
 

@@ -35,7 +35,7 @@ final class UrlClickListener implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
             // The event is tracked before launching, so it is also counted when no browser handles
             // the intent.
-            ActivityLifecycleHook.trackEvent("OPEN_BROWSER");
+            ActivityLifecycleHook.logEvent("OPEN_BROWSER");
             try {
                 this.dialog.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -29,7 +29,7 @@ import jp.norrato.jigtwi.android.coloring.ColoringCache;
 import jp.norrato.jigtwi.android.compose.HashtagEntry;
 import jp.norrato.jigtwi.android.pref.SearchLanguage;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
-import jp.norrato.jigtwi.android.twitter.TwitterErrorUtil;
+import jp.norrato.jigtwi.android.twitter.TwitterHelper;
 import jp.norrato.jigtwi.android.users.UsersTab;
 import jp.norrato.jigtwi.android.util.ActivityLifecycleHook;
 import jp.norrato.jigtwi.android.util.DebugLog;
@@ -117,7 +117,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
             @Override
             public void onClick(final View view) {
                 DebugLog.verboseMark();
-                tabHost.setTabBarVisibility(8);
+                ((TabViewActivity) tabHost).setFooterVisibility(8);
             }
         });
         updateTrendVisibility();
@@ -192,7 +192,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
 
         ((SearchTab) tabInfo).setListener(new SearchCallback() {
             @Override
-            public void onClose() {
+            public void onSelect() {
                 hideKeyboard();
             }
         });
@@ -205,7 +205,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
      */
     final void refreshTrendsIfStale() {
         // 更新間隔が10分以上離れていたら更新
-        if (System.currentTimeMillis() - getAccount().getTrendUpdateTime() > refreshIntervalMillis) {
+        if (System.currentTimeMillis() - getAccount().getLastGetTrendTime() > refreshIntervalMillis) {
             DebugLog.verbose("GetTrend!!!");
             if (isSearchTabActive() && isTrendType()) {
                 tabHost.saveState();
@@ -233,7 +233,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
         searchInput.setText(keyword + " ");
         final int length = searchInput.length();
         searchInput.setSelection(length);
-        tabHost.setTabBarVisibility(8);
+        ((TabViewActivity) tabHost).setFooterVisibility(8);
         searchInput.requestFocus();
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
@@ -255,7 +255,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
             final TweetTimeline searchTab = new TweetTimeline(accountId, TabType.SEARCH.ordinal(), context, keyword, SearchLanguage.ALL);
             searchTab.markLoaded();
             tabHost.addTab(searchTab);
-            ActivityLifecycleHook.trackEvent("SEARCH_TREND");
+            ActivityLifecycleHook.logEvent("SEARCH_TREND");
         } else {
             searchInput.setText(keyword);
             performSearch();
@@ -355,10 +355,10 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
             // shows as "13:05".
             final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
             // An update time of 0 means trends were never fetched, so no time is shown.
-            if (getAccount().getTrendUpdateTime() > 0) {
+            if (getAccount().getLastGetTrendTime() > 0) {
                 trendLastModified.setText(
                     getString(R.string.tab_search_trend_last_modified,
-                        dateFormat.format(new Date(getAccount().getTrendUpdateTime()))));
+                        dateFormat.format(new Date(getAccount().getLastGetTrendTime()))));
             } else {
                 trendLastModified.setText("");
             }
@@ -437,7 +437,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
 
         final long accountId = tabInfo.getId2();
         if (currentType == SearchType.TWEET) {
-            ActivityLifecycleHook.trackEvent("SEARCH_TWEET", keyword);
+            ActivityLifecycleHook.logEvent("SEARCH_TWEET", keyword);
             tabHost.addTab(new TweetTimeline(accountId, TabType.SEARCH.ordinal(), context, keyword));
             HashtagEntry.saveHashtagsFromText(context, keyword);
         } else if (currentType == SearchType.USER) {
@@ -451,7 +451,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Lets startActivity work even when the context is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ActivityLifecycleHook.trackEvent("SEARCH_WEB", keyword);
+            ActivityLifecycleHook.logEvent("SEARCH_WEB", keyword);
             try {
                 context.startActivity(intent);
             } catch (final ActivityNotFoundException e) {
@@ -512,9 +512,9 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
     // Shows an error dialog when fetching the trends failed
     final void showTrendsError(final TwitterException e) {
         String message = getString(R.string.dialog_message_error_get_trends);
-        if (TwitterErrorUtil.hasDetailMessage(e)) {
+        if (TwitterHelper.isRateLimited(e)) {
             final String subject = getString(R.string.tab_search_trend_word);
-            message = message + TwitterErrorUtil.getDetailMessage(context, e, subject);
+            message = message + TwitterHelper.getRateLimitMessage(context, e, subject);
         }
         final OnClickListener closeListener = new OnClickListener() {
             @Override
@@ -523,7 +523,18 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
                 errorDialog.dismiss();
             }
         };
-        errorDialog = DialogFactory.newAlertDialog(context, message, closeListener);
+        errorDialog = DialogFactory.newErrorDialog(context, message, closeListener);
         errorDialog.show();
+    }
+
+    // Ends the trend fetch: the task is dropped and the reload animation stopped
+    static void stopTrendLoading(final TabSearch tab) {
+        tab.trendTask = null;
+        tab.tabHost.restoreState();
+    }
+
+    // Title bar message shown once the trends are refreshed
+    static String trendTitle(final TabSearch tab) {
+        return tab.getString(R.string.tab_search_trend_refreshed);
     }
 }

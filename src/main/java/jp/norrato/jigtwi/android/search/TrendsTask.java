@@ -39,7 +39,7 @@ final class TrendsTask extends AsyncTask<Void, Void, Trend[]> {
 
         if (searchTab.isSearchTabActive()) {
             // History is reloaded whether or not the fetch succeeded.
-            searchTab.tab.reloadHistory();
+            searchTab.reloadHistory();
         }
 
         if (result == null) {
@@ -47,7 +47,7 @@ final class TrendsTask extends AsyncTask<Void, Void, Trend[]> {
             // it is dropped silently.
             if (error != null) {
                 if (searchTab.isSearchTabActive() && searchTab.isTrendType()) {
-                    TabSearch.showTrendError(searchTab, error);
+                    searchTab.showTrendsError(error);
                 }
             }
             return;

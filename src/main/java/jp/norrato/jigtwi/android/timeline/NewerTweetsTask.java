@@ -100,7 +100,7 @@ public final class NewerTweetsTask extends TimelineTask{
 				statuses=getTwitter().getUserListStatuses(tab.getUserList().getId(), paging);
 			}else if(tab.getTimelineType()==TimelineType.SEARCH){
 				Query query = new Query(tab.getSearchQuery());
-				query.setLang(tab.getPrefs().getLanguage());
+				query.setLang(tab.getPrefs().getLanguageCode());
 				Location location=tab.getLocation();
 				if(location!=null){
 					query.setGeoCode(new GeoLocation(location.getLatitude(),location.getLongitude())
@@ -278,7 +278,7 @@ public final class NewerTweetsTask extends TimelineTask{
 				if(this.anchorElement!=null){
 					synchronized(adapter){
 						adapter.add(this.anchorElement);
-						memoryManager.addCount(1);
+						MemoryManager.addCount(1);
 					}
 				}
 				synchronized(adapter){
@@ -287,7 +287,7 @@ public final class NewerTweetsTask extends TimelineTask{
 					}
 				}
 				num=result.length;
-				memoryManager.addCount(num);
+				MemoryManager.addCount(num);
 				showRateLimitToast(num);
 				
 				if(nullCount>0){
@@ -406,7 +406,7 @@ public final class NewerTweetsTask extends TimelineTask{
             			}
         			}
         		}
-        		memoryManager.addCount(num);
+        		MemoryManager.addCount(num);
 
 				getAdapter().notifyDataSetChanged();
 				if(listView!=null){
@@ -424,9 +424,9 @@ public final class NewerTweetsTask extends TimelineTask{
 				tab.countUnread();
                 showRateLimitToast(num);
                 if(listView==null){
-                	// With no list view, the cached value is advanced by the number of items
-                	// inserted.
-                	tab.setCachedLastSeenId(tab.getCachedLastSeenId() + num);
+                	// With no list view, the saved scroll position is advanced by the number of
+                	// items inserted, so the page comes back on the same rows.
+                	tab.setPosition(tab.getPosition() + num);
                 }
 				if(result.length>0){
 					

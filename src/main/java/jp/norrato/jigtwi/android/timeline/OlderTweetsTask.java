@@ -74,7 +74,7 @@ public final class OlderTweetsTask extends TimelineTask{
 					statuses = getTwitter().getUserListStatuses(tab.getUserList().getId(), paging);
 				} else if (tab.getTimelineType() == TimelineType.SEARCH) {
 						Query query = new Query(tab.getSearchQuery());
-						query.setLang(tab.getPrefs().getLanguage());
+						query.setLang(tab.getPrefs().getLanguageCode());
 						Location location = tab.getLocation();
 						if (location != null) {
 							// The search is limited to a 3 km radius around the tab's location.

@@ -100,7 +100,7 @@ public final class TimelineLoader extends TimelineTask {
 
 	private TimelineElement[] fetchTimeline() {
 		// Returns null on failure or on an empty page, never an empty array.
-		ResponseList<Status> statuses = null;
+		ResponseList<twitter4j.Status> statuses = null;
 		ResponseList<DirectMessage> dmlist = null;
 		List userlist = null;
 		QueryResult searchres = null;
@@ -152,7 +152,7 @@ public final class TimelineLoader extends TimelineTask {
 
 			} else if (type == TimelineType.SEARCH) {
 				final Query query = new Query(tab.getSearchQuery());
-				query.setLang(tab.getPrefs().getCode());
+				query.setLang(tab.getPrefs().getLanguageCode());
 				query.setCount(AppPreferences.getTweetCount());
 				final Location loc = tab.getLocation();
 				if (loc != null) {

@@ -2,6 +2,7 @@ package jp.norrato.jigtwi.android.timeline;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import twitter4j.StallWarning;
 import twitter4j.Status;
 import twitter4j.StatusDeletionNotice;
 import twitter4j.TwitterStream;
+import twitter4j.TwitterStreamFactory;
 import twitter4j.User;
 import twitter4j.UserList;
 import twitter4j.UserStreamAdapter;
@@ -51,6 +53,37 @@ public final class TimelineStream extends UserStreamAdapter implements
 	private List pendingElements;
 
 	ConnectionState state;
+
+	/**
+	 * The user stream of the account, opened with the account's credentials. Its events come here,
+	 * and the state goes to the listener on the main thread.
+	 */
+	public TimelineStream(final TweetTimeline settings, final Account account,
+			final StreamStateListener listener, final Context context) {
+		this.settings = settings;
+		this.account = account;
+		this.listener = listener;
+		this.context = context;
+		handler = new Handler(Looper.getMainLooper());
+		stream = new TwitterStreamFactory().getInstance(account.getTwitter().getAuthorization());
+		stream.addListener(this);
+		stream.addConnectionLifeCycleListener(this);
+	}
+
+	/**
+	 * While not loaded, tweets are buffered and the timeline is asked to load. Once loaded, the
+	 * buffered tweets are delivered and the following ones go straight into the adapter.
+	 */
+	public synchronized void setLoaded(final boolean loaded) {
+		this.loaded = loaded;
+		if (loaded && pendingElements != null) {
+			final List elements = pendingElements;
+			pendingElements = new ArrayList();
+			for (Object element : elements) {
+				deliverElement((TimelineElement) element);
+			}
+		}
+	}
 
 	public synchronized void setTimeline(final TabTimeline tab) {
 		timeline = tab;

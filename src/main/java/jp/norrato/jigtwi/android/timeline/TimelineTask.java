@@ -137,7 +137,7 @@ public abstract class TimelineTask extends AsyncTask {
 					timeRestRemainingString = new SpannableString("");
 				} else {
 					int remaining = status.getRemaining();
-					int mode = AppPreferences.getApiLimitToast().getThreshold();
+					int mode = AppPreferences.getApiLimitToast().getLimit();
 					boolean showApiLimit = (remaining <= mode && mode != 0);
 					if (showApiLimit) {
 						int secondsRest = status.getSecondsLeft();

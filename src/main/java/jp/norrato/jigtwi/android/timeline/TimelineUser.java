@@ -1,6 +1,6 @@
 package jp.norrato.jigtwi.android.timeline;
 
-import static jp.norrato.jigtwi.android.util.StringUtil.copyString;
+import static jp.norrato.jigtwi.android.util.TextUtil.copyString;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -426,8 +426,62 @@ public final class TimelineUser implements User ,Serializable {
 
 	@Override
 	@Deprecated
-	public int compareTo(Object arg0) {
+	public int compareTo(User arg0) {
 		return 0;
+	}
+
+	@Override
+	@Deprecated
+	public String getEmail() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String get400x400ProfileImageURL() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String get400x400ProfileImageURLHttps() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public boolean isDefaultProfileImage() {
+		return false;
+	}
+
+	@Override
+	@Deprecated
+	public boolean isDefaultProfile() {
+		return false;
+	}
+
+	@Override
+	@Deprecated
+	public String getProfileBanner300x100URL() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String getProfileBanner600x200URL() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String getProfileBanner1500x500URL() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String[] getWithheldInCountries() {
+		return null;
 	}
 	
 }

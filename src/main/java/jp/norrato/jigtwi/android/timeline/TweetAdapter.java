@@ -160,10 +160,10 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
     // the same row type. Otherwise a new view is inflated.
     if (v == null || holder == null
         || holder != null
-        && (holder.position != AppPreferences.getColorScheme().getSchemeId() || holder.rowType != rowType)) {
+        && (holder.position != AppPreferences.getColorScheme().ordinal() || holder.rowType != rowType)) {
       v = mInflater.inflate(rowType.getLayoutResId(), parent, false);
       holder = new TweetViewHolder();
-      holder.position = AppPreferences.getColorScheme().getSchemeId();
+      holder.position = AppPreferences.getColorScheme().ordinal();
       holder.rowType = rowType;
       if (rowType == TweetRowType.BLANK) {
         holder.actionBar = v.findViewById(R.id.tweet_blank);

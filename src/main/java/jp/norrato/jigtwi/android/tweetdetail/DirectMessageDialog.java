@@ -7,7 +7,6 @@ import android.widget.Button;
 import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.TabViewHost;
-import jp.norrato.jigtwi.android.dm.DirectMessagePostDialog;
 import jp.norrato.jigtwi.android.timeline.TimelineElement;
 import jp.norrato.jigtwi.android.timeline.TimelineUser;
 import jp.norrato.jigtwi.android.twitter.Account;
@@ -50,13 +49,13 @@ public final class DirectMessageDialog extends TweetDetailDialog
 					toUser = tweet.getRtUser();
 				}
 				
-				final DirectMessagePostDialog dialog = new DirectMessagePostDialog(context, timeline, account, toUser);
+				final jp.norrato.jigtwi.android.compose.DirectMessageDialog dialog = new jp.norrato.jigtwi.android.compose.DirectMessageDialog(context, timeline, account, toUser);
 				
 				// While the timeline is paused, switching to the reply dialog waits for a YES;
 				// otherwise it happens at once.
 				if (timeline.isPaused())
 				{
-					confirmDialog = ((TabViewActivity) context).showDialog(new View.OnClickListener()
+					confirmDialog = ((TabViewActivity) context).showDmSendConfirm(new View.OnClickListener()
 					{
 						public void onClick(View view)
 						{

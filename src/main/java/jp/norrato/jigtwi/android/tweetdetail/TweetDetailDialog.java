@@ -580,7 +580,7 @@ public class TweetDetailDialog extends BaseDialog implements LinkHandler {
           // While the timeline is active, composing needs confirmation first. Only YES opens the
           // composer and closes this dialog, and any button closes the confirmation.
           if (timeline.isActive()) {
-            confirmDialog = ((TabViewActivity) context).showSendConfirm(new View.OnClickListener() {
+            confirmDialog = ((TabViewActivity) context).showConfirmDialog(new View.OnClickListener() {
 
               @Override
               public final void onClick(View v) {
@@ -636,7 +636,7 @@ public class TweetDetailDialog extends BaseDialog implements LinkHandler {
         userMenu.dismiss();
       }
     };
-    if (!SubMenuDialog.isAnyShowing()) {
+    if (!SubMenuDialog.isShown()) {
       userMenu = new SubMenuDialog(context, "@" + screenName, items, onItemClickListener, opener);
       userMenu.show();
     }
@@ -747,7 +747,7 @@ public class TweetDetailDialog extends BaseDialog implements LinkHandler {
           // Same confirmation rule as in the user menu: the menu and this dialog close only once
           // the composer is shown.
           if (timeline.isActive()) {
-            confirmDialog = ((TabViewActivity) context).showSendConfirm(new View.OnClickListener() {
+            confirmDialog = ((TabViewActivity) context).showConfirmDialog(new View.OnClickListener() {
 
               @Override
               public final void onClick(View v) {
@@ -804,7 +804,7 @@ public class TweetDetailDialog extends BaseDialog implements LinkHandler {
         }
       }
     };
-    if (!SubMenuDialog.isAnyShowing()) {
+    if (!SubMenuDialog.isShown()) {
       imageMenu = new SubMenuDialog(context, context.getString(R.string.dialog_title_image), items, onItemClickListener,
           thumbnailView, true);
       imageMenu.show();

@@ -5,8 +5,13 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import jp.norrato.jigtwi.android.DatabaseHelper;
@@ -23,6 +28,7 @@ import jp.norrato.jigtwi.android.util.DebugLog;
 import jp.norrato.jigtwi.android.util.UrlExpander;
 
 import twitter4j.RateLimitStatus;
+import twitter4j.ResponseList;
 import twitter4j.Status;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -158,7 +164,6 @@ public final class Account implements User {
         cb.setOAuthConsumerSecret(TwitterHelper.getConsumerSecret(con, apiKeyId));
         cb.setOAuthAccessToken(accessToken);
         cb.setOAuthAccessTokenSecret(accessTokenSecret);
-        cb.setIncludeRTsEnabled(true);
         cb.setHttpRetryCount(1);
 
         Configuration config = cb.build();
@@ -167,7 +172,8 @@ public final class Account implements User {
 
     /**
      * Uses the same credentials and retry count as initTwitter, but with retweet inclusion turned
-     * off.
+     * off. twitter4j 4.0.7 has no include_rts setting, so this client takes the retweets out of
+     * the status lists it returns.
      */
     public void initTwitterNoRetweets(Context con) {
         ConfigurationBuilder cb = new ConfigurationBuilder();
@@ -176,10 +182,31 @@ public final class Account implements User {
         cb.setOAuthAccessToken(accessToken);
         cb.setOAuthAccessTokenSecret(accessTokenSecret);
         cb.setHttpRetryCount(1);
-        cb.setIncludeRTsEnabled(false);
 
         Configuration config = cb.build();
-        twitterNoRetweets = new TwitterFactory(config).getInstance();
+        final Twitter client = new TwitterFactory(config).getInstance();
+        twitterNoRetweets = (Twitter) Proxy.newProxyInstance(Twitter.class.getClassLoader(),
+                new Class[] { Twitter.class }, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                Object result;
+                try {
+                    result = method.invoke(client, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+                if (result instanceof ResponseList) {
+                    Iterator i = ((ResponseList) result).iterator();
+                    while (i.hasNext()) {
+                        Object item = i.next();
+                        if (item instanceof Status && ((Status) item).getRetweetedStatus() != null) {
+                            i.remove();
+                        }
+                    }
+                }
+                return result;
+            }
+        });
     }
 
     @Override
@@ -490,7 +517,7 @@ public final class Account implements User {
 
     @Override
     @Deprecated
-    public int compareTo(Object another) {
+    public int compareTo(User another) {
         // Every pair of accounts compares as equal.
         return 0;
     }
@@ -757,6 +784,60 @@ public final class Account implements User {
     @Deprecated
     public boolean isVerified() {
         return false;
+    }
+
+    @Override
+    @Deprecated
+    public String getEmail() {
+        return null;
+    }
+
+    @Override
+    @Deprecated
+    public String get400x400ProfileImageURL() {
+        return null;
+    }
+
+    @Override
+    @Deprecated
+    public String get400x400ProfileImageURLHttps() {
+        return null;
+    }
+
+    @Override
+    @Deprecated
+    public boolean isDefaultProfileImage() {
+        return false;
+    }
+
+    @Override
+    @Deprecated
+    public boolean isDefaultProfile() {
+        return false;
+    }
+
+    @Override
+    @Deprecated
+    public String getProfileBanner300x100URL() {
+        return null;
+    }
+
+    @Override
+    @Deprecated
+    public String getProfileBanner600x200URL() {
+        return null;
+    }
+
+    @Override
+    @Deprecated
+    public String getProfileBanner1500x500URL() {
+        return null;
+    }
+
+    @Override
+    @Deprecated
+    public String[] getWithheldInCountries() {
+        return null;
     }
 
     /**

@@ -23,7 +23,7 @@ public final class DummyUser implements User {
 	}
 
 	@Override
-	public int compareTo(Object o) {
+	public int compareTo(User o) {
 		// Every comparison returns 0, so a DummyUser sorts as equal to any user. A stable sort
 		// leaves such entries in their existing order.
 		return 0;
@@ -292,6 +292,60 @@ public final class DummyUser implements User {
 	@Override
 	public boolean isVerified() {
 		return false;
+	}
+
+	@Override
+	@Deprecated
+	public String getEmail() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String get400x400ProfileImageURL() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String get400x400ProfileImageURLHttps() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public boolean isDefaultProfileImage() {
+		return false;
+	}
+
+	@Override
+	@Deprecated
+	public boolean isDefaultProfile() {
+		return false;
+	}
+
+	@Override
+	@Deprecated
+	public String getProfileBanner300x100URL() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String getProfileBanner600x200URL() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String getProfileBanner1500x500URL() {
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public String[] getWithheldInCountries() {
+		return null;
 	}
 
     /**

@@ -109,7 +109,7 @@ public final class InitialUsersTask extends UserListTask {
 				ResponseList statuses = twitter.getRetweets(statusId);
 				if (statuses != null && statuses.size() > 0) {
 					list = new ArrayList<User>();
-					for (Status status : (List<Status>) statuses) {
+					for (twitter4j.Status status : (List<twitter4j.Status>) statuses) {
 						if (status.getUser() != null) {
 							list.add(status.getUser());
 						}

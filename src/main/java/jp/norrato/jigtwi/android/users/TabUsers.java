@@ -89,7 +89,7 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 		if (AppPreferences.isPictureBackground()) {
 			UsersTab userTab = (UsersTab)tabInfo;
 			// List members of someone else's list get no background image
-			if (userTab.getType3() == UserListType.LIST_MEMBER && userTab.getUserList().getOwnerId() != getAccount().getId())
+			if (userTab.getType3() == UserListType.LIST_MEMBER && userTab.getUserList().getUserId() != getAccount().getId())
 				return;
 			// With no tab user, the account's own background is used.
 			new BackgroundImageTask(this, tabState.getUser() == null ? getAccount() : tabState.getUser()).execute();
@@ -197,7 +197,7 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 					String errorMsg = defaultLabel;
 					// The rate-limit detail is added only for the retweeter list.
 					if (TwitterHelper.isRateLimited(e) && tabState.getType3() == UserListType.RETWEETER) {
-						final String requestLabel = getString3(R.string.tab_users_bar_retweeter_api_limit_name);
+						final String requestLabel = getString(R.string.tab_users_bar_retweeter_api_limit_name);
 						errorMsg += TwitterHelper.getRateLimitMessage(context, e, requestLabel);
 					}
 					else if (TwitterHelper.isNotAuthorized(e))
@@ -229,7 +229,7 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 		// Deleting from a list is offered only for a list-member tab whose list owner is the id
 		// stored in getId2().
 		if (((UsersTab)tabInfo).getType3() == UserListType.LIST_MEMBER && // Our own List
-				userId == ((UsersTab)tabInfo).getUserList().getOwnerId())
+				userId == ((UsersTab)tabInfo).getUserList().getUserId())
 			items.add(new SubMenuItem(UserMenuAction.DELETE_FROM_LIST, context.getString(R.string.action_delete_from_list, screenName), R.drawable.sub_listdelete_ic));
 		AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 			@Override
@@ -257,11 +257,11 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 					// While the host is active, a confirmation popup comes first; the tweet dialog
 					// opens only after YES.
 					if (tabHost.isActive()) {
-						popupDialog = ((TabViewActivity)context).showPopupDialog(
+						popupDialog = ((TabViewActivity)context).showConfirmDialog(
 								new View.OnClickListener() {
 									public void onClick(View v) {
 										if (v.getTag().equals(DialogButton.YES.toString())) {
-											tabHost.addItem(tweetDialog);
+											tabHost.setDialog(tweetDialog);
 											tweetDialog.show();
 										}
 										popupDialog.dismiss();
@@ -271,7 +271,7 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 						popupDialog.show();
 					}
 					else {
-						tabHost.addItem(tweetDialog);
+						tabHost.setDialog(tweetDialog);
 						tweetDialog.show();
 					}
 				}
@@ -279,12 +279,12 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 					menuDialog.dismiss();
 					final DirectMessageDialog dmDialog = new DirectMessageDialog(context, tabHost, account, new DummyUser(screenName));
 					if (tabHost.isPaused()) {
-						popupDialog = ((TabViewActivity)context).showAlertPopup(
+						popupDialog = ((TabViewActivity)context).showDmSendConfirm(
 								new View.OnClickListener() {
 									public void onClick(View v) {
 										if (v.getTag().equals(DialogButton.YES.toString())) {
 											tabHost.showMenu2();
-											tabHost.addItem(dmDialog);
+											tabHost.setDialog(dmDialog);
 											dmDialog.show();
 										}
 										popupDialog.dismiss();
@@ -294,7 +294,7 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 						popupDialog.show();
 					}
 					else {
-						tabHost.addItem(dmDialog);
+						tabHost.setDialog(dmDialog);
 						dmDialog.show();
 					}
 				}

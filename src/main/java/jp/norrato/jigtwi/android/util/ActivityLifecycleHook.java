@@ -22,7 +22,7 @@ public final class ActivityLifecycleHook {
 	 * Flurry のセッションを開始します。バージョン名が長い場合は通知を行いません。
 	 * @param context	コンテキストです。
 	 */
-	public static void startSession(final Context context) {
+	public static void onActivityStart(final Context context) {
 		DebugLog.verboseMark();
 
 		// Apps with version names over 7 chars skip Flurry entirely.
@@ -38,7 +38,7 @@ public final class ActivityLifecycleHook {
 	 * Flurry のセッションを終了します。バージョン名が長い場合は通知を行いません。
 	 * @param context	コンテキストです。
 	 */
-	public static void endSession(final Context context) {
+	public static void onActivityStop(final Context context) {
 		DebugLog.verboseMark();
 
 		skipAnalytics = AppInfo.isLongVersionName(context);

@@ -1,6 +1,7 @@
 package jp.norrato.jigtwi.android.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.Cursor;
@@ -60,7 +61,7 @@ public final class AppInfo {
 	 * @param context	コンテキストです。
 	 * @return アプリケーションのバージョンコードです。
 	 */
-	public static int getVersionCode(final Context context) {
+	public static int getAppVersionCode(final Context context) {
 		int versionCode = 0;
 		try {
 			// 0 when the package lookup fails.
@@ -149,7 +150,7 @@ public final class AppInfo {
     	return copyToFile;
     }
     
-    public static Uri getMediaUri(final Context context, final File file) {
+    public static Uri getUriFromFile(final Context context, final File file) {
     	
         try {
 	    	final String fileName = file.getAbsolutePath();
@@ -193,7 +194,7 @@ public final class AppInfo {
 	 * @return ネットワークに接続されている場合は true を、そうでない場合は false を返却します。
 	 * @category util
 	 */
-	public static boolean isNetworkConnected(final Context context) {
+	public static boolean isNetworkAvailable(final Context context) {
 	    boolean isConnected = false;
 	    try {
 	    	// Any failure is logged and reported as not connected.
@@ -230,11 +231,47 @@ public final class AppInfo {
 	 * @return 画面のサイズを返します。
 	 */
 	@SuppressWarnings("deprecation")
-	public static Rect getScreenRect(final Context context) {
+	public static Rect getDisplayRect(final Context context) {
 		final WindowManager windowManager =(WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		final int displayWidth = windowManager.getDefaultDisplay().getWidth();
 		final int displayHeight = windowManager.getDefaultDisplay().getHeight();
 
 		return new Rect(0, 0, displayWidth, displayHeight);
+	}
+
+	/**
+	 * マニフェストでデバッグ可能 (android:debuggable) とされているかどうかを判定します。
+	 * @param context	コンテキストです。
+	 * @return デバッグ可能な場合は true を返却します。
+	 */
+	public static boolean isDebuggable(final Context context) {
+		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
+	/**
+	 * デバッグモードかどうかを判定します。通常の実行では false です。
+	 * @param context	コンテキストです。
+	 * @return デバッグモードの場合は true を返却します。
+	 */
+	public static boolean isDebugEnabled(final Context context) {
+		return AppConfig.isDebugMode(context);
+	}
+
+	/**
+	 * メモリモニタを表示するかどうかを判定します。デバッグモードでのみ表示します。
+	 * @param context	コンテキストです。
+	 * @return 表示する場合は true を返却します。
+	 */
+	public static boolean isDebugMonitorEnabled(final Context context) {
+		return AppConfig.isDebugMode(context);
+	}
+
+	/**
+	 * テスト用のバージョン情報を参照するかどうかを判定します。デバッグモードでのみ true です。
+	 * @param context	コンテキストです。
+	 * @return テストモードの場合は true を返却します。
+	 */
+	public static boolean isTestMode(final Context context) {
+		return AppConfig.isDebugMode(context);
 	}
 }

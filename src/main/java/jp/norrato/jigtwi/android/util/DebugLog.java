@@ -14,6 +14,13 @@ public final class DebugLog {
 		debugEnabled = AppConfig.isDebugMode(context);
 	}
 
+	/**
+	 * True when the debug mode is on, so the debug log and the "Debug Mode On" notice are shown.
+	 */
+	public static boolean isManualEnabled(Context context) {
+		return AppConfig.isDebugMode(context);
+	}
+
 	private static String getTag() {
 		// Index 0 is getTag itself, 1 is the public logging method, and 2 is its caller. Call it
 		// only directly from a public method here, or the tag names the wrong frame.

@@ -36,7 +36,7 @@ public final class FileStorage {
 	 * @param isSave	保存に関するエラー時は true を、読み込み時のエラーの場合 false を指定します。
 	 * @return 外部ストレージエラーがない場合は null を、エラー時は対応するエラー文字列を返却します。
 	 */
-	public static String getStorageError(final Context context, final boolean isSave) {
+	public static String checkStorage(final Context context, final boolean isSave) {
 		// Any state but MEDIA_MOUNTED is an error. MEDIA_SHARED gets the "busy" message; all
 		// others get "not mounted".
 		final String errorStage = Environment.getExternalStorageState();
@@ -159,7 +159,7 @@ public final class FileStorage {
 		return false;
 	}
 
-	public static boolean hasFile(final String fileName, final Context context) {
+	public static boolean exists(final String fileName, final Context context) {
 
 		try {
 			// Exact, case-sensitive match against the app-private file list.

@@ -15,7 +15,7 @@ public final class ObjectStore {
 		try {
 			// Serialization errors such as NotSerializableException are reported as false, not
 			// thrown.
-			return FileStorage.saveBytes(fileName, serialize(object), context);
+			return FileStorage.writeFileBytes(fileName, serialize(object), context);
 		} catch (Exception exc) {
 			DebugLog.logException(exc);
 			return false;
@@ -27,7 +27,7 @@ public final class ObjectStore {
 		try {
 			// Any failure, including a missing file, corrupt data or a class that no longer
 			// matches, deletes the file, so the next load starts empty.
-			byte[] objectBytes = FileStorage.loadBytes(fileName, context);
+			byte[] objectBytes = FileStorage.readFileBytes(fileName, context);
 			ByteArrayInputStream bin = new ByteArrayInputStream(objectBytes);
 			ObjectInputStream oin = new ObjectInputStream(bin);
 			object = oin.readObject();

@@ -37,7 +37,7 @@ public final class TextUtil {
      * unknown mode or an encoding failure gives 0. Tweet, reply and message modes count with the
      * configured short URL lengths for http and https.
      */
-    public static int remainingCount(Context context, String message, int mode, int length) {
+    public static int remainingCount(Context context, String message, int length, int mode) {
         if (message == null) message = "";
         int value = 0;
         if (mode == LengthMode.TWEET || mode == LengthMode.REPLY || mode == LengthMode.DIRECT_MESSAGE) {

@@ -3,6 +3,7 @@ package jp.norrato.jigtwi.android.view;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -173,6 +174,17 @@ public final class DialogFactory {
 		return dlg;
 	}
 	/**
+	 * Same as newOkDialog, but the screen behind is not dimmed, so the control the guide points at
+	 * stays visible.
+	 */
+	public static AppDialog newGuideDialog(final Context context, String title,
+			String message, final View.OnClickListener onClickEventHandler) {
+		final AppDialog dlg = newOkDialog(context, title, message, onClickEventHandler);
+		dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		return dlg;
+	}
+
+	/**
 	 * Same as newOkDialog, except the dialog is already shown when returned.
 	 */
 	public static AppDialog newOkDialogShown(final Context context, String title,
@@ -282,7 +294,7 @@ public final class DialogFactory {
 		// Only the first record is compared.
 		VersionInfo[] latest = VersionCheckTask.loadVersionRecords(context);
 
-		int currentVer = AppInfo.getInstalledVersionCode(context);
+		int currentVer = AppInfo.getAppVersionCode(context);
 		// Strictly greater: a record of 12 with 11 installed offers the update, while 12 against
 		// 12 offers a version check.
 		if (latest[0].getVersionCode() > currentVer) {

@@ -56,7 +56,7 @@ public class LinkClickableTextView extends View implements TextSizeable {
     public LinkClickableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initPaint();
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.linkClickableTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.attrIdsB);
         String text = a.getString(5);
         if (text != null) {
             setTextWithEntities(text, null);

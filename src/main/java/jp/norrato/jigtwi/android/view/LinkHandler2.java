@@ -124,7 +124,7 @@ public final class LinkHandler2 implements LinkHandler {
 
             // NEW_TASK lets startActivity work when context is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ActivityLifecycleHook.trackEvent("OPEN_BROWSER");
+            ActivityLifecycleHook.logEvent("OPEN_BROWSER");
             // If no app can handle the intent, the exception is only logged and onDone still runs.
             try {
                 context.startActivity(intent);
@@ -168,7 +168,7 @@ public final class LinkHandler2 implements LinkHandler {
                             } else {
                                 TweetTimeline timeline = new TweetTimeline(account.getId(), listType, 
                                         context, TimelineType.USER_TL, dummyUser);
-                                host.addItem(timeline);
+                                host.addTab(timeline);
                                 callback.onDone();
                             }
                             
@@ -186,7 +186,7 @@ public final class LinkHandler2 implements LinkHandler {
                             // the compose dialog.
                             boolean isShown = host.isActive();
                             if (isShown) {
-                                dialog = ((TabViewActivity) context).createTweetConfirmDialog(new View.OnClickListener() {
+                                dialog = ((TabViewActivity) context).showConfirmDialog(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Buttons are identified by their tag string. Either
@@ -213,7 +213,7 @@ public final class LinkHandler2 implements LinkHandler {
                             // paused.
                             boolean isPaused = host.isPaused();
                             if (isPaused) {
-                                dialog = ((TabViewActivity) context).createDirectMessageConfirmDialog(new View.OnClickListener() {
+                                dialog = ((TabViewActivity) context).showDmSendConfirm(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (v.getTag().equals(DialogButton.YES.toString())) {
@@ -239,7 +239,7 @@ public final class LinkHandler2 implements LinkHandler {
                                     R.string.tab_timeline_bar_search_to_user_tweet, screenName);
                             TweetTimeline toTimeline = new TweetTimeline(
                                     account.getId(), listType, context, keyword, description);
-                            host.addItem(toTimeline);
+                            host.addTab(toTimeline);
                             callback.onDone();
                         }
                         // The menu is dismissed after any choice, including a payload no branch
@@ -252,11 +252,11 @@ public final class LinkHandler2 implements LinkHandler {
             
         } else if (type == AutoLinkType.HASHTAG) {
             // str is passed unchanged as both the message and the search query.
-            ActivityLifecycleHook.trackEvent("SEARCH_HASHTAG", str);
+            ActivityLifecycleHook.logEvent("SEARCH_HASHTAG", str);
             host.showMessage(str);
             TweetTimeline timeline = 
                 new TweetTimeline(account.getId(), listType, context, str);
-            host.addItem(timeline);
+            host.addTab(timeline);
             callback.onDone();
             
         } else if (type == AutoLinkType.TEL) {
