@@ -8,9 +8,7 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -168,11 +166,5 @@ final class Req {
 	void redirect(int status, String location) throws IOException {
 		ex.getResponseHeaders().set("Location", location);
 		sendText(status, "text/html;charset=utf-8", "<html><body><a href=\"" + location + "\">" + location + "</a></body></html>");
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 }

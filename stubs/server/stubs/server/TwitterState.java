@@ -417,7 +417,7 @@ final class TwitterState {
 	}
 
 	/** hashtags, user_mentions, urls (and media) of a text, with code point indices. */
-	JSONObject entities(String text, Media media, Tweet owner) {
+	JSONObject entities(String text, Media media) {
 		JSONObject e = new JSONObject();
 		JSONArray tags = new JSONArray();
 		Matcher h = HASHTAG.matcher(text);
@@ -478,7 +478,7 @@ final class TwitterState {
 		} else {
 			urlEntities.put("urls", new JSONArray());
 		}
-		JSONObject descEntities = new JSONObject().put("urls", entities(u.description, null, null).getJSONArray("urls"));
+		JSONObject descEntities = new JSONObject().put("urls", entities(u.description, null).getJSONArray("urls"));
 		String bg = u.backgroundUrl;
 		j.put("id", u.id).put("id_str", String.valueOf(u.id)).put("name", u.name).put("screen_name", u.screenName)
 				.put("location", u.location).put("description", u.description)
@@ -558,7 +558,7 @@ final class TwitterState {
 				.put("is_quote_status", false).put("retweet_count", retweetCount(o))
 				.put("favorite_count", o.favoritedBy.size()).put("favorited", o.favoritedBy.contains(viewer))
 				.put("retweeted", retweetBy(viewer, o) != null).put("possibly_sensitive", false).put("lang", o.lang)
-				.put("entities", entities(text, t.retweetOf < 0 ? t.media : null, t));
+				.put("entities", entities(text, t.retweetOf < 0 ? t.media : null));
 		if (t.geo != null) {
 			JSONArray point = new JSONArray().put(t.geo[0]).put(t.geo[1]);
 			j.put("geo", new JSONObject().put("type", "Point").put("coordinates", point));
@@ -601,7 +601,7 @@ final class TwitterState {
 				.put("message_create", new JSONObject()
 						.put("target", new JSONObject().put("recipient_id", String.valueOf(d.recipientId)))
 						.put("sender_id", String.valueOf(d.senderId))
-						.put("message_data", new JSONObject().put("text", escape(d.text)).put("entities", entities(d.text, null, null))));
+						.put("message_data", new JSONObject().put("text", escape(d.text)).put("entities", entities(d.text, null))));
 	}
 
 	/** A direct message in the user stream's older form ({"direct_message": ...} lines). */
@@ -612,6 +612,6 @@ final class TwitterState {
 				.put("recipient_screen_name", users.get(d.recipientId).screenName)
 				.put("sender", userJson(users.get(d.senderId), viewer, false))
 				.put("recipient", userJson(users.get(d.recipientId), viewer, false))
-				.put("entities", entities(d.text, null, null));
+				.put("entities", entities(d.text, null));
 	}
 }

@@ -71,6 +71,8 @@ public class SelectAccountActivity extends Activity {
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         setContentView(R.layout.select_account);
+        // 起動時のIntentで認証のコールバックを受けた場合も、onNewIntentと同じ処理を行う
+        onNewIntent(getIntent());
     }
 
     @Override

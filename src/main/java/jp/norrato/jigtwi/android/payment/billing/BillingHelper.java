@@ -12,7 +12,6 @@ import com.android.vending.billing.InAppBillingService;
 
 import org.json.JSONException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.norrato.jigtwi.android.util.DebugLog;
@@ -26,7 +25,6 @@ public final class BillingHelper {
 
     private final Context context;
     private final Handler handler = new Handler();
-    private final List<BillingObserver> observers = new ArrayList<BillingObserver>();
     private BillingService service;
     private boolean setupDone;
 
@@ -65,29 +63,6 @@ public final class BillingHelper {
                     setupDone ? "Setup successful." : "Subscriptions not available."));
             }
         });
-    }
-
-    public void registerObserver(final BillingObserver observer) {
-        observers.add(observer);
-    }
-
-    public void unregisterObserver(final BillingObserver observer) {
-        observers.remove(observer);
-    }
-
-    /**
-     * Every registered observer gets the purchases, or a failure without inventory when billing
-     * is not set up.
-     */
-    public void checkBillingSupported() {
-        for (BillingObserver observer : new ArrayList<BillingObserver>(observers)) {
-            if (setupDone) {
-                queryInventory(observer);
-            } else {
-                observer.onQueryInventoryFinished(new BillingResult(
-                    BillingService.RESULT_BILLING_UNAVAILABLE, "Billing is not set up."), null);
-            }
-        }
     }
 
     /**
@@ -219,7 +194,6 @@ public final class BillingHelper {
     public void dispose() {
         setupDone = false;
         service = null;
-        observers.clear();
         purchaseListener = null;
     }
 }
