@@ -128,7 +128,10 @@ final class StandInServer {
 		}
 	}
 
-	/** Test controls: ping, reset, post (a tweet as screen_name), crash-reports, limit (an endpoint). */
+	/**
+	 * Test controls: ping, reset, post (a tweet as screen_name), crash-reports, limit (an endpoint),
+	 * followers (count new users following screen_name).
+	 */
 	private void control(Req r) throws IOException {
 		switch (r.path) {
 		case "/standin/ping":
@@ -151,6 +154,12 @@ final class StandInServer {
 				api.limited.add(r.param("endpoint"));
 			}
 			r.sendText(200, "text/plain", "limited");
+			return;
+		case "/standin/followers":
+			synchronized (this) {
+				state.addFollowers(r.param("screen_name"), Integer.parseInt(r.param("count")));
+			}
+			r.sendText(200, "text/plain", "added");
 			return;
 		default:
 			r.sendText(404, "text/plain", "no such control");

@@ -384,6 +384,24 @@ final class TwitterApi {
 			r.sendJson(200, s.statusJson(t, me.id, true));
 			return;
 		}
+		case "direct_messages":
+		case "direct_messages/sent": {
+			// The pre-2018 lists twitter4j 4.0.7 reads with getDirectMessages(Paging) and
+			// getSentDirectMessages(Paging): received or sent, newest first, since_id/max_id/count paging.
+			boolean sent = ep.equals("direct_messages/sent");
+			long since = r.longParam("since_id", -1);
+			long max = r.longParam("max_id", -1);
+			int count = (int) Math.max(1, Math.min(200, r.longParam("count", 20)));
+			JSONArray out = new JSONArray();
+			for (int i = s.dms.size() - 1; i >= 0 && out.length() < count; i--) {
+				Dm d = s.dms.get(i);
+				if ((sent ? d.senderId : d.recipientId) == me.id && (since < 0 || d.id > since) && (max < 0 || d.id <= max)) {
+					out.put(s.dmStreamJson(d, me.id));
+				}
+			}
+			r.sendJson(200, out);
+			return;
+		}
 		case "direct_messages/events/list": {
 			List<Dm> mine = new ArrayList<>();
 			for (int i = s.dms.size() - 1; i >= 0; i--) {
@@ -533,6 +551,10 @@ final class TwitterApi {
 					return;
 				}
 				if (u.isProtected && !s.follows(me.id, u.id)) {
+					if (s.pending.getOrDefault(me.id, new java.util.HashSet<>()).contains(u.id)) {
+						r.sendError(403, 160, "You've already requested to follow " + u.screenName + ".");
+						return;
+					}
 					s.pending.computeIfAbsent(me.id, k -> new java.util.HashSet<>()).add(u.id);
 				} else if (!s.follows(me.id, u.id)) {
 					s.follow(me.id, u.id);
@@ -577,13 +599,25 @@ final class TwitterApi {
 				r.sendError(404, 34, "Sorry, that page does not exist.");
 				return;
 			}
-			JSONArray out = new JSONArray();
-			List<UList> owned = new ArrayList<>(s.lists.values());
-			java.util.Collections.reverse(owned);
-			for (UList l : owned) {
+			// Subscribed lists first, then owned ones (reverse=true swaps the two), newest first.
+			List<UList> all = new ArrayList<>(s.lists.values());
+			java.util.Collections.reverse(all);
+			List<UList> owned = new ArrayList<>();
+			List<UList> subscribed = new ArrayList<>();
+			for (UList l : all) {
 				if (l.ownerId == u.id && (l.isPublic || l.ownerId == me.id)) {
-					out.put(s.listJson(l, me.id));
+					owned.add(l);
+				} else if (l.subscribers.contains(u.id) && (l.isPublic || l.ownerId == me.id)) {
+					subscribed.add(l);
 				}
+			}
+			boolean reverse = "true".equals(r.param("reverse"));
+			JSONArray out = new JSONArray();
+			for (UList l : reverse ? owned : subscribed) {
+				out.put(s.listJson(l, me.id));
+			}
+			for (UList l : reverse ? subscribed : owned) {
+				out.put(s.listJson(l, me.id));
 			}
 			r.sendJson(200, out);
 			return;
@@ -619,6 +653,10 @@ final class TwitterApi {
 				r.sendError(403, 38, "name parameter is missing.");
 				return;
 			}
+			if (listNameError(name.trim()) != null) {
+				r.sendError(403, 0, listNameError(name.trim()));
+				return;
+			}
 			UList l = s.newList(me.id, name.trim());
 			l.isPublic = !"private".equals(r.param("mode"));
 			l.description = r.param("description") == null ? "" : r.param("description");
@@ -639,6 +677,10 @@ final class TwitterApi {
 				return;
 			}
 			if (ep.equals("lists/update")) {
+				if (r.param("name") != null && listNameError(r.param("name").trim()) != null) {
+					r.sendError(403, 0, listNameError(r.param("name").trim()));
+					return;
+				}
 				if (r.param("name") != null && !r.param("name").trim().isEmpty()) {
 					l.name = r.param("name").trim();
 				}
@@ -903,6 +945,19 @@ final class TwitterApi {
 	}
 
 	// ---- helpers ----
+
+	/** Twitter's rules for a list name: the error it answers, or null when the name is allowed. */
+	private static String listNameError(String name) {
+		if (name.length() > 25) {
+			return "A list's name can't be more than 25 characters long.";
+		} else if (!name.isEmpty() && !Character.isLetter(name.charAt(0))) {
+			return "A list's name must start with a letter.";
+		} else if (java.util.Arrays.asList("lists", "members", "memberships", "subscribers", "subscriptions")
+				.contains(name.toLowerCase())) {
+			return "A list's name can't be '" + name.toLowerCase() + "'.";
+		}
+		return null;
+	}
 
 	/** The user named by user_id or screen_name, else the fallback. */
 	private User userParam(Req r, User fallback) {

@@ -2,9 +2,9 @@
  * Stand-in for the Twitter API and the app maker's hosts (test code, not part of the app): what
  * tests and the app's start call. startOnce() starts the stand-in server in this JVM unless one
  * already answers (started by another class loader, e.g. another Robolectric sandbox, or by
- * main() in another process); reset(), postAs(), crashReports() and limitRate() talk to the
- * running server over its controls at http://localhost/standin/, so they work from any class
- * loader. main() runs the server alone.
+ * main() in another process); reset(), postAs(), crashReports(), limitRate() and addFollowers()
+ * talk to the running server over its controls at http://localhost/standin/, so they work from
+ * any class loader. main() runs the server alone.
  *
  * The JVM needs the setting that sends the stood-in host names here:
  *   -Djdk.net.hosts.file=stubs/data/hosts
@@ -70,6 +70,11 @@ public final class TwitterStandIn {
 	/** Makes an endpoint such as "statuses/home_timeline" answer "Rate limit exceeded" (88) until reset. */
 	public static void limitRate(String endpoint) {
 		call("POST", "limit", "endpoint=" + enc(endpoint));
+	}
+
+	/** Adds count new users (fan1, fan2 ...) who follow the given seed user, until reset. */
+	public static void addFollowers(String screenName, int count) {
+		call("POST", "followers", "screen_name=" + enc(screenName) + "&count=" + count);
 	}
 
 	/** Runs the stand-in alone until the process is stopped. */

@@ -94,6 +94,8 @@ final class TwitterState {
 		long createdAt;
 		/** Oldest member first. */
 		final List<Long> members = new ArrayList<>();
+		/** Users following the list (not its owner), oldest first. */
+		final List<Long> subscribers = new ArrayList<>();
 	}
 
 	final Map<Long, User> users = new LinkedHashMap<>();
@@ -217,6 +219,10 @@ final class TwitterState {
 			for (int k = 0; k < ms.length(); k++) {
 				l.members.add(byName(ms.getString(k)).id);
 			}
+			JSONArray ss = j.optJSONArray("subscribers");
+			for (int k = 0; ss != null && k < ss.length(); k++) {
+				l.subscribers.add(byName(ss.getString(k)).id);
+			}
 			lists.put(l.id, l);
 		}
 	}
@@ -255,6 +261,22 @@ final class TwitterState {
 	void unfollow(long a, long b) {
 		following.getOrDefault(a, new LinkedHashSet<>()).remove(b);
 		pending.getOrDefault(a, new HashSet<>()).remove(b);
+	}
+
+	/** New users fan1 ... fan<count> (after the highest user id) who each follow the named user. */
+	void addFollowers(String screenName, int count) {
+		long target = byName(screenName).id;
+		long next = java.util.Collections.max(users.keySet()) + 1;
+		for (int i = 1; i <= count; i++, next++) {
+			User u = new User();
+			u.id = next;
+			u.screenName = "fan" + i;
+			u.name = "Fan " + i;
+			u.createdAt = System.currentTimeMillis();
+			u.imageUrl = "http://pbs.twimg.com/profile_images/" + u.id + "/seed_normal.png";
+			users.put(u.id, u);
+			follow(u.id, target);
+		}
 	}
 
 	/** Blocking also ends the follows both ways, as on Twitter. */
@@ -589,9 +611,9 @@ final class TwitterState {
 		String slug = l.name.toLowerCase().replaceAll("[^a-z0-9_]+", "-");
 		return new JSONObject().put("id", l.id).put("id_str", String.valueOf(l.id)).put("name", l.name)
 				.put("full_name", "@" + owner.screenName + "/" + slug).put("slug", slug).put("description", l.description)
-				.put("subscriber_count", 0).put("member_count", l.members.size())
+				.put("subscriber_count", l.subscribers.size()).put("member_count", l.members.size())
 				.put("uri", "/" + owner.screenName + "/lists/" + slug).put("mode", l.isPublic ? "public" : "private")
-				.put("following", false).put("created_at", date(l.createdAt)).put("user", userJson(owner, viewer, false));
+				.put("following", l.subscribers.contains(viewer)).put("created_at", date(l.createdAt)).put("user", userJson(owner, viewer, false));
 	}
 
 	/** A direct message event as the events API answers (direct_messages/events/list and new). */

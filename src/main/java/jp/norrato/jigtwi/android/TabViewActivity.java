@@ -414,6 +414,8 @@ If:
         		break If;
         	}
         }
+        // The pager is not laid out yet, so no scroll selects the tab button as a tap does.
+        selectTab(pager.getCurrentItem());
 
 
         refreshTabFrames();

@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.norrato.jigtwi.android.mute.MuteEntry;
 import jp.norrato.jigtwi.android.twitter.Account;
+import jp.norrato.jigtwi.android.util.KeyedCache;
 import stubs.server.TwitterStandIn;
 
 /**
@@ -32,6 +34,8 @@ public abstract class AppTest {
         TwitterStandIn.reset();
         // Robolectric keeps static fields between tests; the database file is new for each test.
         setStatic(DatabaseHelper.class, "instance", null);
+        // the mute rules cached per account came from the old database
+        setStatic(MuteEntry.class, "cache", new KeyedCache());
         Account.setCurrentAccountIndex(0);
     }
 

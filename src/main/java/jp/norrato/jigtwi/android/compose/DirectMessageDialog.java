@@ -233,7 +233,7 @@ public final class DirectMessageDialog extends BaseDialog {
         SendDirectMessageTask task = new SendDirectMessageTask(account, replyResultNotifier);
         // The input is read again here. It is unchanged since the check because nothing runs
         // between the two reads.
-        task.execute(new DirectMessageRequest(recipient, messageInput.getText().toString()));
+        task.execute(new DirectMessageRequest[] {new DirectMessageRequest(recipient, messageInput.getText().toString())});
         this.dismiss();
     }
 

@@ -129,7 +129,7 @@ public final class TweetSendingDialog extends BaseDialog {
                 cursor = account.getMentionsCursor();
             }
             // 入力補助文字列がサポートアカウント宛ての場合には、バージョンを付加する
-            if (text != null && text.equals("@example_support ")) {
+            if (text != null && text.equals("@sample_support ")) {
                 // The version suffix is appended only when the incoming text is exactly this
                 // preset string. Any other text is left unchanged.
                 text += AppInfo.getDeviceInfo(context);

@@ -37,7 +37,7 @@ public final class ProfileLoadingDialog extends Dialog {
     /** タブ表示用コントローラ。 */
     TabViewHost tabController;
     /** ユーザ情報を取得するタスク。 */
-    AsyncTask loadTask;
+    AsyncTask<Void, Void, Void> loadTask;
     /** ユーザ情報。 */
     User user = null;
     /**

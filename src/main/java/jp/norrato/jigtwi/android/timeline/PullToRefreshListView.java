@@ -294,6 +294,18 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         loadMoreListener = l;
     }
 
+    /**
+     * A touch on a row goes to the row, not to onTouchEvent, so the pending reload that lets a
+     * row's long press start multi-reply is also set here.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            TabViewActivity.setPendingReload(true);
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Any touch clears busy, which stops a running scroll-back loop at its next tick.

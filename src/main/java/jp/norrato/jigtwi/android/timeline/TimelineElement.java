@@ -16,6 +16,7 @@ import java.util.Stack;
 import jp.norrato.jigtwi.android.DatabaseHelper;
 import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.TabType;
+import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.pref.AppPreferences;
 import jp.norrato.jigtwi.android.pref.NameDisplayMode;
 import jp.norrato.jigtwi.android.pref.TweetTimeFormat;
@@ -28,6 +29,8 @@ import jp.norrato.jigtwi.android.util.TextUtil;
 
 import twitter4j.DirectMessage;
 import twitter4j.Status;
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.URLEntity;
 import twitter4j.User;
 
@@ -158,7 +161,7 @@ public class TimelineElement implements Serializable {
      * 
      * @param dm ダイレクトメッセージ
      */
-    public TimelineElement(DirectMessage dm, TweetTimeline tweetTimeline) {
+    public TimelineElement(DirectMessage dm, TweetTimeline tweetTimeline) throws TwitterException {
         setMetadata(tweetTimeline);
         initByDM(dm);
     }
@@ -208,7 +211,7 @@ public class TimelineElement implements Serializable {
     /**
      * No account id is set here, so mIsOwner compares the sender against 0.
      */
-    public static TimelineElement getTempTimelineElement(DirectMessage dm) {
+    public static TimelineElement getTempTimelineElement(DirectMessage dm) throws TwitterException {
         TimelineElement e = new TimelineElement();
         e.initByDM(dm);
         return e;
@@ -275,7 +278,7 @@ public class TimelineElement implements Serializable {
         }
     }
     
-    private void initByDM(DirectMessage dm) {
+    private void initByDM(DirectMessage dm) throws TwitterException {
         try {
             mTEType = ElementType.DIRECT_MESSAGE;
             mTweetId = dm.getId();
@@ -283,12 +286,15 @@ public class TimelineElement implements Serializable {
             
             mCreatedAt = dm.getCreatedAt().getTime();
             mDisplayCreatedAt = mCreatedAt;
-            mSender = UserCache.canonicalize(new TimelineUser(dm.getSender()));
+            // twitter4j 4.0.7 gives only the ids of a message's users, so they are fetched by id
+            // with the account's client.
+            Twitter twitter = TabViewActivity.getInstance().getAccount(mAccountId).getTwitter();
+            mSender = UserCache.canonicalize(new TimelineUser(twitter.showUser(dm.getSenderId())));
             mIsOwner = mSender.getId() == mAccountId;
-            mDMRecipient = UserCache.canonicalize(new TimelineUser(dm.getRecipient()));
+            mDMRecipient = UserCache.canonicalize(new TimelineUser(twitter.showUser(dm.getRecipientId())));
             
             // DM処理時の調整
-            mInReplyToScreenName = TextUtil.copyString(dm.getRecipient().getScreenName());
+            mInReplyToScreenName = TextUtil.copyString(mDMRecipient.getScreenName());
             
             mUrlEntities = CachedUrlEntity.merge(dm.getURLEntities(), dm.getMediaEntities());
             mLinks = AutoLinkEntity.toTexts(AutoLinkEntity.extract(mText, null, false));

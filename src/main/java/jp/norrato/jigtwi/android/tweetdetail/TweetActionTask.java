@@ -103,7 +103,9 @@ public final class TweetActionTask extends AsyncTask<Void, Void, TimelineElement
             	// Direct Message削除の場合はここです
             	if (this.element.getType() == ElementType.DIRECT_MESSAGE)
             	{
-            		element = TimelineElement.getTempTimelineElement(twitter.destroyDirectMessage(tweetId));
+            		// twitter4j 4.0.7 cannot read the deleted message back, so the element stands for it.
+            		twitter.destroyDirectMessage(tweetId);
+            		element = this.element;
             	}
             	else
             	{

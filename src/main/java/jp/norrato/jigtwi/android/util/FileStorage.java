@@ -194,8 +194,6 @@ public final class FileStorage {
 		Uri uri = null;
 		FileOutputStream os = null;
 
-		final String filePath = directory + "/" + name;
-
 		try {
 			final File destDir = new File(directory);
 			if (!destDir.exists()) {
@@ -227,11 +225,19 @@ public final class FileStorage {
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
 		values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		// DATA holds the absolute path, so the row points at the written file.
-		values.put(MediaStore.Images.Media.DATA, filePath);
 
-		// Null if the provider rejects the insert.
+		// Null if the provider rejects the insert. The provider refuses a DATA path since Android
+		// 10 and keeps the file itself, so the bytes are written through the new row.
 		uri = cr.insert(FileStorage.IMAGE_URI, values);
+		if (uri != null) {
+			try {
+				final OutputStream out = cr.openOutputStream(uri);
+				out.write(data);
+				out.close();
+			} catch (final IOException e) {
+				return null;
+			}
+		}
 
 		return uri;
 	}

@@ -1,0 +1,249 @@
+package jp.norrato.jigtwi.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.norrato.jigtwi.android.twitter.Account;
+import jp.norrato.jigtwi.android.view.DialogButton;
+import stubs.server.TwitterStandIn;
+
+/**
+ * Section A (accounts): sign-in, adding, switching and removing accounts, and the first run, from
+ * the screens a user taps, against the stand-in. The test plays the browser (AppStart.browser)
+ * and Android's task handling (singleTask SelectAccountActivity and TabViewActivity get the new
+ * intent, as the manifest says).
+ */
+public class AccountJobsTest extends AppTest {
+
+    @Test
+    public void a1FirstSignInOpensTabsWithFollowOffer() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button).performClick();
+        Intent callback = AppStart.browser(nextStarted().getDataString());
+        SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class, callback).setup().get();
+
+        List<Account> accounts = Account.loadAccounts(context());
+        assertEquals(1, accounts.size());
+        assertEquals("standin_user", accounts.get(0).getScreenName());
+        assertTrue(accounts.get(0).getAccessToken().startsWith("1001-"));
+        assertTrue(select.isFinishing());
+        Intent tabsIntent = nextStarted();
+        assertTrue(tabsIntent.getBooleanExtra("isFirst", false));
+        TabViewActivity tabs = Robolectric.buildActivity(TabViewActivity.class, tabsIntent).setup().get();
+        waitFor(() -> AppStart.dialogTexts().contains("Follow @example_account"));
+        assertFalse(tabs.isFinishing());
+    }
+
+    @Test
+    public void a2AddSecondAccountFromList() throws Exception {
+        signIn(1001);
+        ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class).setup();
+        ActivityController<SelectAccountActivity> select = openAccountList(tabs);
+        addAccount(select, "alice");
+
+        assertEquals(2, Account.countAccounts(context(), null));
+        reenter(tabs, nextStarted());
+        assertTrue(select.get().isFinishing());
+        assertEquals("alice", tabs.get().currentAccount.getScreenName());
+    }
+
+    @Test
+    public void a3SwitchAccountFromListAndWithVolumeKeys() throws Exception {
+        signIn(1002);
+        signIn(1001);
+        TwitterStandIn.postAs("example_account", "news for alice");
+        TwitterStandIn.postAs("carol", "news for standin_user");
+        ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class).setup();
+        waitFor(() -> AppStart.visibleTexts(tabs.get()).contains("news for standin_user"));
+        ActivityController<SelectAccountActivity> select = openAccountList(tabs);
+        select.get().findViewById(R.id.select_account_item_1).findViewById(R.id.select_account_item_left).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        reenter(tabs, nextStarted());
+        assertEquals("alice", tabs.get().currentAccount.getScreenName());
+        waitFor(() -> AppStart.visibleTexts(tabs.get()).contains("news for alice"));
+        assertFalse(AppStart.visibleTexts(tabs.get()).contains("news for standin_user"));
+
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        tabs.get().dispatchKeyEvent(down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals("alice", tabs.get().currentAccount.getScreenName());
+        // the setting, as the settings screen stores it for the current account
+        tabs.get().currentAccount.getPreferences(context()).edit()
+                .putString("preference_volume_key_action", "ACCOUNT_CHANGE").commit();
+        tabs.pause().resume();
+        assertTrue(tabs.get().dispatchKeyEvent(down));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals("standin_user", tabs.get().currentAccount.getScreenName());
+        waitFor(() -> AppStart.visibleTexts(tabs.get()).contains("news for standin_user"));
+        assertFalse(AppStart.visibleTexts(tabs.get()).contains("news for alice"));
+    }
+
+    @Test
+    public void a4LogOutFromMenuThenFromListLeadsToLogin() throws Exception {
+        signIn(1002);
+        signIn(1001);
+        ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class).setup();
+        footerMenu(tabs.get(), R.id.menu_logout_button);
+        assertTrue(AppStart.dialogTexts().contains("Sign out @standin_user?"));
+        click(latestDialog(), DialogButton.YES);
+        assertEquals(1, Account.countAccounts(context(), null));
+
+        // with an account left, the menu opens the account list
+        Intent listIntent = nextStarted();
+        assertEquals(SelectAccountActivity.class.getName(), listIntent.getComponent().getClassName());
+        tabs.pause().stop();
+        SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class, listIntent).setup().get();
+        select.findViewById(R.id.select_account_item_1).findViewById(R.id.select_account_item_delete).performClick();
+        assertTrue(AppStart.dialogTexts().contains("Sign out @alice?"));
+        click(latestDialog(), DialogButton.YES);
+
+        assertEquals(0, Account.countAccounts(context(), null));
+        assertTrue(select.isFinishing());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup().get();
+        assertFalse(login.isFinishing());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
+        tabs.restart();
+        assertTrue(tabs.get().isFinishing());
+    }
+
+    @Test
+    public void a5FirstRunFollowsAppAccountThenGuidesToNewTweet() throws Exception {
+        Account me = signIn(1001);
+        TabViewActivity tabs = Robolectric.buildActivity(TabViewActivity.class,
+                new Intent(context(), TabViewActivity.class).putExtra("isFirst", true)).setup().get();
+        waitFor(() -> AppStart.dialogTexts().contains("Follow @example_account"));
+        click(latestDialog(), DialogButton.YES);
+        waitFor(() -> AppStart.dialogTexts().contains("You now follow @example_account."));
+        assertTrue(me.getTwitter().showFriendship("standin_user", "example_account").isSourceFollowingTarget());
+        click(latestDialog(), DialogButton.OK);
+        assertTrue(AppStart.dialogTexts().contains("Tap this button to write a new tweet."));
+
+        // the guide points at the new-tweet button: the tweet posted there comes back in home
+        click(latestDialog(), DialogButton.OK);
+        tabs.findViewById(R.id.tabview_bottom_new_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        ((EditText) latestDialog().findViewById(R.id.tweet_sending_edit_text)).setText("hello from the first run");
+        latestDialog().findViewById(R.id.tweet_sending_send_button).performClick();
+        waitFor(() -> AppStart.visibleTexts(tabs).contains("Tweet sent."));
+        assertEquals("hello from the first run", me.getTwitter().getHomeTimeline().get(0).getText());
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void addingTheSameOrASixthAccountIsRefused() throws Exception {
+        signIn(1001);
+        signIn(1002);
+        ActivityController<SelectAccountActivity> select = Robolectric.buildActivity(SelectAccountActivity.class).setup();
+        addAccount(select, "alice");
+        assertTrue(AppStart.dialogTexts().contains("This account has already been added."));
+        assertFalse(select.get().isFinishing());
+
+        signIn(1003);
+        signIn(1004);
+        signIn(1005);
+        select.get().findViewById(R.id.select_account_add_button).performClick();
+        assertTrue(AppStart.dialogTexts().contains("You can add at most 5 accounts."));
+        settle();
+        assertNull(shadowOf((Application) context()).getNextStartedActivity());
+        assertEquals(5, Account.countAccounts(context(), null));
+    }
+
+    @Test
+    public void callbackWithoutOrWithWrongVerifierAddsNoAccount() throws Exception {
+        signIn(1001);
+        ActivityController<SelectAccountActivity> select = Robolectric.buildActivity(SelectAccountActivity.class).setup();
+        waitFor(() -> select.get().authUrl != null);
+        select.get().findViewById(R.id.select_account_add_button).performClick();
+        String callback = AppStart.browser(nextStarted().getDataString() + "&screen_name=alice").getDataString();
+
+        select.newIntent(view(callback.replaceAll("&oauth_verifier=[^&]*", "")));
+        select.newIntent(view(callback.replaceAll("oauth_verifier=[^&]*", "oauth_verifier=000000")));
+        assertEquals(1, Account.countAccounts(context(), null));
+        assertFalse(select.get().isFinishing());
+        assertNull(shadowOf((Application) context()).getNextStartedActivity());
+        // the same request token with its verifier still signs in
+        select.newIntent(view(callback));
+        assertEquals(2, Account.countAccounts(context(), null));
+    }
+
+    @Test
+    public void prefetchedAuthorizationUrlIsUsedForSixtySeconds() throws Exception {
+        signIn(1001);
+        ActivityController<SelectAccountActivity> select = Robolectric.buildActivity(SelectAccountActivity.class).setup();
+        waitFor(() -> select.get().authUrl != null);
+        String prefetched = select.get().authUrl;
+        select.get().findViewById(R.id.select_account_add_button).performClick();
+        assertEquals(prefetched, shadowOf((Application) context()).getNextStartedActivity().getDataString());
+
+        // back from the browser, the list fetches another; it is 61 s old at the tap
+        select.pause().stop().restart().start().resume();
+        waitFor(() -> select.get().authUrl != null);
+        String stale = select.get().authUrl;
+        select.get().authStartTime -= 61000;
+        select.get().findViewById(R.id.select_account_add_button).performClick();
+        assertNull(shadowOf((Application) context()).getNextStartedActivity());
+        String fresh = nextStarted().getDataString();
+        assertNotEquals(stale, fresh);
+        select.newIntent(AppStart.browser(fresh + "&screen_name=bob"));
+        assertEquals(2, Account.countAccounts(context(), null));
+    }
+
+    // ---- helpers ----
+
+    /** Taps the footer menu button, then the given menu entry. */
+    static void footerMenu(TabViewActivity tabs, int buttonId) {
+        tabs.findViewById(R.id.tabview_bottom_menu_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        latestDialog().findViewById(buttonId).performClick();
+    }
+
+    /** Footer menu "Accounts": the account list opens over the tab screen. */
+    static ActivityController<SelectAccountActivity> openAccountList(ActivityController<TabViewActivity> tabs) throws Exception {
+        footerMenu(tabs.get(), R.id.menu_account_button);
+        Intent list = nextStarted();
+        tabs.pause().stop();
+        return Robolectric.buildActivity(SelectAccountActivity.class, list).setup();
+    }
+
+    /** Taps "Add account" once the list's request token is there, and signs in as the user in the browser. */
+    static void addAccount(ActivityController<SelectAccountActivity> select, String screenName) throws Exception {
+        waitFor(() -> select.get().authUrl != null);
+        select.get().findViewById(R.id.select_account_add_button).performClick();
+        select.newIntent(AppStart.browser(nextStarted().getDataString() + "&screen_name=" + screenName));
+    }
+
+    /** The stopped singleTask tab screen gets the intent and comes back to the front. */
+    static void reenter(ActivityController<TabViewActivity> tabs, Intent intent) {
+        assertEquals(TabViewActivity.class.getName(), intent.getComponent().getClassName());
+        tabs.newIntent(intent).restart().start().resume();
+    }
+
+    static Intent nextStarted() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf((Application) context()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static Intent view(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    static void click(Dialog dialog, DialogButton button) {
+        dialog.getWindow().getDecorView().findViewWithTag(button.toString()).performClick();
+    }
+}

@@ -1,0 +1,244 @@
+package jp.norrato.jigtwi.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.Signature;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.flurry.android.FlurryAgent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.galterix.android.BaseAdManager;
+import jp.norrato.jigtwi.android.compose.TweetSendingDialog;
+import jp.norrato.jigtwi.android.pref.JigtwiPreferenceActivity;
+import jp.norrato.jigtwi.android.view.AppDialog;
+import jp.norrato.jigtwi.android.view.DialogButton;
+import stubs.server.TwitterStandIn;
+
+/** Section K jobs run from the main screen: footer menu, about, ads, quit, tracking, help. */
+public class AppJobsTest extends AppTest {
+
+    private static TabViewActivity start() throws Exception {
+        signIn(1001);
+        TabViewActivity a = Robolectric.buildActivity(TabViewActivity.class).setup().get();
+        settle();
+        return a;
+    }
+
+    private static MenuDialog openMenu(TabViewActivity a) {
+        a.findViewById(R.id.tabview_bottom_menu_button_layout)
+                .findViewById(R.id.tabview_bottom_button_base).performClick();
+        return (MenuDialog) latestDialog();
+    }
+
+    private static void click(Dialog d, Object tagOrId) {
+        View v = tagOrId instanceof Integer ? d.findViewById((Integer) tagOrId)
+                : d.getWindow().getDecorView().findViewWithTag(tagOrId.toString());
+        assertNotNull("no " + tagOrId, v);
+        v.performClick();
+    }
+
+    /** K1: MENU opens the menu and closes it; the menu button opens it; each item does its part (quit: K7). */
+    @Test
+    public void footerMenuFromKeyAndButtonWithEachItem() throws Exception {
+        TabViewActivity a = start();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        MenuDialog menu = (MenuDialog) latestDialog();
+        assertTrue(menu.isShowing());
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertFalse(menu.isShowing());
+
+        click(openMenu(a), R.id.menu_setting_button);
+        assertEquals(JigtwiPreferenceActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        click(openMenu(a), R.id.menu_account_button);
+        assertEquals(SelectAccountActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        menu = openMenu(a);
+        click(menu, R.id.menu_about_jigtwi_button);
+        assertFalse(menu.isShowing());
+        click(latestDialog(), DialogButton.JIGTWI_TERMS);
+        assertEquals("http://docs.company.example/app/terms.html",
+                shadowOf(a).getNextStartedActivity().getDataString());
+
+        click(openMenu(a), R.id.menu_reference_button);
+        Dialog inquiry = latestDialog();
+        click(inquiry, DialogButton.MAIL);
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("https://secure.company.example/support/"));
+        ((ViewGroup) inquiry.findViewById(R.id.dialog_app_links)).getChildAt(0).performClick();
+        assertEquals("http://app.example/sp/faq.html", shadowOf(a).getNextStartedActivity().getDataString());
+
+        click(openMenu(a), R.id.menu_payment_button);
+        assertTrue(latestDialog().isShowing());
+        assertFalse(latestDialog() instanceof MenuDialog);
+
+        click(openMenu(a), R.id.menu_logout_button);
+        AppDialog logout = (AppDialog) latestDialog();
+        assertTrue(((TextView) logout.findViewById(R.id.dialog_app_message)).getText().toString().contains("standin_user"));
+        click(logout, DialogButton.NO);
+
+        click(openMenu(a), R.id.menu_invite_button);
+        TweetSendingDialog invite = (TweetSendingDialog) latestDialog();
+        assertTrue(invite.isShowing());
+        assertTrue(invite.getText().endsWith(" http://app.example/?p=1002"));
+    }
+
+    /** K6: the ad shows in portrait for an unpaid user; the tweet dialog, the keyboard and landscape hide it. */
+    @Test
+    public void adShownInPortraitHiddenByDialogKeyboardAndLandscape() throws Exception {
+        signIn(1001);
+        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
+        TabViewActivity a = ctl.get();
+        settle();
+        View ad = a.findViewById(R.id.tabview_ad_layout);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertEquals("AD", ((TextView) a.findViewById(R.id.publisherAdView)).getText().toString());
+
+        a.findViewById(R.id.tabview_bottom_new_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        Dialog tweet = latestDialog();
+        assertEquals(View.GONE, ad.getVisibility());
+        tweet.dismiss();
+        settle();
+        assertEquals(View.VISIBLE, ad.getVisibility());
+
+        // The keyboard (adjustResize) takes the lower part of the window.
+        View content = a.findViewById(android.R.id.content);
+        content.setPadding(0, 0, 0, content.getHeight() / 2);
+        settle();
+        assertEquals(View.GONE, ad.getVisibility());
+        content.setPadding(0, 0, 0, 0);
+        settle();
+        assertEquals(View.VISIBLE, ad.getVisibility());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        ctl.configurationChange(context().getResources().getConfiguration());
+        settle();
+        assertEquals(View.GONE, ad.getVisibility());
+    }
+
+    /** K7: quitting asks first; with "don't ask again" ticked the next quit needs no answer. */
+    @Test
+    public void quitAsksUntilDontAskAgainTicked() throws Exception {
+        TabViewActivity a = start();
+        click(openMenu(a), R.id.menu_shutdown_button);
+        click(latestDialog(), DialogButton.CANCEL);
+        assertFalse(a.isFinishing());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog confirm = latestDialog();
+        ((CheckBox) confirm.findViewById(R.id.hide_dialog_checkbox)).setChecked(true);
+        click(confirm, DialogButton.YES);
+        assertTrue(a.isFinishing());
+
+        TabViewActivity b = Robolectric.buildActivity(TabViewActivity.class).setup().get();
+        settle();
+        b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(b.isFinishing());
+        assertSame(confirm, latestDialog());
+    }
+
+    /** K8: Play's install-referrer broadcast reaches the galterix code, which stores the conversion. */
+    @Test
+    public void installReferrerStoresConversion() throws Exception {
+        context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(context().getPackageName())
+                .putExtra("referrer", "utm_source=x&_xuid=u42&_xroute=r7"));
+        settle();
+        BaseAdManager m = new BaseAdManager(context());
+        assertEquals("u42", m.getXuid());
+        assertEquals("r7", m.getXroute());
+    }
+
+    /** K9: sessions and events reach the analytics stand-in; in debug mode a crash is written and sent at the next start. */
+    @Test
+    public void analyticsEventsAndCrashReport() throws Exception {
+        FlurryAgent.clear();
+        signIn(1001);
+        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
+        TabViewActivity a = ctl.get();
+        settle();
+        assertEquals(1, FlurryAgent.getOpenSessions());
+        a.findViewById(R.id.tabview_bottom_new_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        Dialog t = latestDialog();
+        ((EditText) t.findViewById(R.id.tweet_sending_edit_text)).setText("counted");
+        t.findViewById(R.id.tweet_sending_send_button).performClick();
+        waitFor(() -> FlurryAgent.getEvents().contains("SEND_TWEET"));
+        assertTrue(FlurryAgent.getEventParameters(0).containsKey("time"));
+        ctl.pause().stop();
+        assertEquals(0, FlurryAgent.getOpenSessions());
+
+        context().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // An installed app is signed (here not with the maker's key); Robolectric's package has no signature.
+        shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName())
+                .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            Robolectric.buildActivity(TabViewActivity.class).setup();
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("stand-in crash");
+            });
+            crash.start();
+            crash.join();
+            assertTrue(context().getFileStreamPath("crash_report").exists());
+            assertTrue(TwitterStandIn.crashReports().isEmpty());
+            Robolectric.buildActivity(TabViewActivity.class).setup();
+            List<String> reports = TwitterStandIn.crashReports();
+            assertEquals(1, reports.size());
+            assertTrue(reports.get(0).contains("IllegalStateException: stand-in crash"));
+            assertFalse(context().getFileStreamPath("crash_report").exists());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            context().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+    }
+
+    /** K10: help shows its toast; the mobile-site link opens the browser; help/configuration is fetched on resume at most every 6 hours. */
+    @Test
+    public void helpMobileSiteAndConfigurationFetch() throws Exception {
+        signIn(1001);
+        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
+        TabViewActivity a = ctl.get();
+        settle();
+        a.findViewById(R.id.tabview_twitbird).performClick();
+        assertEquals("ヘルプは未実装です", ShadowToast.getTextOfLatestToast());
+
+        click(openMenu(a), R.id.menu_account_button);
+        SelectAccountActivity s = Robolectric.buildActivity(SelectAccountActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        TextView link = (TextView) s.findViewById(R.id.select_acccount_message_2);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        Intent browser = shadowOf(s).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://mobile.twitter.com/", browser.getDataString());
+
+        SharedPreferences tco = context().getSharedPreferences("tco_pref", Context.MODE_PRIVATE);
+        waitFor(() -> tco.getInt("characters_reserved_per_media", 0) == 24);
+        tco.edit().clear().putLong("last_modified", System.currentTimeMillis() - 5 * 3600000L).commit();
+        ctl.pause().resume();
+        settle();
+        assertFalse(tco.contains("characters_reserved_per_media"));
+        tco.edit().putLong("last_modified", System.currentTimeMillis() - 7 * 3600000L).commit();
+        ctl.pause().resume();
+        waitFor(() -> tco.getInt("characters_reserved_per_media", 0) == 24);
+    }
+}

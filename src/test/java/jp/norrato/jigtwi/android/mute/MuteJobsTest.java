@@ -1,0 +1,154 @@
+package jp.norrato.jigtwi.android.mute;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import jp.norrato.jigtwi.android.AppTest;
+import jp.norrato.jigtwi.android.R;
+import jp.norrato.jigtwi.android.TabType;
+import jp.norrato.jigtwi.android.TabViewActivity;
+import jp.norrato.jigtwi.android.timeline.TimelineElement;
+import jp.norrato.jigtwi.android.timeline.TweetTimeline;
+
+/** J: the mute list, opened from the own profile, and the home timeline it filters. */
+public class MuteJobsTest extends AppTest {
+
+    private TabViewActivity a;
+    private TweetTimeline home;
+
+    /** Starts the app with the home timeline loaded and opens the mute list from the profile. */
+    private TabMute openMutes() throws Exception {
+        signIn(1001);
+        a = Robolectric.buildActivity(TabViewActivity.class).setup().get();
+        home = (TweetTimeline) a.getTab(TabType.HOME.ordinal());
+        waitFor(() -> coffee() != null);
+        a.findViewById(R.id.profileTabButton).performClick();
+        waitFor(() -> a.getProfileTab().findViewById(R.id.tab_profile_mute) != null);
+        a.getProfileTab().findViewById(R.id.tab_profile_mute).performClick();
+        return (TabMute) a.getTab(TabType.PROFILE.ordinal()).getView();
+    }
+
+    /** bob's "Coffee time" on the loaded home timeline. */
+    private TimelineElement coffee() {
+        if (home.getAdapter() == null) return null;
+        for (Object o : home.getAdapter().getItemList()) {
+            if ("Coffee time".equals(((TimelineElement) o).getText())) return (TimelineElement) o;
+        }
+        return null;
+    }
+
+    /** Whether the home row of "Coffee time" is hidden. */
+    private boolean coffeeHidden() {
+        int position = home.getAdapter().getItemList().indexOf(coffee());
+        return home.getAdapter().getView(position, null, new ListView(a)).findViewById(R.id.timeline_tweet).getVisibility() == View.GONE;
+    }
+
+    private static void pick(int index) {
+        ListView menu = (ListView) latestDialog().findViewById(R.id.submenu_submenu_list_view);
+        menu.performItemClick(null, index, 0);
+    }
+
+    private static View row(TabMute tab, int position) {
+        return tab.adapter.getView(position, null, tab.listView);
+    }
+
+    private static String time(TabMute tab) {
+        return ((TextView) row(tab, 0).findViewById(R.id.tab_mute_list_item_time_text)).getText().toString();
+    }
+
+    private MuteEntry create(TabMute tab, String keyword, int duration) throws Exception {
+        tab.findViewById(R.id.tab_mute_create_button).performClick();
+        KeywordMuteDialog dialog = tab.keywordDialog;
+        dialog.keywordField.setText(keyword);
+        dialog.timeButton.performClick();
+        pick(duration);
+        dialog.createButton.performClick();
+        assertFalse(dialog.isShowing());
+        return (MuteEntry) tab.adapter.getItem(0);
+    }
+
+    @Test
+    public void j1KeywordMuteFiltersTimelines() throws Exception {
+        TabMute tab = openMutes();
+        long[] minutes = {15, 30, 60, 120};
+        for (int i = 0; i < minutes.length; i++) {
+            long expected = System.currentTimeMillis() + minutes[i] * 60000;
+            MuteEntry entry = create(tab, "COFFEE", i);
+            assertEquals(1, tab.adapter.getCount());
+            assertEquals(expected, entry.getExpiresAt(), 2000);
+        }
+        assertEquals(-1, create(tab, "coffee", 4).getExpiresAt());
+        assertEquals("Until stopped", time(tab));
+        waitFor(() -> coffee().isMuted());
+        assertTrue(coffeeHidden());
+        // change its duration, then cancel it: the tweet comes back
+        row(tab, 0).findViewById(R.id.tab_mute_list_item_main).performClick();
+        pick(3);
+        assertEquals("60 min left", time(tab));
+        row(tab, 0).findViewById(R.id.tab_mute_list_item_main).performClick();
+        pick(0);
+        assertEquals("Stopped", time(tab));
+        waitFor(() -> !coffee().isMuted());
+        assertFalse(coffeeHidden());
+        // a stopped mute's first option deletes it
+        row(tab, 0).findViewById(R.id.tab_mute_list_item_main).performClick();
+        pick(0);
+        assertEquals(0, tab.adapter.getCount());
+        assertEquals(0, MuteEntry.getMutes(a, 1001).length);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.tab_mute_description).getVisibility());
+    }
+
+    @Test
+    public void activeMuteDeletedAfterConfirm() throws Exception {
+        TabMute tab = openMutes();
+        create(tab, "coffee", 4);
+        waitFor(() -> coffee().isMuted());
+        row(tab, 0).findViewById(R.id.tab_mute_list_item_delete).performClick();
+        tab.deleteDialog.findViewById(R.id.dialog_app_buttons).findViewWithTag("NO").performClick();
+        assertEquals(1, tab.adapter.getCount());
+        row(tab, 0).findViewById(R.id.tab_mute_list_item_delete).performClick();
+        tab.deleteDialog.findViewById(R.id.dialog_app_buttons).findViewWithTag("YES").performClick();
+        assertEquals(0, tab.adapter.getCount());
+        waitFor(() -> !coffee().isMuted());
+    }
+
+    @Test
+    public void muteLimits() throws Exception {
+        TabMute tab = openMutes();
+        // keyword: not empty, at most 50 characters
+        tab.findViewById(R.id.tab_mute_create_button).performClick();
+        KeywordMuteDialog dialog = tab.keywordDialog;
+        dialog.keywordField.setText(" \n ");
+        dialog.createButton.performClick();
+        assertEquals("Enter a keyword to mute.", message(dialog.errorDialog));
+        dialog.keywordField.setText("x".repeat(51));
+        dialog.createButton.performClick();
+        assertEquals("A keyword can be at most 50 characters.", message(dialog.errorDialog));
+        assertTrue(dialog.isShowing());
+        dialog.keywordField.setText("x".repeat(50));
+        dialog.createButton.performClick();
+        assertEquals(1, tab.adapter.getCount());
+        // a timed mute's verdict on a tweet lasts until the mute ends
+        MuteEntry.saveMute(a, new MuteEntry(1001, "coffee", System.currentTimeMillis() + 300));
+        assertTrue(MuteEntry.applyMute(a, 1001, coffee()));
+        assertTrue(MuteEntry.isElementMuted(a, 1001, coffee()));
+        waitFor(() -> !MuteEntry.isElementMuted(a, 1001, coffee()));
+        // only active mutes count toward the limit of 50
+        for (int i = 1; i < 50; i++) {
+            MuteEntry.saveMute(a, new MuteEntry(1001, "k" + i, -1));
+        }
+        tab.refreshList();
+        tab.findViewById(R.id.tab_mute_create_button).performClick();
+        assertEquals("You can have at most 50 mutes at a time.", message(tab.limitDialog));
+    }
+
+    private static String message(android.app.Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.dialog_app_message)).getText().toString();
+    }
+}

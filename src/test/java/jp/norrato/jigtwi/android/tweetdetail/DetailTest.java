@@ -1,0 +1,151 @@
+package jp.norrato.jigtwi.android.tweetdetail;
+
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.norrato.jigtwi.android.AppTest;
+import jp.norrato.jigtwi.android.R;
+import jp.norrato.jigtwi.android.TabType;
+import jp.norrato.jigtwi.android.TabViewActivity;
+import jp.norrato.jigtwi.android.menu.SubMenuDialog;
+import jp.norrato.jigtwi.android.timeline.TimelineElement;
+import jp.norrato.jigtwi.android.timeline.TweetAdapter;
+import jp.norrato.jigtwi.android.timeline.TweetText;
+import jp.norrato.jigtwi.android.timeline.TweetTextSpan;
+import jp.norrato.jigtwi.android.timeline.TweetTimeline;
+import jp.norrato.jigtwi.android.view.LinkClickableTextView;
+import twitter4j.Status;
+import twitter4j.Twitter;
+
+/**
+ * Base of the detail (C) and image (E) tests: standin_user signed in, the main screen, and the
+ * taps a user makes on rows, dialogs, sub menus and links.
+ */
+public abstract class DetailTest extends AppTest {
+
+    protected TabViewActivity activity;
+    protected Twitter twitter;
+
+    @Before
+    public void signedIn() throws Exception {
+        SubMenuDialog.clearShown();
+        // A device with its shared storage mounted, where the gallery saves to.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        twitter = signIn(1001).getTwitter();
+    }
+
+    /** Starts the main screen and waits for the home timeline. */
+    protected void home() throws Exception {
+        activity = Robolectric.buildActivity(TabViewActivity.class).setup().get();
+        waitFor(() -> rows(TabType.HOME).getCount() > 5);
+    }
+
+    protected TweetAdapter rows(TabType tab) {
+        return ((TweetTimeline) activity.getTab(1001L, tab)).getAdapter();
+    }
+
+    protected TimelineElement row(TabType tab, String text) {
+        TweetAdapter a = rows(tab);
+        for (int i = 0; i < a.getCount(); i++) {
+            TimelineElement e = (TimelineElement) a.getItem(i);
+            if (!e.isBlank() && e.getText().startsWith(text)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row whose text starts with the given text, as a user does. */
+    protected Dialog tapRow(TabType tab, String text) throws Exception {
+        return tapRow(rows(tab), row(tab, text));
+    }
+
+    protected Dialog tapRow(TweetAdapter a, TimelineElement e) throws Exception {
+        a.getView(a.getPosition(e), null, new ListView(activity)).performClick();
+        settle();
+        return latestDialog();
+    }
+
+    protected static void click(Dialog d, int id) throws Exception {
+        d.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Presses the button with the given DialogButton tag in the latest dialog. */
+    protected static void answer(String tag) throws Exception {
+        latestDialog().getWindow().getDecorView().findViewWithTag(tag).performClick();
+        settle();
+    }
+
+    /** Picks a row of the open sub menu. */
+    protected static void pick(int pos) throws Exception {
+        ListView list = (ListView) latestDialog().findViewById(R.id.submenu_submenu_list_view);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        settle();
+    }
+
+    protected static String composed() {
+        return ((EditText) latestDialog().findViewById(R.id.tweet_sending_edit_text)).getText().toString();
+    }
+
+    /** The message of the latest app dialog. */
+    protected static String message() {
+        return ((TextView) latestDialog().findViewById(R.id.dialog_app_message)).getText().toString();
+    }
+
+    /** Clears the open composer, and with it the reply draft, and closes it. */
+    protected static void discard() throws Exception {
+        Dialog composer = latestDialog();
+        click(composer, R.id.tweet_sending_clear_button);
+        answer("YES");
+        composer.dismiss();
+    }
+
+    protected static void send() throws Exception {
+        click(latestDialog(), R.id.tweet_sending_send_button);
+    }
+
+    /** Taps the link with the given text in a LinkClickableTextView. */
+    protected static void tapLink(LinkClickableTextView v, String text) throws Exception {
+        Field f = LinkClickableTextView.class.getDeclaredField("items");
+        f.setAccessible(true);
+        for (Object o : (List) f.get(v)) {
+            TweetText t = (TweetText) o;
+            if (t.getEntityType() != null && t.getText().contains(text) && !t.getSpans().isEmpty()) {
+                android.graphics.Rect b = ((TweetTextSpan) t.getSpans().get(0)).bounds;
+                long now = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY(), 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, b.centerX(), b.centerY(), 0));
+                settle();
+                return;
+            }
+        }
+        fail("no link " + text);
+    }
+
+    protected Status latestOwnTweet() throws Exception {
+        waitFor(() -> twitter.getUserTimeline().size() > 3);
+        return twitter.getUserTimeline().get(0);
+    }
+
+    /** Opens the detail of the photo tweet and taps its thumbnail once it is in. */
+    protected void tapThumbnail() throws Exception {
+        final TweetDetailDialog d = (TweetDetailDialog) tapRow(TabType.HOME, "Lunch photo");
+        waitFor(() -> d.thumbnail != null);
+        click(d, R.id.link_thumbnail_image);
+    }
+}
