@@ -4,7 +4,7 @@
  * cdn.example (colour theme previews: /themes/5/preview.zip and /themes/5/<theme>.png, one
  * placeholder picture per ColoringTheme), crash-report.example (keeps what CrashHandler posts),
  * plain pages with a <title> (app.example, docs.company.example, ...; for the share-title fetch),
- * t.co redirects, and pictures for pbs.twimg.com and the other image hosts (uploaded ones as
+ * the install-tracking host apptizer.example, t.co redirects, and pictures for pbs.twimg.com and the other image hosts (uploaded ones as
  * stored, the rest generated).
  */
 package stubs.server;
@@ -46,6 +46,14 @@ final class AppHosts {
 				synchronized (srv) {
 					srv.crashReports.add(r.param("report") == null ? "" : r.param("report"));
 				}
+				r.sendText(200, "text/plain;charset=utf-8", "OK");
+			} else {
+				notFound(r);
+			}
+			return true;
+		case "apptizer.example":
+			// The install-tracking service: it takes each tracking request and keeps nothing.
+			if (r.path.startsWith("/p/track")) {
 				r.sendText(200, "text/plain;charset=utf-8", "OK");
 			} else {
 				notFound(r);

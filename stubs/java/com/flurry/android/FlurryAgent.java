@@ -12,14 +12,12 @@ import java.util.List;
 import java.util.Map;
 
 public final class FlurryAgent {
-    private static String apiKey;
     private static int openSessions;
     private static final List<String> events = new ArrayList<String>();
     private static final List<Map<String, String>> eventParameters =
         new ArrayList<Map<String, String>>();
 
     public static synchronized void init(final Context context, final String key) {
-        apiKey = key;
     }
 
     public static synchronized void onStartSession(final Context context, final String key) {
@@ -36,11 +34,6 @@ public final class FlurryAgent {
                                              final Map<String, String> parameters) {
         events.add(eventId);
         eventParameters.add(new HashMap<String, String>(parameters));
-    }
-
-    /** For tests: the key given to init, or null before it. */
-    public static synchronized String getApiKey() {
-        return apiKey;
     }
 
     /** For tests: sessions started and not yet ended. */
@@ -60,7 +53,6 @@ public final class FlurryAgent {
 
     /** For tests: forgets the sessions and events. */
     public static synchronized void clear() {
-        apiKey = null;
         openSessions = 0;
         events.clear();
         eventParameters.clear();
