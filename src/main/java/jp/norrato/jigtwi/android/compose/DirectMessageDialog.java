@@ -75,7 +75,7 @@ public final class DirectMessageDialog extends BaseDialog {
             // Read the draft before updateCharacterCount runs at setup, because that call
             // overwrites the draft with the still-empty input.
             content = this.account.getDmCursor();
-            // Promo text is only offered for this one recipient, and only when no draft is saved.
+            // Device info is only offered for this one recipient, and only when no draft is saved.
             if ((content == null || "".equals(content))
                     && recipient.getScreenName().equals("jigtwi_android")) {
                 content = AppInfo.getDeviceInfo(this.context);

@@ -76,7 +76,7 @@ public final class BackgroundImageTask extends AsyncTask<Void, Void, Boolean> {
       if (this.page == null) return;
       if (this.background == null) return;
       if (this.user != null) {
-        // Only a profile page opened for a user has its tab loading indicator cleared.
+        // Only a profile page opened for a user makes the other pages reload their images.
         if (this.page instanceof TabProfile) {
           showTab = true;
         }

@@ -64,7 +64,7 @@ public class CreateListDialog extends BaseDialog
     this.listener = listener;
     this.user = user;
 
-    // Must come before setupViews and any findViewById below.
+    // Must come before initLayout and any findViewById below.
     setContentView(R.layout.dialog_list_create);
     initLayout();
     initViews();

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.util.AttributeSet;
+import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -157,7 +158,7 @@ public class ColorPickerView extends View {
         DebugLog.verbose(event);
         float x = event.getX() - radius;
         float y = event.getY() - radius;
-        float distance = (float) Math.sqrt(x * x + y * y);
+        float distance = FloatMath.sqrt(x * x + y * y);
         boolean isRingTouched = false;
         boolean isSquareTouched = false;
         // The ring is the band between radius - ringWidth and radius. The square is checked only
