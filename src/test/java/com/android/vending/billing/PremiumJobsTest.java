@@ -8,7 +8,6 @@ import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,15 +29,8 @@ public class PremiumJobsTest extends AppTest {
         InAppBillingService.setPaid(null);
     }
 
-    private static TabViewActivity start() throws Exception {
-        signIn(1001);
-        TabViewActivity a = Robolectric.buildActivity(TabViewActivity.class).setup().get();
-        settle();
-        return a;
-    }
-
     private static AlertDialog premium(TabViewActivity a) {
-        a.findViewById(R.id.tabview_bottom_menu_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        footer(a, R.id.tabview_bottom_menu_button_layout);
         latestDialog().findViewById(R.id.menu_payment_button).performClick();
         return (AlertDialog) latestDialog();
     }
@@ -50,8 +42,8 @@ public class PremiumJobsTest extends AppTest {
 
     /** K5: buy is refused and restore finds nothing, so the user stays unpaid and the ad stays. */
     @Test
-    public void buyAndRestoreStayUnpaid() throws Exception {
-        TabViewActivity a = start();
+    public void k5BuyAndRestoreStayUnpaid() throws Exception {
+        TabViewActivity a = openMain().get();
         AlertDialog d = premium(a);
         assertEquals(a.getString(R.string.payment_buy), d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         press(d, AlertDialog.BUTTON_POSITIVE);
@@ -68,7 +60,7 @@ public class PremiumJobsTest extends AppTest {
     @Test
     public void paidAccountHasNoAds() throws Exception {
         InAppBillingService.setPaid(PaymentConfig.productId);
-        TabViewActivity a = start();
+        TabViewActivity a = openMain().get();
         assertEquals(PaymentState.PAYED, PaymentManager.getState(a));
         assertEquals(View.GONE, a.findViewById(R.id.tabview_ad_layout).getVisibility());
         assertEquals(a.getString(R.string.payment_message_payed),

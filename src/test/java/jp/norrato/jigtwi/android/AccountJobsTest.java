@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.List;
@@ -101,7 +99,7 @@ public class AccountJobsTest extends AppTest {
         ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class).setup();
         footerMenu(tabs.get(), R.id.menu_logout_button);
         assertTrue(AppStart.dialogTexts().contains("Sign out @standin_user?"));
-        click(latestDialog(), DialogButton.YES);
+        press(latestDialog(), DialogButton.YES);
         assertEquals(1, Account.countAccounts(context(), null));
 
         // with an account left, the menu opens the account list
@@ -111,7 +109,7 @@ public class AccountJobsTest extends AppTest {
         SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class, listIntent).setup().get();
         select.findViewById(R.id.select_account_item_1).findViewById(R.id.select_account_item_delete).performClick();
         assertTrue(AppStart.dialogTexts().contains("Sign out @alice?"));
-        click(latestDialog(), DialogButton.YES);
+        press(latestDialog(), DialogButton.YES);
 
         assertEquals(0, Account.countAccounts(context(), null));
         assertTrue(select.isFinishing());
@@ -125,22 +123,14 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void a5FirstRunFollowsAppAccountThenGuidesToNewTweet() throws Exception {
         Account me = signIn(1001);
-        TabViewActivity tabs = Robolectric.buildActivity(TabViewActivity.class,
-                new Intent(context(), TabViewActivity.class).putExtra("isFirst", true)).setup().get();
+        Robolectric.buildActivity(TabViewActivity.class,
+                new Intent(context(), TabViewActivity.class).putExtra("isFirst", true)).setup();
         waitFor(() -> AppStart.dialogTexts().contains("Follow @example_account"));
-        click(latestDialog(), DialogButton.YES);
+        press(latestDialog(), DialogButton.YES);
         waitFor(() -> AppStart.dialogTexts().contains("You now follow @example_account."));
         assertTrue(me.getTwitter().showFriendship("standin_user", "example_account").isSourceFollowingTarget());
-        click(latestDialog(), DialogButton.OK);
+        press(latestDialog(), DialogButton.OK);
         assertTrue(AppStart.dialogTexts().contains("Tap this button to write a new tweet."));
-
-        // the guide points at the new-tweet button: the tweet posted there comes back in home
-        click(latestDialog(), DialogButton.OK);
-        tabs.findViewById(R.id.tabview_bottom_new_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
-        ((EditText) latestDialog().findViewById(R.id.tweet_sending_edit_text)).setText("hello from the first run");
-        latestDialog().findViewById(R.id.tweet_sending_send_button).performClick();
-        waitFor(() -> AppStart.visibleTexts(tabs).contains("Tweet sent."));
-        assertEquals("hello from the first run", me.getTwitter().getHomeTimeline().get(0).getText());
     }
 
     // ---- the rules the jobs rest on ----
@@ -208,7 +198,7 @@ public class AccountJobsTest extends AppTest {
 
     /** Taps the footer menu button, then the given menu entry. */
     static void footerMenu(TabViewActivity tabs, int buttonId) {
-        tabs.findViewById(R.id.tabview_bottom_menu_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        footer(tabs, R.id.tabview_bottom_menu_button_layout);
         latestDialog().findViewById(buttonId).performClick();
     }
 
@@ -241,9 +231,5 @@ public class AccountJobsTest extends AppTest {
 
     static Intent view(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    static void click(Dialog dialog, DialogButton button) {
-        dialog.getWindow().getDecorView().findViewWithTag(button.toString()).performClick();
     }
 }

@@ -13,7 +13,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,93 +28,39 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.galterix.android.BaseAdManager;
-import jp.norrato.jigtwi.android.compose.TweetSendingDialog;
-import jp.norrato.jigtwi.android.pref.JigtwiPreferenceActivity;
-import jp.norrato.jigtwi.android.view.AppDialog;
 import jp.norrato.jigtwi.android.view.DialogButton;
 import stubs.server.TwitterStandIn;
 
-/** Section K jobs run from the main screen: footer menu, about, ads, quit, tracking, help. */
+/** Section K jobs run from the main screen: footer menu, ads, quit, install referrer, analytics, help. */
 public class AppJobsTest extends AppTest {
 
-    private static TabViewActivity start() throws Exception {
-        signIn(1001);
-        TabViewActivity a = Robolectric.buildActivity(TabViewActivity.class).setup().get();
-        settle();
-        return a;
-    }
-
     private static MenuDialog openMenu(TabViewActivity a) {
-        a.findViewById(R.id.tabview_bottom_menu_button_layout)
-                .findViewById(R.id.tabview_bottom_button_base).performClick();
+        footer(a, R.id.tabview_bottom_menu_button_layout);
         return (MenuDialog) latestDialog();
     }
 
-    private static void click(Dialog d, Object tagOrId) {
-        View v = tagOrId instanceof Integer ? d.findViewById((Integer) tagOrId)
-                : d.getWindow().getDecorView().findViewWithTag(tagOrId.toString());
-        assertNotNull("no " + tagOrId, v);
-        v.performClick();
-    }
-
-    /** K1: MENU opens the menu and closes it; the menu button opens it; each item does its part (quit: K7). */
+    /** K1: MENU opens the menu and closes it; the menu button opens it. Its items are tried by the jobs they start. */
     @Test
-    public void footerMenuFromKeyAndButtonWithEachItem() throws Exception {
-        TabViewActivity a = start();
+    public void k1FooterMenuFromKeyAndButton() throws Exception {
+        TabViewActivity a = openMain().get();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         MenuDialog menu = (MenuDialog) latestDialog();
         assertTrue(menu.isShowing());
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertFalse(menu.isShowing());
-
-        click(openMenu(a), R.id.menu_setting_button);
-        assertEquals(JigtwiPreferenceActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        click(openMenu(a), R.id.menu_account_button);
-        assertEquals(SelectAccountActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
-        menu = openMenu(a);
-        click(menu, R.id.menu_about_jigtwi_button);
-        assertFalse(menu.isShowing());
-        click(latestDialog(), DialogButton.JIGTWI_TERMS);
-        assertEquals("http://docs.company.example/app/terms.html",
-                shadowOf(a).getNextStartedActivity().getDataString());
-
-        click(openMenu(a), R.id.menu_reference_button);
-        Dialog inquiry = latestDialog();
-        click(inquiry, DialogButton.MAIL);
-        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("https://secure.company.example/support/"));
-        ((ViewGroup) inquiry.findViewById(R.id.dialog_app_links)).getChildAt(0).performClick();
-        assertEquals("http://app.example/sp/faq.html", shadowOf(a).getNextStartedActivity().getDataString());
-
-        click(openMenu(a), R.id.menu_payment_button);
-        assertTrue(latestDialog().isShowing());
-        assertFalse(latestDialog() instanceof MenuDialog);
-
-        click(openMenu(a), R.id.menu_logout_button);
-        AppDialog logout = (AppDialog) latestDialog();
-        assertTrue(((TextView) logout.findViewById(R.id.dialog_app_message)).getText().toString().contains("standin_user"));
-        click(logout, DialogButton.NO);
-
-        click(openMenu(a), R.id.menu_invite_button);
-        TweetSendingDialog invite = (TweetSendingDialog) latestDialog();
-        assertTrue(invite.isShowing());
-        assertTrue(invite.getText().endsWith(" http://app.example/?p=1002"));
+        assertTrue(openMenu(a).isShowing());
     }
 
     /** K6: the ad shows in portrait for an unpaid user; the tweet dialog, the keyboard and landscape hide it. */
     @Test
-    public void adShownInPortraitHiddenByDialogKeyboardAndLandscape() throws Exception {
-        signIn(1001);
-        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
+    public void k6AdShownInPortraitHiddenByDialogKeyboardAndLandscape() throws Exception {
+        ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
-        settle();
         View ad = a.findViewById(R.id.tabview_ad_layout);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals("AD", ((TextView) a.findViewById(R.id.publisherAdView)).getText().toString());
 
-        a.findViewById(R.id.tabview_bottom_new_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        footer(a, R.id.tabview_bottom_new_button_layout);
         Dialog tweet = latestDialog();
         assertEquals(View.GONE, ad.getVisibility());
         tweet.dismiss();
@@ -139,15 +84,15 @@ public class AppJobsTest extends AppTest {
 
     /** K7: quitting asks first; with "don't ask again" ticked the next quit needs no answer. */
     @Test
-    public void quitAsksUntilDontAskAgainTicked() throws Exception {
-        TabViewActivity a = start();
-        click(openMenu(a), R.id.menu_shutdown_button);
-        click(latestDialog(), DialogButton.CANCEL);
+    public void k7QuitAsksUntilDontAskAgainTicked() throws Exception {
+        TabViewActivity a = openMain().get();
+        openMenu(a).findViewById(R.id.menu_shutdown_button).performClick();
+        press(latestDialog(), DialogButton.CANCEL);
         assertFalse(a.isFinishing());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog confirm = latestDialog();
         ((CheckBox) confirm.findViewById(R.id.hide_dialog_checkbox)).setChecked(true);
-        click(confirm, DialogButton.YES);
+        press(confirm, DialogButton.YES);
         assertTrue(a.isFinishing());
 
         TabViewActivity b = Robolectric.buildActivity(TabViewActivity.class).setup().get();
@@ -159,7 +104,7 @@ public class AppJobsTest extends AppTest {
 
     /** K8: Play's install-referrer broadcast reaches the galterix code, which stores the conversion. */
     @Test
-    public void installReferrerStoresConversion() throws Exception {
+    public void k8InstallReferrerStoresConversion() throws Exception {
         context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(context().getPackageName())
                 .putExtra("referrer", "utm_source=x&_xuid=u42&_xroute=r7"));
@@ -171,14 +116,12 @@ public class AppJobsTest extends AppTest {
 
     /** K9: sessions and events reach the analytics stand-in; in debug mode a crash is written and sent at the next start. */
     @Test
-    public void analyticsEventsAndCrashReport() throws Exception {
+    public void k9AnalyticsEventsAndCrashReport() throws Exception {
         FlurryAgent.clear();
-        signIn(1001);
-        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
+        ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
-        settle();
         assertEquals(1, FlurryAgent.getOpenSessions());
-        a.findViewById(R.id.tabview_bottom_new_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        footer(a, R.id.tabview_bottom_new_button_layout);
         Dialog t = latestDialog();
         ((EditText) t.findViewById(R.id.tweet_sending_edit_text)).setText("counted");
         t.findViewById(R.id.tweet_sending_send_button).performClick();
@@ -214,15 +157,13 @@ public class AppJobsTest extends AppTest {
 
     /** K10: help shows its toast; the mobile-site link opens the browser; help/configuration is fetched on resume at most every 6 hours. */
     @Test
-    public void helpMobileSiteAndConfigurationFetch() throws Exception {
-        signIn(1001);
-        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
+    public void k10HelpMobileSiteAndConfigurationFetch() throws Exception {
+        ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
-        settle();
         a.findViewById(R.id.tabview_twitbird).performClick();
         assertEquals("ヘルプは未実装です", ShadowToast.getTextOfLatestToast());
 
-        click(openMenu(a), R.id.menu_account_button);
+        openMenu(a).findViewById(R.id.menu_account_button).performClick();
         SelectAccountActivity s = Robolectric.buildActivity(SelectAccountActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         TextView link = (TextView) s.findViewById(R.id.select_acccount_message_2);

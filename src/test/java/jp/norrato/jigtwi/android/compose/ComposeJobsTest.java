@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,13 +13,10 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -37,15 +31,11 @@ import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.TabType;
 import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.imgview.SimpleImageViewDialog;
-import jp.norrato.jigtwi.android.menu.SubMenuItem;
 import jp.norrato.jigtwi.android.timeline.TimelineElement;
 import jp.norrato.jigtwi.android.timeline.TweetAdapter;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
 import jp.norrato.jigtwi.android.view.AppDialog;
-
-import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
-import twitter4j.conf.ConfigurationBuilder;
+import jp.norrato.jigtwi.android.view.DialogButton;
 
 /** Section D (compose, direct messages, multi-reply, share, invite and support), run as a user would. */
 public class ComposeJobsTest extends AppTest {
@@ -61,22 +51,9 @@ public class ComposeJobsTest extends AppTest {
         return (TweetTimeline) a.getTab(type.ordinal());
     }
 
-    /** Clicks one of the footer buttons (new tweet, menu) as laid out in tabview.xml. */
-    static void footer(TabViewActivity a, int layoutId) {
-        ((ViewGroup) a.findViewById(layoutId)).getChildAt(0).performClick();
-    }
-
     static TweetSendingDialog newTweet(TabViewActivity a) {
         footer(a, R.id.tabview_bottom_new_button_layout);
         return (TweetSendingDialog) latestDialog();
-    }
-
-    static void press(Dialog d, String tag) {
-        d.getWindow().getDecorView().findViewWithTag(tag).performClick();
-    }
-
-    static String message(Dialog d) {
-        return ((TextView) d.findViewById(R.id.dialog_app_message)).getText().toString();
     }
 
     static EditText edit(Dialog d) {
@@ -85,18 +62,6 @@ public class ComposeJobsTest extends AppTest {
 
     static String remaining(Dialog d) {
         return ((TextView) d.findViewById(R.id.tweet_sending_characters_remaining_text_view)).getText().toString();
-    }
-
-    /** Picks the item with this label in the submenu on screen. */
-    static void pick(String label) {
-        ListView lv = (ListView) latestDialog().findViewById(R.id.submenu_submenu_list_view);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (((SubMenuItem) lv.getAdapter().getItem(i)).getLabel().equals(label)) {
-                lv.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("no item " + label);
     }
 
     static TimelineElement find(TabViewActivity a, TabType type, Predicate<TimelineElement> p) {
@@ -128,31 +93,6 @@ public class ComposeJobsTest extends AppTest {
         return e -> e.getSender().getScreenName().equals(screenName) && !e.isRT();
     }
 
-    /** A picture as the camera or gallery stores it: a MediaStore row whose file holds a JPEG. */
-    static Uri picture(Uri row) throws Exception {
-        if (row == null) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            row = context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        }
-        File file;
-        try (Cursor c = context().getContentResolver().query(row, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
-            file = new File(c.moveToFirst() ? c.getString(0) : null);
-        }
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            b.eraseColor(0xff3366cc);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return row;
-    }
-
-    static Twitter as(long userId) {
-        return new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("key").setOAuthConsumerSecret("secret")
-                .setOAuthAccessToken(userId + "-token").setOAuthAccessTokenSecret("secret").build()).getInstance();
-    }
-
     @Test
     public void d1PostTweet() throws Exception {
         signIn(1001);
@@ -169,18 +109,18 @@ public class ComposeJobsTest extends AppTest {
         d = newTweet(a);
         assertEquals("Look http://twitter.com/x", edit(d).getText().toString());
         d.findViewById(R.id.tweet_sending_clear_button).performClick();
-        press(latestDialog(), "YES");
+        press(latestDialog(), DialogButton.YES);
         assertEquals("", edit(d).getText().toString());
 
         // an empty tweet and one over 140 are refused
         d.findViewById(R.id.tweet_sending_send_button).performClick();
         assertEquals(a.getString(R.string.tweet_sending_characters_remaining_alert_no_text), message(latestDialog()));
-        press(latestDialog(), "OK");
+        press(latestDialog(), DialogButton.OK);
         edit(d).setText(new String(new char[141]).replace('\0', 'x'));
         assertEquals("-1", remaining(d));
         d.findViewById(R.id.tweet_sending_send_button).performClick();
         assertEquals(a.getString(R.string.tweet_sending_characters_remaining_alert_normal_message), message(latestDialog()));
-        press(latestDialog(), "OK");
+        press(latestDialog(), DialogButton.OK);
         assertTrue(d.isShowing());
 
         edit(d).setText("First tweet from the compose test");
@@ -199,7 +139,7 @@ public class ComposeJobsTest extends AppTest {
 
         // camera: the first time the app asks to confirm Twitter's picture upload
         d.findViewById(R.id.tweet_sending_media_button).performClick();
-        press(latestDialog(), "OK");
+        press(latestDialog(), DialogButton.OK);
         pick(a.getString(R.string.tweet_sending_image_submenu_camere));
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -216,7 +156,7 @@ public class ComposeJobsTest extends AppTest {
         latestDialog().dismiss();
         d.findViewById(R.id.tweet_sending_media_button).performClick();
         pick(a.getString(R.string.tweet_sending_image_submenu_delete));
-        press(latestDialog(), "YES");
+        press(latestDialog(), DialogButton.YES);
         assertEquals("140", remaining(d));
 
         // gallery, then post
@@ -254,7 +194,7 @@ public class ComposeJobsTest extends AppTest {
         signIn(1001);
         TabViewActivity a = open(null);
         // bob stops following, so the stand-in refuses a message to him (code 150)
-        as(1003).destroyFriendship("standin_user");
+        twitterOf(1003).destroyFriendship("standin_user");
         a.findViewById(R.id.dmTabButton).performClick();
         waitFor(() -> find(a, TabType.DM, by("bob")) != null);
         row(a, TabType.DM, by("bob")).performClick();
@@ -268,8 +208,8 @@ public class ComposeJobsTest extends AppTest {
                 message(latestDialog()));
 
         // bob follows again; OK reopens the message with its text for the retry
-        as(1003).createFriendship("standin_user");
-        press(latestDialog(), "OK");
+        twitterOf(1003).createFriendship("standin_user");
+        press(latestDialog(), DialogButton.OK);
         assertTrue(dm.isShowing());
         assertEquals("Here is the link", ((EditText) dm.findViewById(R.id.new_dm_edit_text)).getText().toString());
         dm.findViewById(R.id.new_dm_send_button).performClick();
@@ -352,12 +292,12 @@ public class ComposeJobsTest extends AppTest {
         footer(a, R.id.tabview_bottom_menu_button_layout);
         latestDialog().findViewById(R.id.menu_reference_button).performClick();
         Dialog inquiry = latestDialog();
-        press(inquiry, "MAIL");
+        press(inquiry, DialogButton.MAIL);
         assertEquals("https://secure.company.example/support/inquiry/index.html?service=651",
                 shadowOf(a).getNextStartedActivity().getDataString());
         footer(a, R.id.tabview_bottom_menu_button_layout);
         latestDialog().findViewById(R.id.menu_reference_button).performClick();
-        press(latestDialog(), "TWEET");
+        press(latestDialog(), DialogButton.TWEET);
         // the support mention comes with the app version and the device
         assertTrue(a.getCurrentTabType().getText(), a.getCurrentTabType().getText().startsWith("@sample_support \u3010Ver.1.9.13:"));
     }

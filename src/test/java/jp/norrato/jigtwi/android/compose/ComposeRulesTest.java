@@ -18,6 +18,7 @@ import jp.norrato.jigtwi.android.TabType;
 import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.twitter.Account;
 import jp.norrato.jigtwi.android.twitter.DummyUser;
+import jp.norrato.jigtwi.android.view.DialogButton;
 import stubs.server.TwitterStandIn;
 
 /** The rules section D rests on: drafts, the footer, length modes, send errors and the history tables. */
@@ -80,7 +81,7 @@ public class ComposeRulesTest extends AppTest {
         edit(d).setText(long135);
         d.findViewById(R.id.tweet_sending_send_button).performClick();
         assertEquals(a.getString(R.string.tweet_sending_characters_remaining_alert_footer_message), message(latestDialog()));
-        press(latestDialog(), "YES");
+        press(latestDialog(), DialogButton.YES);
         waitFor(() -> find(a, TabType.HOME, e -> e.getText().equals(long135)) != null);
     }
 
@@ -95,7 +96,7 @@ public class ComposeRulesTest extends AppTest {
         waitFor(() -> latestDialog() != d);
         assertEquals(a.getString(R.string.tweet_sending_aleart_error) + a.getString(R.string.tweet_sending_aleart_error_duplicate),
                 message(latestDialog()));
-        press(latestDialog(), "OK");
+        press(latestDialog(), DialogButton.OK);
         assertTrue(d.isShowing());
         assertEquals("Coffee time", d.getText());
     }

@@ -22,6 +22,7 @@ import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.profile.ProfileDialog;
 import jp.norrato.jigtwi.android.tweetdetail.DetailTest;
 import jp.norrato.jigtwi.android.tweetdetail.TweetDetailDialog2;
+import jp.norrato.jigtwi.android.view.DialogButton;
 import stubs.server.TwitterStandIn;
 
 /**
@@ -85,7 +86,7 @@ public class ImageJobsTest extends DetailTest {
     }
 
     @Test
-    public void e1ImageFromProfileIcon() throws Exception {
+    public void profileIconOpensTheViewer() throws Exception {
         home();
         click(tapRow(jp.norrato.jigtwi.android.TabType.HOME, "Shipping a fix"), R.id.dialog_detail_lineaerlayout_icon);
         pick(1); // profile
@@ -104,12 +105,12 @@ public class ImageJobsTest extends DetailTest {
         tapRow(jp.norrato.jigtwi.android.TabType.HOME, "My photo");
         waitFor(() -> latestDialog().findViewById(R.id.dialog_app_message) != null);
         assertEquals(activity.getString(R.string.dialog_message_error_thumbnail), message());
-        answer("OK");
+        answer(DialogButton.OK);
         click(ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof TweetDetailDialog2).findFirst().get(),
                 R.id.link_thumbnail_image);
         waitFor(() -> latestDialog().findViewById(R.id.dialog_app_message) != null);
         assertEquals(activity.getString(R.string.dialog_message_error_image_view), message());
-        answer("YES");
+        answer(DialogButton.YES);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://t.co/"));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,19 +13,20 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.norrato.jigtwi.android.AppTest;
 import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.TabType;
 import jp.norrato.jigtwi.android.TabViewActivity;
-import jp.norrato.jigtwi.android.menu.SubMenuDialog;
 import jp.norrato.jigtwi.android.profile.ProfileDialog;
 import jp.norrato.jigtwi.android.timeline.TimelineElement;
 import jp.norrato.jigtwi.android.timeline.TimelineType;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
 import jp.norrato.jigtwi.android.twitter.Account;
 import jp.norrato.jigtwi.android.view.AppDialog;
+import jp.norrato.jigtwi.android.view.DialogButton;
 
 import stubs.server.TwitterStandIn;
 
@@ -36,12 +36,14 @@ import twitter4j.UserList;
 public class ListsJobsTest extends AppTest {
 
     private Account me;
+    private ActivityController<TabViewActivity> screen;
     private TabViewActivity a;
 
     /** Starts the app, opens the Lists tab and waits for its first fetch. */
     private TabLists openLists() throws Exception {
         me = signIn(1001);
-        a = Robolectric.buildActivity(TabViewActivity.class).setup().get();
+        screen = Robolectric.buildActivity(TabViewActivity.class).setup();
+        a = screen.get();
         a.findViewById(R.id.listsTabButton).performClick();
         TabLists tab = (TabLists) a.getTab(TabType.LISTS.ordinal()).getView();
         waitFor(() -> tab.lists.size() == 3 && tab.listView.getAdapter().getCount() > 3);
@@ -72,20 +74,21 @@ public class ListsJobsTest extends AppTest {
         return null;
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialog_app_message)).getText().toString();
-    }
-
     @Test
     public void h1ListsShowCacheThenFetchOwnFirst() throws Exception {
         TabLists tab = openLists();
         assertEquals("@standin_user/secret @standin_user/friends @alice/tech", names(tab));
-        // another client adds a list; a new start shows the cached lists, then fetches them
+        // the app is closed; another client adds a list; started again over six hours after its
+        // last refresh of the lists, the app shows the cached lists, then fetches them 5 s later
+        settle();
+        screen.pause().stop().destroy();
         me.getTwitter().createUserList("news", true, "");
+        Account stored = Account.loadAccounts(context()).get(0);
+        stored.setUpdateProfileListsTime(System.currentTimeMillis() - 7 * 3600000L);
+        stored.updateIfStored(context());
         a = Robolectric.buildActivity(TabViewActivity.class).setup().get();
         a.findViewById(R.id.listsTabButton).performClick();
         TabLists again = (TabLists) a.getTab(TabType.LISTS.ordinal()).getView();
-        settle();
         assertEquals("@standin_user/secret @standin_user/friends @alice/tech", names(again));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> again.listView.getAdapter().getCount() == 5);
@@ -126,7 +129,7 @@ public class ListsJobsTest extends AppTest {
     }
 
     @Test
-    public void h3ListNameChecks() throws Exception {
+    public void listNameChecks() throws Exception {
         TabLists tab = openLists();
         String[][] cases = {
             {"", "Enter a list name."},
@@ -143,7 +146,7 @@ public class ListsJobsTest extends AppTest {
             dialog.createButton.performClick();
             waitFor(() -> latestDialog() != before && latestDialog() instanceof AppDialog);
             assertEquals(c[0], c[1], message(latestDialog()));
-            latestDialog().findViewById(R.id.dialog_app_buttons).findViewWithTag("OK").performClick();
+            press(latestDialog(), DialogButton.OK);
             assertTrue(dialog.isShowing());
         }
         assertEquals(3, me.getTwitter().getUserLists(me.getId()).size());
@@ -178,7 +181,7 @@ public class ListsJobsTest extends AppTest {
         TabLists tab = openLists();
         rowMenu(tab, 0, 2);
         Dialog confirm = tab.deleteConfirmDialog;
-        confirm.findViewById(R.id.dialog_app_buttons).findViewWithTag("YES").performClick();
+        press(confirm, DialogButton.YES);
         waitFor(() -> tab.lists.size() == 2);
         assertEquals("@standin_user/friends @alice/tech", names(tab));
         assertNull(onServer(102));
@@ -193,14 +196,14 @@ public class ListsJobsTest extends AppTest {
         waitFor(() -> tab.itemDialog != null && tab.itemDialog.isShowing());
         assertEquals("Could not edit the list.\nThe list was not found. Refresh the lists and try again.",
             message(tab.itemDialog));
-        tab.itemDialog.findViewById(R.id.dialog_app_buttons).findViewWithTag("OK").performClick();
+        press(tab.itemDialog, DialogButton.OK);
         tab.editListDialog.dismiss();
         rowMenu(tab, 0, 2);
-        tab.deleteConfirmDialog.findViewById(R.id.dialog_app_buttons).findViewWithTag("YES").performClick();
+        press(tab.deleteConfirmDialog, DialogButton.YES);
         waitFor(() -> tab.itemDialog.isShowing());
         assertEquals("Could not delete the list.\nThe list was not found. Refresh the lists and try again.",
             message(tab.itemDialog));
-        tab.itemDialog.findViewById(R.id.dialog_app_buttons).findViewWithTag("OK").performClick();
+        press(tab.itemDialog, DialogButton.OK);
         assertFalse(tab.progressDialog.isShowing());
         assertEquals(3, tab.lists.size());
     }
@@ -223,5 +226,11 @@ public class ListsJobsTest extends AppTest {
         rowMenu(tab, 2, 1);
         waitFor(() -> latestDialog() instanceof ProfileDialog);
         assertEquals("@alice", ((TextView) latestDialog().findViewById(R.id.dialog_profile_screen_name_text)).getText().toString());
+        // its favourites open on the Lists tab
+        latestDialog().findViewById(R.id.dialog_profile_favourites).performClick();
+        TweetTimeline favourites = (TweetTimeline) a.getTab(TabType.LISTS.ordinal());
+        assertEquals(TimelineType.FAVOURITES, favourites.getTimelineType());
+        waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() > 0);
+        assertEquals("Hello from the stand-in user #jigtwi", ((TimelineElement) favourites.getAdapter().getItem(0)).getText());
     }
 }

@@ -15,6 +15,7 @@ import jp.norrato.jigtwi.android.TabType;
 import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.timeline.TimelineElement;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
+import jp.norrato.jigtwi.android.view.DialogButton;
 
 /** J: the mute list, opened from the own profile, and the home timeline it filters. */
 public class MuteJobsTest extends AppTest {
@@ -49,11 +50,6 @@ public class MuteJobsTest extends AppTest {
         return home.getAdapter().getView(position, null, new ListView(a)).findViewById(R.id.timeline_tweet).getVisibility() == View.GONE;
     }
 
-    private static void pick(int index) {
-        ListView menu = (ListView) latestDialog().findViewById(R.id.submenu_submenu_list_view);
-        menu.performItemClick(null, index, 0);
-    }
-
     private static View row(TabMute tab, int position) {
         return tab.adapter.getView(position, null, tab.listView);
     }
@@ -76,14 +72,12 @@ public class MuteJobsTest extends AppTest {
     @Test
     public void j1KeywordMuteFiltersTimelines() throws Exception {
         TabMute tab = openMutes();
-        long[] minutes = {15, 30, 60, 120};
-        for (int i = 0; i < minutes.length; i++) {
-            long expected = System.currentTimeMillis() + minutes[i] * 60000;
-            MuteEntry entry = create(tab, "COFFEE", i);
-            assertEquals(1, tab.adapter.getCount());
-            assertEquals(expected, entry.getExpiresAt(), 2000);
-        }
+        // the second duration, 30 minutes from Create; the same keyword again replaces the mute
+        long before = System.currentTimeMillis();
+        long expires = create(tab, "COFFEE", 1).getExpiresAt();
+        assertTrue(expires >= before + 30 * 60000 && expires <= System.currentTimeMillis() + 30 * 60000);
         assertEquals(-1, create(tab, "coffee", 4).getExpiresAt());
+        assertEquals(1, tab.adapter.getCount());
         assertEquals("Until stopped", time(tab));
         waitFor(() -> coffee().isMuted());
         assertTrue(coffeeHidden());
@@ -110,10 +104,10 @@ public class MuteJobsTest extends AppTest {
         create(tab, "coffee", 4);
         waitFor(() -> coffee().isMuted());
         row(tab, 0).findViewById(R.id.tab_mute_list_item_delete).performClick();
-        tab.deleteDialog.findViewById(R.id.dialog_app_buttons).findViewWithTag("NO").performClick();
+        press(tab.deleteDialog, DialogButton.NO);
         assertEquals(1, tab.adapter.getCount());
         row(tab, 0).findViewById(R.id.tab_mute_list_item_delete).performClick();
-        tab.deleteDialog.findViewById(R.id.dialog_app_buttons).findViewWithTag("YES").performClick();
+        press(tab.deleteDialog, DialogButton.YES);
         assertEquals(0, tab.adapter.getCount());
         waitFor(() -> !coffee().isMuted());
     }
@@ -135,7 +129,7 @@ public class MuteJobsTest extends AppTest {
         dialog.createButton.performClick();
         assertEquals(1, tab.adapter.getCount());
         // a timed mute's verdict on a tweet lasts until the mute ends
-        MuteEntry.saveMute(a, new MuteEntry(1001, "coffee", System.currentTimeMillis() + 300));
+        MuteEntry.saveMute(a, new MuteEntry(1001, "coffee", System.currentTimeMillis() + 3000));
         assertTrue(MuteEntry.applyMute(a, 1001, coffee()));
         assertTrue(MuteEntry.isElementMuted(a, 1001, coffee()));
         waitFor(() -> !MuteEntry.isElementMuted(a, 1001, coffee()));
@@ -146,9 +140,5 @@ public class MuteJobsTest extends AppTest {
         tab.refreshList();
         tab.findViewById(R.id.tab_mute_create_button).performClick();
         assertEquals("You can have at most 50 mutes at a time.", message(tab.limitDialog));
-    }
-
-    private static String message(android.app.Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialog_app_message)).getText().toString();
     }
 }

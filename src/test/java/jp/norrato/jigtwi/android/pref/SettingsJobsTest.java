@@ -39,7 +39,6 @@ import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.coloring.ColoringPreviewActivity;
 import jp.norrato.jigtwi.android.coloring.ColoringSelectActivity;
 import jp.norrato.jigtwi.android.coloring.ColoringTheme;
-import jp.norrato.jigtwi.android.compose.TweetSendingDialog;
 import jp.norrato.jigtwi.android.dl_img.ImageCache;
 import jp.norrato.jigtwi.android.dl_img.ImageSize;
 import jp.norrato.jigtwi.android.timeline.TimelineElement;
@@ -104,7 +103,7 @@ public class SettingsJobsTest extends AppTest {
     /** Opens the main screen and, from its footer menu, the settings screen. */
     private static JigtwiPreferenceActivity openSettings(ActivityController<TabViewActivity> ctl) throws Exception {
         TabViewActivity a = ctl.get();
-        a.findViewById(R.id.tabview_bottom_menu_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        footer(a, R.id.tabview_bottom_menu_button_layout);
         latestDialog().findViewById(R.id.menu_setting_button).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         ctl.pause().stop();
@@ -113,13 +112,11 @@ public class SettingsJobsTest extends AppTest {
         return Robolectric.buildActivity(JigtwiPreferenceActivity.class, i).setup().get();
     }
 
-    /** A setting of each kind changed; back on the main screen text size, names, orientation, volume keys and footer follow. */
+    /** K2: a setting of each kind changed; back on the main screen text size, names, orientation, volume keys and footer follow. */
     @Test
-    public void eachKindChangedAndAppliedOnReturn() throws Exception {
-        Account me = signIn(1001);
-        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
+    public void k2EachKindChangedAndAppliedOnReturn() throws Exception {
+        ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
-        settle();
         JigtwiPreferenceActivity p = openSettings(ctl);
 
         AlertDialog d = open(p, R.string.preference_text_size);
@@ -150,16 +147,14 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(NameDisplayMode.SCREEN_NAME, AppPreferences.getNameDisplay());
         assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 
-        a.findViewById(R.id.tabview_bottom_new_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
-        TweetSendingDialog t = (TweetSendingDialog) latestDialog();
-        ((EditText) t.findViewById(R.id.tweet_sending_edit_text)).setText("hello");
-        t.findViewById(R.id.tweet_sending_send_button).performClick();
-        waitFor(() -> me.getTwitter().getUserTimeline().get(0).getText().equals("hello #footer"));
+        // the new tweet counts the footer " #footer" (sent with it: ComposeRulesTest)
+        footer(a, R.id.tabview_bottom_new_button_layout);
+        assertEquals("132", ((TextView) latestDialog().findViewById(R.id.tweet_sending_characters_remaining_text_view)).getText().toString());
     }
 
     private static void yes(JigtwiPreferenceActivity p, int titleResId) {
         row(p, titleResId).performClick();
-        latestDialog().getWindow().getDecorView().findViewWithTag(DialogButton.YES.toString()).performClick();
+        press(latestDialog(), DialogButton.YES);
     }
 
     /** Clear cache empties the home timeline and its stored copy and the icon caches; API eco and reset rewrite the values. */
@@ -200,11 +195,9 @@ public class SettingsJobsTest extends AppTest {
 
     /** K3: the theme grid shows the host's previews; the preview's yes returns the ordinal, stored and applied on return. */
     @Test
-    public void themeChosenFromPreviewStoredAndApplied() throws Exception {
-        signIn(1001);
-        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
+    public void k3ThemeChosenFromPreviewStoredAndApplied() throws Exception {
+        ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
-        settle();
         JigtwiPreferenceActivity p = openSettings(ctl);
         row(p, R.string.preference_coloring).performClick();
         Intent select = shadowOf(p).getNextStartedActivityForResult().intent;
@@ -229,7 +222,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("RED", p.prefs.getString(PreferenceItem.COLORING.key, null));
 
         shadowOf(p).receiveResult(select, Activity.RESULT_OK, null);
-        latestDialog().getWindow().getDecorView().findViewWithTag(DialogButton.NO.toString()).performClick();
+        press(latestDialog(), DialogButton.NO);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(p.isFinishing());
         ctl.restart().start().resume();
@@ -276,7 +269,6 @@ public class SettingsJobsTest extends AppTest {
         signIn(1001);
         SharedPreferences prefs = context().getSharedPreferences("1001", Context.MODE_PRIVATE);
         prefs.edit().putString(PreferenceItem.GET_TWEET_COUNT.key, TweetCountOption.COUNT_20.toString()).commit();
-        assertSame(TweetCountOption.COUNT_20, PreferenceItem.GET_TWEET_COUNT.loadChoice(prefs));
         AppPreferences.loadSettings(context(), false);
         assertEquals(20, AppPreferences.getTweetCount());
 

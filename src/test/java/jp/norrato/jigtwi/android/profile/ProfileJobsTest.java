@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -49,7 +47,7 @@ public class ProfileJobsTest extends UserScreensTest {
         waitFor(() -> ((UsersTab) page(TabType.PROFILE)).getAdapter().getCount() > 0);
         settle();
         userRow(page(TabType.PROFILE), screenName);
-        menu(str(R.string.usersubmenu_profile, screenName));
+        pick(str(R.string.usersubmenu_profile, screenName));
         return loaded(dialog(ProfileDialog.class));
     }
 
@@ -61,7 +59,7 @@ public class ProfileJobsTest extends UserScreensTest {
     private static void action(ProfileDialog d, String item) throws Exception {
         d.findViewById(R.id.dialog_profile_action_button).performClick();
         settle();
-        menu(item);
+        pick(item);
     }
 
     /** Waits for a follow or block to come back, then returns the text the dialog shows for it. */
@@ -77,7 +75,7 @@ public class ProfileJobsTest extends UserScreensTest {
     private void ownMenu(String item) throws Exception {
         profileTab().findViewById(R.id.tab_profile_screen_name_link).performClick();
         settle();
-        menu(item);
+        pick(item);
     }
 
     @Test
@@ -127,7 +125,7 @@ public class ProfileJobsTest extends UserScreensTest {
             tapped = text != null && tapLink((LinkClickableTextView) text, "@" + screenName);
         }
         assertTrue(tapped);
-        menu(str(R.string.usersubmenu_profile, screenName));
+        pick(str(R.string.usersubmenu_profile, screenName));
     }
 
     @Test
@@ -151,19 +149,11 @@ public class ProfileJobsTest extends UserScreensTest {
         assertTrue(shown(dave, R.id.dialog_profile_arrow_r) && shown(dave, R.id.dialog_profile_follow_button));
         dave.findViewById(R.id.dialog_profile_friends).performClick();
         assertEquals("alice standin_user", names(page(TabType.PROFILE)));
-
-        // From the owner of a list standin_user follows: alice's "tech".
-        listMenu("tech");
-        menu(str(R.string.tab_lists_action_show_profile, "alice"));
-        ProfileDialog owner = loaded(dialog(ProfileDialog.class));
-        assertEquals("@alice", text(owner.getWindow().getDecorView(), R.id.dialog_profile_screen_name_text));
-        owner.findViewById(R.id.dialog_profile_favourites).performClick();
-        assertEquals(TimelineType.FAVOURITES, ((TweetTimeline) page(TabType.LISTS)).getTimelineType());
-        assertEquals("Hello from the stand-in user #jigtwi\n", tweets(page(TabType.LISTS)));
+        // (from a list's owner: H6)
     }
 
     @Test
-    public void f2ProfileErrors() throws Exception {
+    public void profileErrors() throws Exception {
         TwitterStandIn.postAs("bob", "@standin_user have you met @nobody_here?");
         start();
         mentionProfile("nobody_here");
@@ -254,7 +244,7 @@ public class ProfileJobsTest extends UserScreensTest {
         ProfileDialog d = followerProfile("alice");
         action(d, str(R.string.dialog_profile_action_mute, "alice"));
         long before = System.currentTimeMillis();
-        menu(str(R.string.mute_time_1h));
+        pick(str(R.string.mute_time_1h));
         assertEquals(str(R.string.dialog_profile_mute_limited, str(R.string.mute_time_1h)), message());
         press(DialogButton.YES);
         assertTrue(shown(d, R.id.dialog_profile_mute));
@@ -300,16 +290,16 @@ public class ProfileJobsTest extends UserScreensTest {
         start();
         lists();
         ownMenu(str(R.string.tab_profile_submenu_add_to_list, "standin_user"));
-        menu("friends");
+        pick("friends");
         waitFor(() -> server().getUserListMembers(101, -1).size() == 3);
 
         ProfileDialog d = followerProfile("dave");
         action(d, str(R.string.action_add_list, "dave"));
-        menu("friends");
+        pick("friends");
         // A list deleted meanwhile (by another client) is reported.
         server().destroyUserList(102);
         action(d, str(R.string.action_add_list, "dave"));
-        menu("secret");
+        pick("secret");
         waitFor(() -> latestDialog() instanceof AppDialog && latestDialog().isShowing());
         assertEquals(str(R.string.action_add_list_error) + str(R.string.action_list_error_not_found), message());
         waitFor(() -> server().getUserListMembers(101, -1).size() == 4);
@@ -382,18 +372,6 @@ public class ProfileJobsTest extends UserScreensTest {
         assertEquals(str(R.string.dialog_profile_alert_messae_error_url), d.validate());
     }
 
-    /** Plays the gallery's part: a picture stored in MediaStore, as the gallery answers it. */
-    private static Uri galleryPicture() throws Exception {
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "gallery.jpg");
-        row.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        Uri picture = context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        try (OutputStream out = context().getContentResolver().openOutputStream(picture)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return picture;
-    }
-
     /** Answers the crop of the picture with a 256 x 256 bitmap; returns the edit dialog showing it. */
     private ProfileEditDialog crop(Uri picture) throws Exception {
         Intent crop = started();
@@ -424,7 +402,7 @@ public class ProfileJobsTest extends UserScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         d.nameText.setText("Picture Name");
         d.iconEditButton.performClick();
-        menu(str(R.string.dialog_profile_edit_camera));
+        pick(str(R.string.dialog_profile_edit_camera));
         Intent chooser = started();
         Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -437,10 +415,10 @@ public class ProfileJobsTest extends UserScreensTest {
 
         ownMenu(str(R.string.tab_profile_submenu_edit));
         dialog(ProfileEditDialog.class).iconEditButton.performClick();
-        menu(str(R.string.dialog_profile_edit_gallery));
+        pick(str(R.string.dialog_profile_edit_gallery));
         Intent pick = started();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picture = galleryPicture();
+        Uri picture = picture(null);
         answer(pick, Activity.RESULT_OK, new Intent().setData(picture));
         save(crop(picture), "/up2_normal.png");
     }
@@ -454,8 +432,8 @@ public class ProfileJobsTest extends UserScreensTest {
         press(DialogButton.OK);
         BgImageEditDialog d = activity.getProfileTab().getSubMenu();
         d.findViewById(R.id.dialog_bg_image_edit_select_image).performClick();
-        menu(str(R.string.dialog_profile_edit_gallery));
-        answer(started(), Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+        pick(str(R.string.dialog_profile_edit_gallery));
+        answer(started(), Activity.RESULT_OK, new Intent().setData(picture(null)));
         BgImageEditDialog bg = dialog(BgImageEditDialog.class);
         assertTrue(bg.findViewById(R.id.dialog_bg_image_edit_save_button).isEnabled());
 

@@ -6,20 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,13 +25,10 @@ import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.menu.SubMenuDialog;
 import jp.norrato.jigtwi.android.menu.SubMenuItem;
 import jp.norrato.jigtwi.android.timeline.TimelineElement;
-import jp.norrato.jigtwi.android.timeline.TweetText;
-import jp.norrato.jigtwi.android.timeline.TweetTextSpan;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
 import jp.norrato.jigtwi.android.twitter.Account;
 import jp.norrato.jigtwi.android.users.UsersTab;
 import jp.norrato.jigtwi.android.view.DialogButton;
-import jp.norrato.jigtwi.android.view.LinkClickableTextView;
 
 import twitter4j.Twitter;
 import twitter4j.User;
@@ -51,19 +42,10 @@ public abstract class UserScreensTest extends AppTest {
     protected TabViewActivity activity;
     private ActivityController<TabViewActivity> controller;
 
-    /** The app's static caches start empty in each test, as in a new process. */
-    @Before
-    public void freshCaches() throws Exception {
-        ProfileCache.clearAll();
-        setStatic(SubMenuDialog.class, "shown", false);
-    }
-
     /** Signs in standin_user (1001) and opens the main screen. */
     protected TabViewActivity start() throws Exception {
-        signIn(1001);
-        controller = Robolectric.buildActivity(TabViewActivity.class).setup();
+        controller = openMain();
         activity = controller.get();
-        settle();
         return activity;
     }
 
@@ -125,22 +107,6 @@ public abstract class UserScreensTest extends AppTest {
         return b.toString();
     }
 
-    /** Taps the item with this label in the sub menu on top. */
-    protected static void menu(String label) throws Exception {
-        ListView list = subMenu();
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String l = ((SubMenuItem) list.getAdapter().getItem(i)).getLabel();
-            if (l.equals(label)) {
-                list.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-            seen.append(l).append(" | ");
-        }
-        throw new AssertionError("no item '" + label + "' in " + seen);
-    }
-
     /** Whether the sub menu on top offers this item. */
     protected static boolean hasItem(String label) {
         ListView list = subMenu();
@@ -193,19 +159,14 @@ public abstract class UserScreensTest extends AppTest {
 
     /** Presses a button of the AppDialog on top (confirm, error, notice). */
     protected static void press(DialogButton button) throws Exception {
-        Dialog d = latestDialog();
-        assertTrue(d.isShowing());
-        View b = d.getWindow().getDecorView().findViewWithTag(button.toString());
-        assertNotNull(button + " on " + d, b);
-        b.performClick();
+        assertTrue(latestDialog().isShowing());
+        press(latestDialog(), button);
         settle();
     }
 
-    /** The message of the AppDialog on top. */
-    protected static String message() {
-        Dialog d = latestDialog();
-        assertTrue(d.isShowing());
-        return text(d.getWindow().getDecorView(), R.id.dialog_app_message);
+    /** The message of the AppDialog on top, once one shows (background tasks open some). */
+    protected static String message() throws Exception {
+        return awaitMessage();
     }
 
     /** The latest dialog of the type once it shows (those tasks open later included). */
@@ -218,24 +179,6 @@ public abstract class UserScreensTest extends AppTest {
             return found[0] != null;
         });
         return type.cast(found[0]);
-    }
-
-    /** Taps the linked text (an @name, #tag or URL) in a laid-out LinkClickableTextView. */
-    @SuppressWarnings("unchecked")
-    protected static boolean tapLink(LinkClickableTextView view, String text) throws Exception {
-        Field f = LinkClickableTextView.class.getDeclaredField("items");
-        f.setAccessible(true);
-        for (TweetText t : (List<TweetText>) f.get(view)) {
-            if (t.getEntityType() != null && t.getText().equals(text)) {
-                Rect r = ((TweetTextSpan) t.getSpans().get(0)).bounds;
-                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r.exactCenterX(), r.exactCenterY(), 0));
-                }
-                settle();
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The Intent the app started for another app (browser, camera, gallery, crop). */

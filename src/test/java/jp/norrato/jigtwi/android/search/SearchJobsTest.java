@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +18,7 @@ import jp.norrato.jigtwi.android.timeline.TimelineElement;
 import jp.norrato.jigtwi.android.timeline.TimelineType;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
 import jp.norrato.jigtwi.android.twitter.Account;
+import jp.norrato.jigtwi.android.view.DialogButton;
 
 import stubs.server.TwitterStandIn;
 
@@ -75,16 +75,12 @@ public class SearchJobsTest extends AppTest {
         row.findViewById(id).performClick();
     }
 
-    private static String text(TimelineElement e) {
-        return e.getText();
-    }
-
     @Test
     public void i1SearchTweetsOpensResultsAndSavesHistory() throws Exception {
         openSearch();
         search("coffee");
         TweetTimeline timeline = results("coffee");
-        assertEquals("Coffee time", text((TimelineElement) timeline.getAdapter().getItem(0)));
+        assertEquals("Coffee time", ((TimelineElement) timeline.getAdapter().getItem(0)).getText());
         back();
         assertEquals("coffee,", rows(page()));
     }
@@ -120,7 +116,7 @@ public class SearchJobsTest extends AppTest {
         waitFor(() -> rows(page).startsWith("#snow,"));
         tapRow(page, 0, R.id.tab_search_history_item_text);
         TweetTimeline timeline = results("#snow");
-        assertEquals("Snow again #snow", text((TimelineElement) timeline.getAdapter().getItem(0)));
+        assertEquals("Snow again #snow", ((TimelineElement) timeline.getAdapter().getItem(0)).getText());
     }
 
     @Test
@@ -129,7 +125,7 @@ public class SearchJobsTest extends AppTest {
         TabSearch page = openSearch();
         page.findViewById(R.id.tab_search_trend_button).performClick();
         waitFor(() -> page.errorDialog != null && page.errorDialog.isShowing());
-        String message = ((TextView) page.errorDialog.findViewById(R.id.dialog_app_message)).getText().toString();
+        String message = message(page.errorDialog);
         assertTrue(message, message.startsWith("Could not get the trends.\nThe API limit for "));
         assertEquals("", rows(page));
     }
@@ -137,13 +133,12 @@ public class SearchJobsTest extends AppTest {
     @Test
     public void i4SearchHistory() throws Exception {
         openSearch();
-        search("coffee");
-        results("coffee");
-        back();
-        search("train");
-        results("train");
-        back();
+        // two searches made before (saved as I1 saves them)
+        SearchHistoryItem.saveHistory(a, new SearchHistoryItem(SearchType.TWEET, "coffee"));
+        SearchHistoryItem.saveHistory(a, new SearchHistoryItem(SearchType.TWEET, "train"));
         TabSearch page = page();
+        page.reloadHistory();
+        page.refreshHistoryView();
         assertEquals("train,coffee,", rows(page));
         // search again from the history: the keyword moves to the top
         tapRow(page, 1, R.id.tab_search_history_item_text);
@@ -158,7 +153,7 @@ public class SearchJobsTest extends AppTest {
         tapRow(page, 0, R.id.tab_search_history_item_delete);
         assertEquals("train,", rows(page));
         page.findViewById(R.id.tab_search_delete_all_button).performClick();
-        page.deleteAllDialog.findViewById(R.id.dialog_app_buttons).findViewWithTag("YES").performClick();
+        press(page.deleteAllDialog, DialogButton.YES);
         assertEquals("", rows(page));
         assertEquals(View.GONE, page.findViewById(R.id.tab_search_history_header_layout).getVisibility());
     }

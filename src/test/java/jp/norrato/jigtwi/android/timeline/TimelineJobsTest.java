@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,8 +31,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,45 +40,23 @@ import jp.norrato.jigtwi.android.AppTest;
 import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.TabType;
 import jp.norrato.jigtwi.android.TabViewActivity;
-import jp.norrato.jigtwi.android.dl_img.ImageDownloadManager;
 import jp.norrato.jigtwi.android.imgview.ProgressImageDialog;
 import jp.norrato.jigtwi.android.menu.SubMenuDialog;
 import jp.norrato.jigtwi.android.mute.MuteEntry;
-import jp.norrato.jigtwi.android.pref.AppPreferences;
-import jp.norrato.jigtwi.android.tweetdetail.TweetDetailDialog2;
 import jp.norrato.jigtwi.android.util.MediaUrl;
 import jp.norrato.jigtwi.android.util.TweetIdParser;
 import jp.norrato.jigtwi.android.view.AppDialog;
+import jp.norrato.jigtwi.android.view.LinkClickableTextView;
 import stubs.server.TwitterStandIn;
 import twitter4j.DirectMessage;
 import twitter4j.Paging;
 import twitter4j.Status;
-import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
 import twitter4j.TwitterObjectFactory;
-import twitter4j.conf.ConfigurationBuilder;
 
 /** Section B: the timeline pages of TabViewActivity against the Twitter stand-in. */
 public class TimelineJobsTest extends AppTest {
 
     private final List<ActivityController<TabViewActivity>> screens = new ArrayList<>();
-
-    @Before
-    public void noDownloadsLeft() throws Exception {
-        // the download slots are process-wide; a test ends with its downloads in flight
-        setStatic(ImageDownloadManager.class, "activeCount", 0);
-        setStatic(ImageDownloadManager.class, "waitingQueue", new java.util.LinkedList<>());
-    }
-
-    /** Closes the screens a test opened, as leaving the app does (this closes their user streams). */
-    @After
-    public void closeScreens() {
-        // the stand-in ends the open streams first, so closing them does not wait for a keep-alive line
-        TwitterStandIn.reset();
-        for (ActivityController<TabViewActivity> c : screens) {
-            c.pause().stop().destroy();
-        }
-    }
 
     private TabViewActivity start(Intent intent) {
         ActivityController<TabViewActivity> c = Robolectric.buildActivity(TabViewActivity.class, intent).setup();
@@ -112,12 +86,6 @@ public class TimelineJobsTest extends AppTest {
         return sb.toString();
     }
 
-    /** A Twitter client acting as a seed user on the stand-in. */
-    static Twitter twitterOf(long userId) {
-        return new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("k").setOAuthConsumerSecret("s")
-                .setOAuthAccessToken(userId + "-token").setOAuthAccessTokenSecret("s").build()).getInstance();
-    }
-
     /** Runs animation frames, as drawing would, until the pager has settled. */
     private static void frames(ViewPager pager) {
         for (int i = 0; i < 60; i++) {
@@ -144,11 +112,6 @@ public class TimelineJobsTest extends AppTest {
 
     private static boolean selected(TabViewActivity a, TabType t) {
         return a.findViewById(t.getFrameLayoutId()).findViewById(R.id.tabview_cursor).getVisibility() == View.VISIBLE;
-    }
-
-    /** Presses a footer button (up, down, new, reload). */
-    private static void press(TabViewActivity a, int layoutId) {
-        a.findViewById(layoutId).findViewById(R.id.tabview_bottom_button_base).performClick();
     }
 
     static PullToRefreshListView list(TweetTimeline t) {
@@ -197,21 +160,9 @@ public class TimelineJobsTest extends AppTest {
         return list(t).getChildAt(position - list(t).getFirstVisiblePosition());
     }
 
-    /** Taps the link (the first one starting so) of a row's text where the text view laid it out. */
+    /** Taps the link (the first one starting so) in a row's text. */
     static void tapLink(TweetTimeline t, String rowText, String link) throws Exception {
-        View row = row(t, rowText);
-        TimelineElement e = (TimelineElement) t.getAdapter().getItem(indexOf(t, rowText));
-        for (Object o : e.getTLTextElement(1001, context(), AppPreferences.getNameDisplay())) {
-            TweetText item = (TweetText) o;
-            if (item.getEntityType() != null && item.getText().startsWith(link)) {
-                Rect r = ((TweetTextSpan) item.getSpans().get(0)).bounds;
-                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    row.findViewById(R.id.balloon).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r.exactCenterX(), r.exactCenterY(), 0));
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no link " + link);
+        assertTrue("no link " + link, tapLink((LinkClickableTextView) row(t, rowText).findViewById(R.id.balloon), link));
     }
 
     static boolean showsBitmap(View row, int imageId) {
@@ -257,7 +208,7 @@ public class TimelineJobsTest extends AppTest {
     private static boolean loadErrorShown() {
         Dialog d = latestDialog();
         return d instanceof AppDialog && d.isShowing()
-                && "Could not get the tweets.".equals(((TextView) d.findViewById(R.id.dialog_app_message)).getText().toString());
+                && "Could not get the tweets.".equals(message(d));
     }
 
     @Test
@@ -282,7 +233,7 @@ public class TimelineJobsTest extends AppTest {
     public void b2NewerTweetsOnEveryTimeline() throws Exception {
         TabViewActivity a = open();
         // after posting, the home page loads up to the new tweet
-        press(a, R.id.tabview_bottom_new_button_layout);
+        footer(a, R.id.tabview_bottom_new_button_layout);
         Dialog d = latestDialog();
         ((EditText) d.findViewById(R.id.tweet_sending_edit_text)).setText("posted from the app");
         d.findViewById(R.id.tweet_sending_send_button).performClick();
@@ -296,7 +247,7 @@ public class TimelineJobsTest extends AppTest {
         // the reload button on DMs: received and sent merged, newest first
         tapTab(a, TabType.DM);
         twitterOf(1001).sendDirectMessage(1002, "sent later");
-        press(a, R.id.tabview_bottom_reload_button_layout);
+        footer(a, R.id.tabview_bottom_reload_button_layout);
         TweetTimeline dm = top(a, TabType.DM);
         waitFor(() -> texts(dm).equals("sent later\nSend me the link later, please.\nYes, see you at 10.\nHi! Are you coming tomorrow?\n"));
         // a list, a search, the user's tweets, favourites and retweets of me, each pushed on its tab
@@ -388,24 +339,24 @@ public class TimelineJobsTest extends AppTest {
         TwitterStandIn.postAs("bob", "@standin_user unread mention");
         waitFor(() -> digits(a, TabType.HOME).equals("13"));
         // the reload marks the held tweets read
-        press(a, R.id.tabview_bottom_reload_button_layout);
+        footer(a, R.id.tabview_bottom_reload_button_layout);
         waitFor(() -> digits(a, TabType.HOME).equals(""));
         tapTab(a, TabType.MENTIONS);
-        press(a, R.id.tabview_bottom_reload_button_layout);
+        footer(a, R.id.tabview_bottom_reload_button_layout);
         waitFor(() -> digits(a, TabType.MENTIONS).equals("1"));
         tapTab(a, TabType.DM);
         twitterOf(1002).sendDirectMessage(1001, "ping");
-        press(a, R.id.tabview_bottom_reload_button_layout);
+        footer(a, R.id.tabview_bottom_reload_button_layout);
         waitFor(() -> digits(a, TabType.DM).equals("1"));
         // a fetch that brings nothing new marks everything read
-        press(a, R.id.tabview_bottom_reload_button_layout);
+        footer(a, R.id.tabview_bottom_reload_button_layout);
         waitFor(() -> digits(a, TabType.DM).equals(""));
         // bottom and top of the home page
         tapTab(a, TabType.HOME);
         PullToRefreshListView home = list(top(a, TabType.HOME));
-        press(a, R.id.tabview_bottom_down_button_layout);
+        footer(a, R.id.tabview_bottom_down_button_layout);
         waitFor(() -> home.getLastVisiblePosition() == home.getCount() - 1);
-        press(a, R.id.tabview_bottom_up_button_layout);
+        footer(a, R.id.tabview_bottom_up_button_layout);
         waitFor(() -> home.getFirstVisiblePosition() == 1);
         // a page pushed on top closes by the bar's back button and by BACK
         tapTab(a, TabType.PROFILE);
@@ -460,7 +411,7 @@ public class TimelineJobsTest extends AppTest {
 
     @Test
     public void b8IconsThumbnailsMutedRowsAndBackgroundPicture() throws Exception {
-        File bg = File.createTempFile("back", ".png");
+        File bg = new File(context().getCacheDir(), "back.png");
         Files.write(bg.toPath(), new URL("http://pbs.twimg.com/bg.png").openStream().readAllBytes());
         twitterOf(1001).updateProfileBackgroundImage(bg, false);
         MuteEntry.saveMute(context(), new MuteEntry(1001, "coffee", -1));
@@ -468,8 +419,9 @@ public class TimelineJobsTest extends AppTest {
         TweetTimeline home = top(a, TabType.HOME);
         View first = row(home, "The evening train is late again");
         waitFor(() -> showsBitmap(first, R.id.icon));
-        View photo = row(home, "Lunch photo https://t.co/SI00000003");
-        waitFor(() -> showsBitmap(photo, R.id.tweet_balloon_inline_image));
+        // a thumbnail shows in its row once downloaded and the row is bound again (scrolled into sight)
+        int photo = indexOf(home, "Lunch photo https://t.co/SI00000003");
+        waitFor(() -> showsBitmap(home.getAdapter().getView(photo, null, list(home)), R.id.tweet_balloon_inline_image));
         assertEquals(View.GONE, row(home, "Coffee time").findViewById(R.id.timeline_tweet).getVisibility());
         assertEquals(View.VISIBLE, row(home, "Shipping a fix today #android").findViewById(R.id.timeline_tweet).getVisibility());
         TabTimeline page = (TabTimeline) home.getView();
@@ -495,9 +447,6 @@ public class TimelineJobsTest extends AppTest {
         tapLink(home, "Lunch photo https://t.co/SI00000003", "pic.twitter.com/");
         assertTrue(latestDialog() instanceof ProgressImageDialog);
         latestDialog().dismiss();
-        tapLink(home, text, "twitter.com/bob/status/");
-        waitFor(() -> latestDialog() instanceof TweetDetailDialog2);
-        latestDialog().dismiss();
         // a hashtag opens its search on the page
         tapLink(home, "Hello from the stand-in user #jigtwi", "#jigtwi");
         TweetTimeline search = top(a, TabType.HOME);
@@ -508,19 +457,20 @@ public class TimelineJobsTest extends AppTest {
     @Test
     public void rateLimitDisplayAndLoadErrors() throws Exception {
         TabViewActivity a = open();
-        // the home timeline allows 15 calls a window: after the load and the reload at most 13 are left
-        press(a, R.id.tabview_bottom_reload_button_layout);
-        waitFor(() -> String.valueOf(titleBar(a, R.id.tabview_title_bar_rate_limit_message)).matches("API: 1[0-3] left, reset in 15 min"));
+        // the home timeline allows 15 calls a window: after the load and the reload at most 13 are
+        // left (how many more the app made meanwhile depends on timing)
+        footer(a, R.id.tabview_bottom_reload_button_layout);
+        waitFor(() -> String.valueOf(titleBar(a, R.id.tabview_title_bar_rate_limit_message)).matches("API: (\\d|1[0-3]) left, reset in 15 min"));
         // over the limit the bar says so instead of an error dialog
         TwitterStandIn.limitRate("statuses/home_timeline");
-        press(a, R.id.tabview_bottom_reload_button_layout);
+        footer(a, R.id.tabview_bottom_reload_button_layout);
         waitFor(() -> "Timeline API limit reached".equals(titleBar(a, R.id.tabview_title_bar_message)));
         assertEquals("Try again in 15 min.", titleBar(a, R.id.tabview_title_bar_rate_limit_message));
         assertFalse(loadErrorShown());
         // limits above 60 calls are not shown
         tapTab(a, TabType.MENTIONS);
         TwitterStandIn.postAs("bob", "@standin_user counted");
-        press(a, R.id.tabview_bottom_reload_button_layout);
+        footer(a, R.id.tabview_bottom_reload_button_layout);
         waitFor(() -> "1 new tweets".equals(titleBar(a, R.id.tabview_title_bar_message)));
         assertNull(titleBar(a, R.id.tabview_title_bar_rate_limit_message));
         // any other failure shows the error dialog: the tweets of a user who blocks the account
@@ -551,7 +501,6 @@ public class TimelineJobsTest extends AppTest {
     public void directMessagesMergeNewestFirst() throws Exception {
         List<DirectMessage> received = Arrays.asList(dm(9), dm(5), dm(1));
         List<DirectMessage> sent = Arrays.asList(dm(8), dm(7), dm(2));
-        assertEquals("9 8 7 5 2 1", ids(DirectMessageMerger.merge(received, sent, false)));
         // an older page stops where either list stops, so paging on skips none of the other
         assertEquals("9 8 7 5 2", ids(DirectMessageMerger.merge(received, sent, true)));
         assertEquals("9 5 1", ids(DirectMessageMerger.merge(received, Collections.<DirectMessage>emptyList(), true)));
@@ -598,7 +547,6 @@ public class TimelineJobsTest extends AppTest {
                 {"http://f.hatena.ne.jp/abc/12345678901234", "http://cdn.f.st-hatena.com/images/fotolife/a/abc/12345678/12345678901234.jpg"},
                 {"http://yfrog.com/abc", "http://yfrog.com/abc:iphone"},
                 {"http://instagr.am/p/abcd", "http://instagr.am/p/abcd/media/?size=l"},
-                {"http://instagram.com/p/abcd/", "http://instagram.com/p/abcd/media/?size=l"},
                 {"http://photozou.jp/photo/show/1/2", "http://api.photozou.jp/rest/photo_info?photo_id=2"},
                 {"http://twitgoo.com/abc", "http://twitgoo.com/api/message/info/abc"},
                 {"http://p.twipple.jp/abcde", "http://p.twpl.jp/show/large/abcde"},

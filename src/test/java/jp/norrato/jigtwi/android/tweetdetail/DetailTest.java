@@ -1,17 +1,11 @@
 package jp.norrato.jigtwi.android.tweetdetail;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -21,12 +15,10 @@ import jp.norrato.jigtwi.android.AppTest;
 import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.TabType;
 import jp.norrato.jigtwi.android.TabViewActivity;
-import jp.norrato.jigtwi.android.menu.SubMenuDialog;
 import jp.norrato.jigtwi.android.timeline.TimelineElement;
 import jp.norrato.jigtwi.android.timeline.TweetAdapter;
-import jp.norrato.jigtwi.android.timeline.TweetText;
-import jp.norrato.jigtwi.android.timeline.TweetTextSpan;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
+import jp.norrato.jigtwi.android.view.DialogButton;
 import jp.norrato.jigtwi.android.view.LinkClickableTextView;
 import twitter4j.Status;
 import twitter4j.Twitter;
@@ -42,7 +34,6 @@ public abstract class DetailTest extends AppTest {
 
     @Before
     public void signedIn() throws Exception {
-        SubMenuDialog.clearShown();
         // A device with its shared storage mounted, where the gallery saves to.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         twitter = signIn(1001).getTwitter();
@@ -85,16 +76,9 @@ public abstract class DetailTest extends AppTest {
         settle();
     }
 
-    /** Presses the button with the given DialogButton tag in the latest dialog. */
-    protected static void answer(String tag) throws Exception {
-        latestDialog().getWindow().getDecorView().findViewWithTag(tag).performClick();
-        settle();
-    }
-
-    /** Picks a row of the open sub menu. */
-    protected static void pick(int pos) throws Exception {
-        ListView list = (ListView) latestDialog().findViewById(R.id.submenu_submenu_list_view);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    /** Presses the button in the latest dialog. */
+    protected static void answer(DialogButton button) throws Exception {
+        press(latestDialog(), button);
         settle();
     }
 
@@ -104,14 +88,14 @@ public abstract class DetailTest extends AppTest {
 
     /** The message of the latest app dialog. */
     protected static String message() {
-        return ((TextView) latestDialog().findViewById(R.id.dialog_app_message)).getText().toString();
+        return message(latestDialog());
     }
 
     /** Clears the open composer, and with it the reply draft, and closes it. */
     protected static void discard() throws Exception {
         Dialog composer = latestDialog();
         click(composer, R.id.tweet_sending_clear_button);
-        answer("YES");
+        answer(DialogButton.YES);
         composer.dismiss();
     }
 
@@ -119,22 +103,10 @@ public abstract class DetailTest extends AppTest {
         click(latestDialog(), R.id.tweet_sending_send_button);
     }
 
-    /** Taps the link with the given text in a LinkClickableTextView. */
-    protected static void tapLink(LinkClickableTextView v, String text) throws Exception {
-        Field f = LinkClickableTextView.class.getDeclaredField("items");
-        f.setAccessible(true);
-        for (Object o : (List) f.get(v)) {
-            TweetText t = (TweetText) o;
-            if (t.getEntityType() != null && t.getText().contains(text) && !t.getSpans().isEmpty()) {
-                android.graphics.Rect b = ((TweetTextSpan) t.getSpans().get(0)).bounds;
-                long now = SystemClock.uptimeMillis();
-                v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY(), 0));
-                v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, b.centerX(), b.centerY(), 0));
-                settle();
-                return;
-            }
-        }
-        fail("no link " + text);
+    /** Taps the link starting with the text in a text view (LinkClickableTextView) of the dialog. */
+    protected static void tapLink(Dialog d, int viewId, String start) throws Exception {
+        assertTrue("no link " + start, tapLink((LinkClickableTextView) d.findViewById(viewId), start));
+        settle();
     }
 
     protected Status latestOwnTweet() throws Exception {

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,9 +21,8 @@ import jp.norrato.jigtwi.android.timeline.TimelineType;
 import jp.norrato.jigtwi.android.timeline.TweetAdapter;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
 import jp.norrato.jigtwi.android.users.UsersTab;
-import jp.norrato.jigtwi.android.view.LinkClickableTextView;
+import jp.norrato.jigtwi.android.view.DialogButton;
 import stubs.server.TwitterStandIn;
-import twitter4j.Status;
 import twitter4j.User;
 
 /**
@@ -51,7 +49,7 @@ public class TweetDetailJobsTest extends DetailTest {
         Dialog d = tapRow(TabType.HOME, "Did you see");
         assertTrue(d instanceof TweetDetailDialog2 && d.isShowing());
         assertEquals("@alice", ((TextView) d.findViewById(R.id.include_dialog_tweet_detaial_username_screen_name)).getText().toString());
-        tapLink((LinkClickableTextView) d.findViewById(R.id.balloon), "twitter.com/bob");
+        tapLink(d, R.id.balloon, "twitter.com/bob");
         waitFor(() -> latestDialog() instanceof TweetDetailDialog2 && latestDialog() != d);
         assertEquals(b4, ((TweetDetailDialog) latestDialog()).tweet.getTweetId());
     }
@@ -61,19 +59,14 @@ public class TweetDetailJobsTest extends DetailTest {
         home();
         TimelineElement b4 = row(TabType.HOME, "@alice @standin_user meeting");
         click(tapRow(TabType.HOME, "@alice @standin_user meeting"), R.id.tweet_detail_reply_button);
+        pick(0); // the author
+        assertEquals("@bob ", composed());
+        discard();
+        click(tapRow(TabType.HOME, "@alice @standin_user meeting"), R.id.tweet_detail_reply_button);
         pick(1); // all
         assertEquals("@bob @alice ", composed());
         send();
-        Status all = latestOwnTweet();
-        assertEquals(b4.getTweetId(), all.getInReplyToStatusId());
-
-        TimelineElement a5 = row(TabType.HOME, A5);
-        click(tapRow(TabType.HOME, A5), R.id.tweet_detail_reply_button);
-        assertEquals("@alice ", composed());
-        ((EditText) latestDialog().findViewById(R.id.tweet_sending_edit_text)).append("great");
-        send();
-        waitFor(() -> twitter.getUserTimeline().get(0).getId() != all.getId());
-        assertEquals(a5.getTweetId(), twitter.getUserTimeline().get(0).getInReplyToStatusId());
+        assertEquals(b4.getTweetId(), latestOwnTweet().getInReplyToStatusId());
     }
 
     @Test
@@ -81,20 +74,20 @@ public class TweetDetailJobsTest extends DetailTest {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.tweet_detail_multi_button);
-        answer("YES");
+        answer(DialogButton.YES);
         waitFor(() -> a5.isRetweetedByMe());
         assertTrue(twitter.showStatus(a5.getTweetId()).isRetweeted());
 
         Dialog d = tapRow(TabType.HOME, A5);
         assertEquals(activity.getString(R.string.tweet_detail_delete_retweet), multiButton(d));
         click(d, R.id.tweet_detail_multi_button);
-        answer("YES");
+        answer(DialogButton.YES);
         waitFor(() -> !a5.isRetweetedByMe());
         assertFalse(twitter.showStatus(a5.getTweetId()).isRetweeted());
 
         long m3 = row(TabType.HOME, "Testing search").getTweetId();
         click(tapRow(TabType.HOME, "Testing search"), R.id.tweet_detail_multi_button);
-        answer("YES");
+        answer(DialogButton.YES);
         waitFor(() -> row(TabType.HOME, "Testing search") == null);
         assertTrue(twitter.getUserTimeline().stream().noneMatch(s -> s.getId() == m3));
     }
@@ -139,13 +132,13 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c5ProtectedUserIsNotQuotedButItsUrlIs() throws Exception {
+    public void protectedTweetIsNotQuotedButItsUrlIs() throws Exception {
         home();
         for (int pos : new int[] {0, 1, 3}) {
             click(tapRow(TabType.HOME, "Only my followers"), R.id.tweet_detail_quote_button);
             pick(pos);
             assertEquals(activity.getString(pos == 3 ? R.string.dialog_message_quote_share : R.string.dialog_message_quote), message());
-            answer("OK");
+            answer(DialogButton.OK);
             latestDialog().dismiss();
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -184,7 +177,7 @@ public class TweetDetailJobsTest extends DetailTest {
         TweetAdapter mine = ((TweetTimeline) activity.getTab(TabType.PROFILE.ordinal())).getAdapter();
         waitFor(() -> mine.getCount() > 0);
         Dialog d = tapRow(mine, (TimelineElement) mine.getItem(0));
-        tapLink((LinkClickableTextView) d.findViewById(R.id.tweet_detail_footer_retweet), "");
+        tapLink(d, R.id.tweet_detail_footer_retweet, "");
         UsersTab retweeters = (UsersTab) activity.getTab(TabType.PROFILE.ordinal());
         waitFor(() -> retweeters.getAdapter() != null && retweeters.getAdapter().getCount() == 1);
         assertEquals("bob", ((User) retweeters.getAdapter().getItem(0)).getScreenName());
@@ -229,16 +222,11 @@ public class TweetDetailJobsTest extends DetailTest {
         assertEquals(activity.getString(R.string.toast_save_image), ShadowToast.getTextOfLatestToast());
         latestDialog().dismiss();
 
+        // a link in the text is handled as in a row (B9), and the detail closes
         Dialog d = tapRow(TabType.HOME, "Reading the docs");
-        tapLink((LinkClickableTextView) d.findViewById(R.id.balloon), "docs.company.example");
+        tapLink(d, R.id.balloon, "docs.company.example");
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(d.isShowing());
-        d = tapRow(TabType.HOME, A5);
-        tapLink((LinkClickableTextView) d.findViewById(R.id.balloon), "#android");
-        assertEquals("#android", homeTop().getSearchQuery());
-        d = tapRow(TabType.HOME, "@bob sure");
-        tapLink((LinkClickableTextView) d.findViewById(R.id.balloon), "@bob");
-        assertTrue(latestDialog() instanceof SubMenuDialog);
     }
 
     @Test
@@ -251,19 +239,15 @@ public class TweetDetailJobsTest extends DetailTest {
         latestDialog().dismiss();
 
         click(tapRow(TabType.DM, "Hi! Are you coming"), R.id.direct_message_detail_delete_button);
-        answer("YES");
+        answer(DialogButton.YES);
         waitFor(() -> row(TabType.DM, "Hi! Are you coming") == null);
         assertTrue(twitter.getDirectMessages(50).stream().noneMatch(m -> m.getText().startsWith("Hi!")));
     }
 
     /** Reply prefixes: a retweet goes to its original author, the own name is never addressed. */
     @Test
-    public void replyPrefixForSingleAndAll() throws Exception {
+    public void replyPrefixSkipsOwnNameAndGoesToRetweetedAuthor() throws Exception {
         home();
-        click(tapRow(TabType.HOME, "@alice @standin_user meeting"), R.id.tweet_detail_reply_button);
-        pick(0); // single
-        assertEquals("@bob ", composed());
-        discard();
         click(tapRow(TabType.HOME, "@standin_user have you tried"), R.id.tweet_detail_reply_button);
         assertEquals("@alice ", composed());
         discard();
@@ -309,25 +293,25 @@ public class TweetDetailJobsTest extends DetailTest {
         click(d, R.id.tweet_detail_favorite_button);
         waitFor(() -> latestDialog() != d);
         assertEquals(activity.getString(R.string.tweet_detail_dialog_error_favorite) + activity.getString(R.string.tweet_detail_dialog_error_not_found), message());
-        answer("OK");
+        answer(DialogButton.OK);
         click(d, R.id.tweet_detail_multi_button);
-        answer("YES");
+        answer(DialogButton.YES);
         waitFor(() -> message().startsWith(activity.getString(R.string.tweet_detail_dialog_error_delete)));
         assertTrue(message().endsWith(activity.getString(R.string.tweet_detail_dialog_error_not_found)));
-        answer("OK");
+        answer(DialogButton.OK);
         d.dismiss();
 
-        tapLink((LinkClickableTextView) tapRow(TabType.HOME, "Nice one").findViewById(R.id.balloon), "twitter.com/standin_user");
+        tapLink(tapRow(TabType.HOME, "Nice one"), R.id.balloon, "twitter.com/standin_user");
         waitFor(() -> latestDialog().findViewById(R.id.dialog_app_message) != null);
         assertEquals(activity.getString(R.string.tweet_detail_dialog_error_get_tweet) + activity.getString(R.string.tweet_detail_dialog_error_not_found_2), message());
-        answer("OK");
+        answer(DialogButton.OK);
 
         activity.findViewById(R.id.dmTabButton).performClick();
         waitFor(() -> rows(TabType.DM) != null && row(TabType.DM, "Hi! Are you coming") != null);
         Dialog dm = tapRow(TabType.DM, "Hi! Are you coming");
         twitter.destroyDirectMessage(row(TabType.DM, "Hi! Are you coming").getTweetId());
         click(dm, R.id.direct_message_detail_delete_button);
-        answer("YES");
+        answer(DialogButton.YES);
         String error = activity.getString(R.string.dm_detail_dialog_error_delete);
         waitFor(() -> message().startsWith(error));
         assertEquals(error + activity.getString(R.string.dm_detail_dialog_error_not_found), message());

@@ -11,7 +11,6 @@ import jp.norrato.jigtwi.android.TabItem;
 import jp.norrato.jigtwi.android.TabType;
 import jp.norrato.jigtwi.android.compose.TweetSendingDialog;
 import jp.norrato.jigtwi.android.mute.MuteEntry;
-import jp.norrato.jigtwi.android.profile.ProfileDialog;
 import jp.norrato.jigtwi.android.profile.UserScreensTest;
 import jp.norrato.jigtwi.android.timeline.TimelineType;
 import jp.norrato.jigtwi.android.timeline.TweetTimeline;
@@ -76,7 +75,7 @@ public class UsersJobsTest extends UserScreensTest {
     public void g2ListMembers() throws Exception {
         start();
         listMenu("friends");
-        menu(str(R.string.tab_lists_action_show_user_list));
+        pick(str(R.string.tab_lists_action_show_user_list));
         TabItem members = page(TabType.LISTS);
         assertEquals("bob alice", names(members));
         assertEquals(str(R.string.tab_users_bar_list_member, "@standin_user/friends"), title(members));
@@ -111,7 +110,7 @@ public class UsersJobsTest extends UserScreensTest {
 
         // alice is muted: her timeline is offered after stopping the mute.
         userRow(friends, "alice");
-        menu(str(R.string.usersubmenu_timeline, "alice"));
+        pick(str(R.string.usersubmenu_timeline, "alice"));
         assertEquals(str(R.string.dialog_mute_cancel_message), message());
         press(DialogButton.YES);
         assertFalse(MuteEntry.findByScreenName(context(), 1001, "alice").isActive());
@@ -122,37 +121,34 @@ public class UsersJobsTest extends UserScreensTest {
         settle();
 
         userRow(friends, "alice");
-        menu(str(R.string.usersubmenu_search_tweet, "alice"));
+        pick(str(R.string.usersubmenu_search_tweet, "alice"));
         assertEquals("@alice @standin_user meeting at 3pm?\n@alice thanks! Glad to be here\n", tweets(page(TabType.PROFILE)));
         activity.closeTabPage(null);
         settle();
 
         userRow(friends, "alice");
-        menu(str(R.string.usersubmenu_tweet, "alice"));
+        pick(str(R.string.usersubmenu_tweet, "alice"));
         TweetSendingDialog tweet = dialog(TweetSendingDialog.class);
         assertEquals("@alice ", tweet.getText());
         tweet.dismiss();
         settle();
-
-        userRow(friends, "alice");
-        menu(str(R.string.usersubmenu_profile, "alice"));
-        assertEquals("@alice", text(dialog(ProfileDialog.class).getWindow().getDecorView(), R.id.dialog_profile_screen_name_text));
-        latestDialog().dismiss();
+        // (the profile item: F2 opens profiles from it)
 
         // Only the members of one's own list can be removed from it.
         listMenu("tech");
-        menu(str(R.string.tab_lists_action_show_user_list));
+        pick(str(R.string.tab_lists_action_show_user_list));
+        names(page(TabType.LISTS));
         userRow(page(TabType.LISTS), "bob");
         assertFalse(hasItem(str(R.string.action_delete_from_list, "bob")));
         latestDialog().dismiss();
         activity.closeTabPage(null);
         settle();
         listMenu("friends");
-        menu(str(R.string.tab_lists_action_show_user_list));
+        pick(str(R.string.tab_lists_action_show_user_list));
         TabItem members = page(TabType.LISTS);
         names(members);
         userRow(members, "bob");
-        menu(str(R.string.action_delete_from_list, "bob"));
+        pick(str(R.string.action_delete_from_list, "bob"));
         assertEquals(str(R.string.action_delete_from_list_confirm, "bob"), message());
         press(DialogButton.YES);
         waitFor(() -> server().getUserListMembers(101, -1).size() == 1);

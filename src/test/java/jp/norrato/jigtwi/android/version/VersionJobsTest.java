@@ -7,11 +7,10 @@ import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.Signature;
 import android.view.View;
-import android.widget.TextView;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.norrato.jigtwi.android.AppTest;
@@ -37,24 +36,12 @@ public class VersionJobsTest extends AppTest {
         context().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
     }
 
-    private static ActivityController<TabViewActivity> start() throws Exception {
-        signIn(1001);
-        ActivityController<TabViewActivity> ctl = Robolectric.buildActivity(TabViewActivity.class).setup();
-        settle();
-        return ctl;
-    }
-
     private static View button(Dialog d, DialogButton tag) {
         return d.getWindow().getDecorView().findViewWithTag(tag.toString());
     }
 
-    private static String message(Dialog d) {
-        TextView t = (TextView) d.findViewById(R.id.dialog_app_message);
-        return t == null ? "" : t.getText().toString();
-    }
-
     private static Dialog about(TabViewActivity a) {
-        a.findViewById(R.id.tabview_bottom_menu_button_layout).findViewById(R.id.tabview_bottom_button_base).performClick();
+        footer(a, R.id.tabview_bottom_menu_button_layout);
         latestDialog().findViewById(R.id.menu_about_jigtwi_button).performClick();
         return latestDialog();
     }
@@ -63,18 +50,24 @@ public class VersionJobsTest extends AppTest {
         return VersionCheckTask.loadVersionRecords(context())[0];
     }
 
-    /** About names the version and opens the licence; both checks find the installed version current. */
+    /** K4: About names the version and opens the licence and terms, the inquiry the FAQ; both checks find the installed version current. */
     @Test
-    public void aboutAndChecksWhenUpToDate() throws Exception {
-        TabViewActivity a = start().get();
+    public void k4AboutPagesAndChecksWhenUpToDate() throws Exception {
+        TabViewActivity a = openMain().get();
         waitFor(() -> record().getPreviousTime() > 0);
         assertNull(button(latestDialog(), DialogButton.UPDATE_LATER));
 
         Dialog about = about(a);
         assertTrue(message(about).contains("1.9.13"));
-        button(about, DialogButton.LICENSE).performClick();
+        press(about, DialogButton.LICENSE);
         assertEquals("http://app.example/sp/license.html", shadowOf(a).getNextStartedActivity().getDataString());
-        button(about(a), DialogButton.JIGTWI_VER_CHECK).performClick();
+        press(about, DialogButton.JIGTWI_TERMS);
+        assertEquals("http://docs.company.example/app/terms.html", shadowOf(a).getNextStartedActivity().getDataString());
+        footer(a, R.id.tabview_bottom_menu_button_layout);
+        latestDialog().findViewById(R.id.menu_reference_button).performClick();
+        ((ViewGroup) latestDialog().findViewById(R.id.dialog_app_links)).getChildAt(0).performClick();
+        assertEquals("http://app.example/sp/faq.html", shadowOf(a).getNextStartedActivity().getDataString());
+        press(about(a), DialogButton.JIGTWI_VER_CHECK);
         waitFor(() -> a.getString(R.string.dialog_latest_versin).equals(message(latestDialog())));
     }
 
@@ -82,20 +75,20 @@ public class VersionJobsTest extends AppTest {
     @Test
     public void newerVersionOfferedLaterAndSkipStored() throws Exception {
         testMode();
-        TabViewActivity a = start().get();
+        TabViewActivity a = openMain().get();
         waitFor(() -> button(latestDialog(), DialogButton.UPDATE_LATER) != null);
         Dialog auto = latestDialog();
         assertTrue(message(auto).contains("1.9.14"));
 
-        button(about(a), DialogButton.JIGTWI_VER_CHECK).performClick();
+        press(about(a), DialogButton.JIGTWI_VER_CHECK);
         waitFor(() -> latestDialog() != auto && button(latestDialog(), DialogButton.UPDATE_SKIP) != null);
-        button(latestDialog(), DialogButton.UPDATE_SKIP).performClick();
+        press(latestDialog(), DialogButton.UPDATE_SKIP);
         assertEquals(2, record().getState());
         assertEquals(10914, record().getVersionCode());
 
-        button(auto, DialogButton.UPDATE_LATER).performClick();
+        press(auto, DialogButton.UPDATE_LATER);
         assertEquals(1, record().getState());
-        button(about(a), DialogButton.JIGTWI_VER_UP).performClick();
+        press(about(a), DialogButton.JIGTWI_VER_UP);
         assertEquals("market://details?id=jp.norrato.jigtwi.android",
                 shadowOf(a).getNextStartedActivity().getDataString());
     }
@@ -104,9 +97,9 @@ public class VersionJobsTest extends AppTest {
     @Test
     public void automaticCheckGates() throws Exception {
         testMode();
-        ActivityController<TabViewActivity> ctl = start();
+        ActivityController<TabViewActivity> ctl = openMain();
         waitFor(() -> button(latestDialog(), DialogButton.UPDATE_LATER) != null);
-        button(latestDialog(), DialogButton.UPDATE_SKIP).performClick();
+        press(latestDialog(), DialogButton.UPDATE_SKIP);
 
         VersionInfo r = record();
         r.setPreviousTime(System.currentTimeMillis() - 7 * HOUR);
