@@ -2,6 +2,7 @@ package jp.norrato.jigtwi.android.users;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.view.View;
 
 import org.junit.Test;
@@ -64,8 +65,11 @@ public class UsersJobsTest extends UserScreensTest {
     public void usersThatCannotBeLoadedAreReported() throws Exception {
         TwitterStandIn.limitRate("friends/ids");
         start();
-        profileTab().findViewById(R.id.tab_profile_friends).performClick();
-        waitFor(() -> latestDialog() instanceof AppDialog && latestDialog().isShowing());
+        View friendsButton = profileTab().findViewById(R.id.tab_profile_friends);
+        // the notice of the updated app is on top since the start
+        Dialog before = latestDialog();
+        friendsButton.performClick();
+        waitFor(() -> latestDialog() != before && latestDialog() instanceof AppDialog && latestDialog().isShowing());
         assertEquals(str(R.string.tab_users_get_error), message());
         press(DialogButton.OK);
         assertEquals(0, ((UsersTab) page(TabType.PROFILE)).getAdapter().getCount());
