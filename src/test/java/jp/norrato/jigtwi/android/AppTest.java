@@ -1,6 +1,7 @@
 package jp.norrato.jigtwi.android;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,13 @@ public abstract class AppTest {
     /** Taps a footer button of the main screen (new tweet, menu, reload, up, down). */
     protected static void footer(TabViewActivity a, int layoutId) {
         a.findViewById(layoutId).findViewById(R.id.tabview_bottom_button_base).performClick();
+    }
+
+    /** Presses a button of the app dialog on top (confirm, error, notice) and lets what it starts settle. */
+    protected static void press(DialogButton button) throws Exception {
+        assertTrue(latestDialog().isShowing());
+        press(latestDialog(), button);
+        settle();
     }
 
     /** Presses the button tagged with the DialogButton in the dialog. */

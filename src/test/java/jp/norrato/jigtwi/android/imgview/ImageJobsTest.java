@@ -105,12 +105,12 @@ public class ImageJobsTest extends DetailTest {
         tapRow(jp.norrato.jigtwi.android.TabType.HOME, "My photo");
         waitFor(() -> latestDialog().findViewById(R.id.dialog_app_message) != null);
         assertEquals(activity.getString(R.string.dialog_message_error_thumbnail), message());
-        answer(DialogButton.OK);
+        press(DialogButton.OK);
         click(ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof TweetDetailDialog2).findFirst().get(),
                 R.id.link_thumbnail_image);
         waitFor(() -> latestDialog().findViewById(R.id.dialog_app_message) != null);
         assertEquals(activity.getString(R.string.dialog_message_error_image_view), message());
-        answer(DialogButton.YES);
+        press(DialogButton.YES);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://t.co/"));
     }
 }

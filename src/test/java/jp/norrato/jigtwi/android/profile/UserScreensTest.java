@@ -157,13 +157,6 @@ public abstract class UserScreensTest extends AppTest {
         throw new AssertionError("no row " + label);
     }
 
-    /** Presses a button of the AppDialog on top (confirm, error, notice). */
-    protected static void press(DialogButton button) throws Exception {
-        assertTrue(latestDialog().isShowing());
-        press(latestDialog(), button);
-        settle();
-    }
-
     /** The message of the AppDialog on top, once one shows (background tasks open some). */
     protected static String message() throws Exception {
         return awaitMessage();

@@ -76,12 +76,6 @@ public abstract class DetailTest extends AppTest {
         settle();
     }
 
-    /** Presses the button in the latest dialog. */
-    protected static void answer(DialogButton button) throws Exception {
-        press(latestDialog(), button);
-        settle();
-    }
-
     protected static String composed() {
         return ((EditText) latestDialog().findViewById(R.id.tweet_sending_edit_text)).getText().toString();
     }
@@ -95,7 +89,7 @@ public abstract class DetailTest extends AppTest {
     protected static void discard() throws Exception {
         Dialog composer = latestDialog();
         click(composer, R.id.tweet_sending_clear_button);
-        answer(DialogButton.YES);
+        press(DialogButton.YES);
         composer.dismiss();
     }
 

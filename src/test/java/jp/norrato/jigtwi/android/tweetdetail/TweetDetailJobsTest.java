@@ -74,20 +74,20 @@ public class TweetDetailJobsTest extends DetailTest {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.tweet_detail_multi_button);
-        answer(DialogButton.YES);
+        press(DialogButton.YES);
         waitFor(() -> a5.isRetweetedByMe());
         assertTrue(twitter.showStatus(a5.getTweetId()).isRetweeted());
 
         Dialog d = tapRow(TabType.HOME, A5);
         assertEquals(activity.getString(R.string.tweet_detail_delete_retweet), multiButton(d));
         click(d, R.id.tweet_detail_multi_button);
-        answer(DialogButton.YES);
+        press(DialogButton.YES);
         waitFor(() -> !a5.isRetweetedByMe());
         assertFalse(twitter.showStatus(a5.getTweetId()).isRetweeted());
 
         long m3 = row(TabType.HOME, "Testing search").getTweetId();
         click(tapRow(TabType.HOME, "Testing search"), R.id.tweet_detail_multi_button);
-        answer(DialogButton.YES);
+        press(DialogButton.YES);
         waitFor(() -> row(TabType.HOME, "Testing search") == null);
         assertTrue(twitter.getUserTimeline().stream().noneMatch(s -> s.getId() == m3));
     }
@@ -138,7 +138,7 @@ public class TweetDetailJobsTest extends DetailTest {
             click(tapRow(TabType.HOME, "Only my followers"), R.id.tweet_detail_quote_button);
             pick(pos);
             assertEquals(activity.getString(pos == 3 ? R.string.dialog_message_quote_share : R.string.dialog_message_quote), message());
-            answer(DialogButton.OK);
+            press(DialogButton.OK);
             latestDialog().dismiss();
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -239,7 +239,7 @@ public class TweetDetailJobsTest extends DetailTest {
         latestDialog().dismiss();
 
         click(tapRow(TabType.DM, "Hi! Are you coming"), R.id.direct_message_detail_delete_button);
-        answer(DialogButton.YES);
+        press(DialogButton.YES);
         waitFor(() -> row(TabType.DM, "Hi! Are you coming") == null);
         assertTrue(twitter.getDirectMessages(50).stream().noneMatch(m -> m.getText().startsWith("Hi!")));
     }
@@ -293,25 +293,25 @@ public class TweetDetailJobsTest extends DetailTest {
         click(d, R.id.tweet_detail_favorite_button);
         waitFor(() -> latestDialog() != d);
         assertEquals(activity.getString(R.string.tweet_detail_dialog_error_favorite) + activity.getString(R.string.tweet_detail_dialog_error_not_found), message());
-        answer(DialogButton.OK);
+        press(DialogButton.OK);
         click(d, R.id.tweet_detail_multi_button);
-        answer(DialogButton.YES);
+        press(DialogButton.YES);
         waitFor(() -> message().startsWith(activity.getString(R.string.tweet_detail_dialog_error_delete)));
         assertTrue(message().endsWith(activity.getString(R.string.tweet_detail_dialog_error_not_found)));
-        answer(DialogButton.OK);
+        press(DialogButton.OK);
         d.dismiss();
 
         tapLink(tapRow(TabType.HOME, "Nice one"), R.id.balloon, "twitter.com/standin_user");
         waitFor(() -> latestDialog().findViewById(R.id.dialog_app_message) != null);
         assertEquals(activity.getString(R.string.tweet_detail_dialog_error_get_tweet) + activity.getString(R.string.tweet_detail_dialog_error_not_found_2), message());
-        answer(DialogButton.OK);
+        press(DialogButton.OK);
 
         activity.findViewById(R.id.dmTabButton).performClick();
         waitFor(() -> rows(TabType.DM) != null && row(TabType.DM, "Hi! Are you coming") != null);
         Dialog dm = tapRow(TabType.DM, "Hi! Are you coming");
         twitter.destroyDirectMessage(row(TabType.DM, "Hi! Are you coming").getTweetId());
         click(dm, R.id.direct_message_detail_delete_button);
-        answer(DialogButton.YES);
+        press(DialogButton.YES);
         String error = activity.getString(R.string.dm_detail_dialog_error_delete);
         waitFor(() -> message().startsWith(error));
         assertEquals(error + activity.getString(R.string.dm_detail_dialog_error_not_found), message());
