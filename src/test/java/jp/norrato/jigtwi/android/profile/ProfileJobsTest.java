@@ -176,6 +176,7 @@ public class ProfileJobsTest extends UserScreensTest {
     public void f3FollowUnfollowAndFollowRequest() throws Exception {
         start();
         ProfileDialog dave = followerProfile("dave");
+        assertEquals("Follow", text(dave.getWindow().getDecorView(), R.id.dialog_profile_follow_button));
         dave.findViewById(R.id.dialog_profile_follow_button).performClick();
         assertEquals(str(R.string.dialog_profile_action_followed), result(dave));
         assertTrue(server().showFriendship(1001, 1005).isSourceFollowingTarget());
