@@ -305,6 +305,7 @@ public class TabViewActivity extends FragmentActivity implements ViewPager.OnPag
 		// loadAccounts picks the current account by this index, so it must be loaded first.
 		Account.loadCurrentAccountIndex(getApplicationContext());
 		if (!loadAccounts()) {
+			super.onCreate(null);
 			finish();
 			return;
 		}
@@ -1707,6 +1708,12 @@ If:
 		DebugLog.verboseMark();
 		
         super.onDestroy();
+
+        // onCreate found no account and finished before it built the screen
+        if (currentAccount == null) {
+            instance = null;
+            return;
+        }
 
         if (adView != null) {
         	adView.destroy();

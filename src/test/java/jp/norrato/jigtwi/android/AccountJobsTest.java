@@ -173,6 +173,28 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void cancelledSignInThenBackClosesScreensAndSignInStillWorks() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button).performClick();
+        // the user cancels on the authorize page, and Twitter sends the browser back with denied=
+        String token = Uri.parse(nextStarted().getDataString()).getQueryParameter("oauth_token");
+        ActivityController<SelectAccountActivity> select = Robolectric.buildActivity(SelectAccountActivity.class,
+                view("http://oauth.example/oauth_finish.php?denied=" + token)).setup();
+        assertEquals(0, Account.countAccounts(context(), null));
+        select.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(select.get().isFinishing());
+        // as Android does with an activity that finishes in onCreate: destroyed, never started
+        ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class, nextStarted()).create();
+        assertTrue(tabs.get().isFinishing());
+        tabs.destroy();
+        select.pause().stop().destroy();
+
+        login.findViewById(R.id.login_button).performClick();
+        Robolectric.buildActivity(SelectAccountActivity.class, AppStart.browser(nextStarted().getDataString())).setup();
+        assertEquals(1, Account.countAccounts(context(), null));
+    }
+
+    @Test
     public void prefetchedAuthorizationUrlIsUsedForSixtySeconds() throws Exception {
         signIn(1001);
         ActivityController<SelectAccountActivity> select = Robolectric.buildActivity(SelectAccountActivity.class).setup();
