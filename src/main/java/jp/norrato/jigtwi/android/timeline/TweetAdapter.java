@@ -131,6 +131,14 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
   @SuppressLint("NewApi")
   @Override
   public View getView(final int position, View convertView, ViewGroup parent) {
+    // MemoryManager frees rows on a thread of its own, and TimelineElement.freeMemoryToDB clears a
+    // row under the row's lock, so the row is bound under the same lock.
+    synchronized (mItems.get(position)) {
+      return bindRow(position, convertView, parent);
+    }
+  }
+
+  private View bindRow(final int position, View convertView, ViewGroup parent) {
 
     boolean isMuted = false;
     final TimelineElement item = (TimelineElement) mItems.get(position);

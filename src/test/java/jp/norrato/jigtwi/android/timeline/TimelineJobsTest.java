@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -394,6 +395,43 @@ public class TimelineJobsTest extends AppTest {
         waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() > 0);
         assertNotSame(home, again);
         assertEquals(before, texts(again));
+    }
+
+    @Test
+    public void freeingMemoryNeverClearsARowWhileItIsBound() throws Exception {
+        TweetTimeline home = top(open(), TabType.HOME);
+        TweetAdapter adapter = home.getAdapter();
+        String before = texts(home);
+        // MemoryManager's freeing, on a thread of its own as MonitorHandler runs it, while the rows are bound again
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread freeing = new Thread(() -> {
+            while (!stop.get()) {
+                List<TimelineElement> rows = new ArrayList<>();
+                synchronized (adapter) {
+                    for (Object e : adapter.getItemList()) {
+                        if (((TimelineElement) e).canFreeMemoryToDB()) {
+                            rows.add((TimelineElement) e);
+                        }
+                    }
+                }
+                TimelineElement.freeMemoryToDB(context(), rows);
+            }
+        });
+        freeing.start();
+        try {
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    adapter.getView(i, null, list(home));
+                }
+            }
+        } finally {
+            stop.set(true);
+            freeing.join();
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getView(i, null, list(home));
+        }
+        assertEquals(before, texts(home));
     }
 
     @Test
