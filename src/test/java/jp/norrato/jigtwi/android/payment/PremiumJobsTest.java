@@ -1,32 +1,61 @@
-package com.android.vending.billing;
+package jp.norrato.jigtwi.android.payment;
 
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
+import com.android.vending.billing.InAppBillingService;
+
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.norrato.jigtwi.android.AppTest;
 import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.TabViewActivity;
-import jp.norrato.jigtwi.android.payment.PaymentConfig;
-import jp.norrato.jigtwi.android.payment.PaymentManager;
-import jp.norrato.jigtwi.android.payment.PaymentState;
+import jp.norrato.jigtwi.android.payment.billing.BillingService;
 
 /**
- * K5 and K6: premium bought or restored from the footer menu against the billing stand-in. This
- * test lives in the stand-in's package because only it may make the account own the product.
+ * K5 and K6: premium bought or restored from the footer menu. The billing stand-in answers unpaid;
+ * the one paid account is this test's own billing service, bound in place of the stand-in.
  */
 public class PremiumJobsTest extends AppTest {
 
-    @After
-    public void unpaid() {
-        InAppBillingService.setPaid(null);
+    /** Play's billing for an account that owns premium (a subscription bought and not cancelled). */
+    @Implements(InAppBillingService.class)
+    public static class OwnedPremium {
+        @Implementation
+        public static BillingService bind(Context context) {
+            return new BillingService() {
+                public int isBillingSupported(String packageName, String type) {
+                    return RESULT_OK;
+                }
+
+                public Bundle getBuyIntent(String packageName, String sku, String type, String developerPayload) {
+                    Bundle answer = new Bundle();
+                    answer.putInt(RESPONSE_CODE, RESULT_ITEM_ALREADY_OWNED);
+                    return answer;
+                }
+
+                public Bundle getPurchases(String packageName, String type) {
+                    ArrayList<String> purchases = new ArrayList<>();
+                    purchases.add("{\"productId\":\"" + PaymentConfig.productId + "\",\"purchaseState\":0}");
+                    Bundle answer = new Bundle();
+                    answer.putInt(RESPONSE_CODE, RESULT_OK);
+                    answer.putStringArrayList(INAPP_PURCHASE_DATA_LIST, purchases);
+                    return answer;
+                }
+            };
+        }
     }
 
     private static AlertDialog premium(TabViewActivity a) {
@@ -58,8 +87,8 @@ public class PremiumJobsTest extends AppTest {
 
     /** K6: for an account that owns premium the ads go at start, and the premium dialog says it is bought. */
     @Test
+    @Config(shadows = OwnedPremium.class, instrumentedPackages = "com.android.vending.billing")
     public void paidAccountHasNoAds() throws Exception {
-        InAppBillingService.setPaid(PaymentConfig.productId);
         TabViewActivity a = openMain().get();
         assertEquals(PaymentState.PAYED, PaymentManager.getState(a));
         assertEquals(View.GONE, a.findViewById(R.id.tabview_ad_layout).getVisibility());
