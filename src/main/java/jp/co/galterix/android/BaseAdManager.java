@@ -214,7 +214,7 @@ public class BaseAdManager implements Constants {
         appConversionCompleted = list.contains("__APPTIZER_APP_CONVERSION_COMPLETED__");
         conversionPageOpened = list.contains("__APPTIZER_CONVERSION_PAGE_OPENED__");
 
-        AdmageLog.d("APPTIZER", new MessageFormat("load: xuid={0} xroute={1} conversionCompleted={2} conversionPageOpened={3}")
+        AdmageLog.d("APPTIZER", new MessageFormat("load: xuid={0} xroute={1} webConversionCompleted={2} appConversionCompleted={3} conversionPageOpened={4}")
                 .format(new Object[] {this.xuid, this.xroute, new Boolean(webConversionCompleted), new Boolean(appConversionCompleted), new Boolean(conversionPageOpened)}));
     }
 
