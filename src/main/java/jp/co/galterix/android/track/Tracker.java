@@ -89,7 +89,9 @@ public class Tracker implements Constants {
      */
     public void stop() {
 
-        task.stop();
+        if (task != null) {
+            task.stop();
+        }
         task = null;
         // With xtid cleared, track() throws until start() runs again.
         xtid = null;
