@@ -26,7 +26,11 @@ final class MonitorHandler extends Handler {
         new Thread() {
             @Override
             public final void run() {
-                MonitorHandler.this.memoryReleased = MemoryManager.freeMemory();
+                if (MemoryManager.freeMemory()) {
+                    synchronized (MonitorHandler.this) {
+                        MonitorHandler.this.memoryReleased = true;
+                    }
+                }
             }
         }.start();
         if (AppInfo.isDebugMonitorEnabled(this.activity)) {
@@ -41,9 +45,13 @@ final class MonitorHandler extends Handler {
                 int cur = (int) (MemoryManager.getMemoryUsage() * 100.0f);
                 long nativeHeapSize = Debug.getNativeHeapAllocatedSize();
                 long nativeHeapFreeSize = Debug.getNativeHeapFreeSize();
-                if (this.memoryReleased) {
-                    v2.setText("メモリ解放しました！TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - free2) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
+                boolean released;
+                synchronized (this) {
+                    released = this.memoryReleased;
                     this.memoryReleased = false;
+                }
+                if (released) {
+                    v2.setText("メモリ解放しました！TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - free2) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
                 } else {
                     v2.setText("TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - free2) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
                 }
