@@ -384,6 +384,8 @@ public class SelectAccountActivity extends Activity {
 
                 if (!account.isProtectedAccount()) {
                     item.findViewById(R.id.select_account_item_locked_icon).setVisibility(View.INVISIBLE);
+                } else {
+                    item.findViewById(R.id.select_account_item_locked_icon).setVisibility(View.VISIBLE);
                 }
                 //アイコン画像を設置
                 final ImageView icon = (ImageView) item.findViewById(R.id.icon);
