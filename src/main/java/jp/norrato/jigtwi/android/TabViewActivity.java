@@ -674,6 +674,8 @@ If:
 			new AutoVersionCheckTask(this).execute(new String[0]);
 			
 	
+			lastActivityName = null;
+
 			// Drops the pending stop posted by onPause, so coming back within a minute keeps the
 			// home timeline refreshing.
 			if (pendingHandler != null) {
