@@ -1,6 +1,7 @@
 package jp.norrato.jigtwi.android.coloring;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -51,7 +52,10 @@ public final class ColoringCache {
 	}
 
 	public static int getAttrResourceId(Context context, int attr) {
-        return context.obtainStyledAttributes(AttrIds.attrIdsE).getResourceId(attr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(AttrIds.attrIdsE);
+        int resourceId = typedArray.getResourceId(attr, 0);
+        typedArray.recycle();
+        return resourceId;
 	}
 
 	public static void putBytes(String name, byte[] bytes) {
