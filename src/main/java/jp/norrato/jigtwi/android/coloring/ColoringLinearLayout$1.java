@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Touch listener that shows the pressed background on ACTION_DOWN (0) and restores the unpressed
- * one on ACTION_UP (1).
+ * one on ACTION_UP (1) or ACTION_CANCEL.
  */
 final class ColoringLinearLayout$1
 	implements android.view.View.OnTouchListener
@@ -25,7 +25,7 @@ final class ColoringLinearLayout$1
 		{
 			layout.setBackgroundKeepPadding(layout.backgroundOn);
 		} else
-		if(event.getAction() == 1)
+		if(event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			layout.resetBackground();
 		}
