@@ -732,7 +732,7 @@ public final class TweetSendingDialog extends BaseDialog {
                     } else if (payload == ImageAction.VIEW) {
                         try {
                             // ファイルが開けることを確認する
-                            new FileInputStream(imageFile);
+                            new FileInputStream(imageFile).close();
                             Rect screenSizeRect = AppInfo.getDisplayRect(context);
                             Rect originalSizeRect = BitmapUtils.readFileBounds(imageFile);
                             DebugLog.verbose("imageSizeRect = " + originalSizeRect);
