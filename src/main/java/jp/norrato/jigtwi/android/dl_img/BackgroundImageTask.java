@@ -119,8 +119,10 @@ public final class BackgroundImageTask extends AsyncTask<Void, Void, Boolean> {
     boolean result = false;
 
     try {
-      if (cache == null) {
-        cache = new ArrayList<ImageEntry>();
+      synchronized (BackgroundImageTask.class) {
+        if (cache == null) {
+          cache = new ArrayList<ImageEntry>();
+        }
       }
 
       if (AppPreferences.isPictureBackground() == false) {
@@ -135,9 +137,11 @@ public final class BackgroundImageTask extends AsyncTask<Void, Void, Boolean> {
             if (cache.get(i).getTimestamp() == this.background.getTimestamp() ||
                 cache.get(i).getUrl().equalsIgnoreCase(this.background.getUrl())) {
               image = cache.get(i);
-              cache.remove(image);
-              // Move the match to index 1, just behind the head entry.
-              cache.add((cache.size() == 0 ? 0 : 1), image);
+              if (!image.isPersistent()) {
+                cache.remove(image);
+                // Move the match to index 1, just behind the head entry.
+                cache.add((cache.size() == 0 ? 0 : 1), image);
+              }
               break;
             }
           }
