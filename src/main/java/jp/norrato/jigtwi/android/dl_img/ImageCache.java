@@ -77,6 +77,10 @@ public class ImageCache {
 		// マップに画像キャッシュを保存
 		sImageMap.put(url, bitmap);
 		// キャッシュした時間を記録
+		final Long oldTime = (Long) sImageTimeMap.get(url);
+		if (oldTime != null) {
+			sImageTimeTotal -= oldTime;
+		}
 		sImageTimeMap.put(url, System.currentTimeMillis());
 		// sImageTimeTotal is kept as the sum of all stored timestamps so the mean can be taken
 		// during eviction.
@@ -224,10 +228,16 @@ public class ImageCache {
 		// マップ更新のためロック
 		synchronized (sImageMap) {
 			// マップから当該要素を削除
-			sImageMap.remove(url);
+			final Bitmap removed = (Bitmap) sImageMap.remove(url);
+			if (removed != null) {
+				sImageTotalArea -= removed.getWidth() * removed.getHeight();
+			}
 			// All three maps are updated together under the sImageMap monitor.
 			sImageStateMap.remove(url);
-			sImageTimeMap.remove(url);
+			final Long removedTime = (Long) sImageTimeMap.remove(url);
+			if (removedTime != null) {
+				sImageTimeTotal -= removedTime;
+			}
 		}
 	}
 
@@ -278,6 +288,7 @@ public class ImageCache {
 			sImageTimeMap.clear();
 		}
 		sImageTotalArea = 0;
+		sImageTimeTotal = 0;
 	}
 
 	/**
