@@ -166,7 +166,7 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, Void> impleme
 										.getExpandedURL().toString());
 						// Picks the media whose expanded URL carries the same tweet id. If none
 						// matches, the status URL itself is fetched.
-						if (tid.equals(tweetId)) {
+						if (tweetId.equals(tid)) {
 							url = mediaEntities[i].getMediaURL().toString();
 							break;
 						}
@@ -252,7 +252,7 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, Void> impleme
 		context = null;
 		url = null;
 		twitter = null;
-		synchronized (activeTasks) {
+		synchronized (lock) {
 			activeTasks.remove(this);
 		}
 	}
@@ -271,9 +271,9 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, Void> impleme
 	public static byte[] fetchBytes(String url) {
 		// Returns the body of a 200 response and follows any 3xx by fetching the Location again.
 		// Any other status or error returns null. Timeouts are 5 seconds.
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpGet httpget = new HttpGet(new URI(url));
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpParams httpparams = httpclient.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpparams, 5000);
 			HttpConnectionParams.setSoTimeout(httpparams, 5000);
@@ -322,6 +322,8 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, Void> impleme
 
 		} catch (Exception e) {
 			return null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
