@@ -139,6 +139,7 @@ public final class ImageLoadTask extends AsyncTask implements Runnable,
 
 	@Override
 	public void run() {
+		final String url = this.url;
 		try {
 			loadedBitmap = ImageCache.getImageCache(context, url,
 					ImageSize.ICON, true);
@@ -162,7 +163,12 @@ public final class ImageLoadTask extends AsyncTask implements Runnable,
 			is = conn.getInputStream();
 
 			// inputStream→バイト配列
-			final byte[] reaponse = readStream(is);
+			final byte[] reaponse;
+			try {
+				reaponse = readStream(is);
+			} finally {
+				is.close();
+			}
 			final Bitmap data = BitmapUtils.decodeBytes(reaponse);
 
 			// Only successfully decoded bytes are cached; the database keeps the raw bytes.
