@@ -86,6 +86,8 @@ public class ImageCanvas extends View {
 	private boolean dragStarted = false;
 	/** 初回のアクションダウン時刻(ドラッグ) */
 	private long dragStartTime = 0;
+	/** このタッチでメニュー切り替えを予約済みか */
+	private boolean menuToggleQueued = false;
 
 	/** 実際の移動・ズーム等の描写処理 */
 	private ScrollHandler scrollHandler = new ScrollHandler(this);
@@ -199,7 +201,7 @@ public class ImageCanvas extends View {
 			scale = sh;
 		}
 		// はみ出す時は小さい方の比率を使う
-		if ((int) (iw * scale) > vw || (int) (ih * scale) > vh) {
+		if ((int) (iw / scale) > vw || (int) (ih / scale) > vh) {
 			if (sw < sh) {
 				scale = sw;
 			} else {
@@ -481,6 +483,7 @@ public class ImageCanvas extends View {
 				// 左右端に到達しているかどうか
 				this.edgeState = this.getEdgeFlags();
 				this.dragStarted = false;
+				this.menuToggleQueued = false;
 				break;
 
 			case MotionEvent.ACTION_MOVE:
@@ -577,9 +580,11 @@ public class ImageCanvas extends View {
 						this.velocityX = 0;
 						this.velocityY = 0;
 						// 画面にフィットしていればメニュー切り替えを予約
-						if (this.getScale() == this.computeFitScale()) {
-							// Each small move posts a toggle; a later double tap (zooming) or a
-							// pinch cancels it, and the 800 ms gate lets only one through.
+						if (!this.menuToggleQueued && this.getScale() == this.computeFitScale()) {
+							this.menuToggleQueued = true;
+							// Only the first small move of a touch posts a toggle; a later double
+							// tap (zooming) or a pinch cancels it, and the 800 ms gate lets only one
+							// through.
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
