@@ -303,6 +303,9 @@ public final class MuteEntry {
 
         String text = element.getQuoteText();
         if (text == null) {
+            // A freed element has neither text nor sender to judge. 0 has it judged again once it
+            // is restored, so a mute added meanwhile still applies.
+            element.setMuteTimelimit(0L);
             return false;
         }
         // Keywords match as case-insensitive substrings, so "cat" mutes "Concatenate".

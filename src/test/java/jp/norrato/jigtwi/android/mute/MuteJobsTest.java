@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.norrato.jigtwi.android.AppTest;
 import jp.norrato.jigtwi.android.R;
@@ -20,13 +21,15 @@ import jp.norrato.jigtwi.android.view.DialogButton;
 /** J: the mute list, opened from the own profile, and the home timeline it filters. */
 public class MuteJobsTest extends AppTest {
 
+    private ActivityController<TabViewActivity> screen;
     private TabViewActivity a;
     private TweetTimeline home;
 
     /** Starts the app with the home timeline loaded and opens the mute list from the profile. */
     private TabMute openMutes() throws Exception {
         signIn(1001);
-        a = Robolectric.buildActivity(TabViewActivity.class).setup().get();
+        screen = Robolectric.buildActivity(TabViewActivity.class).setup();
+        a = screen.get();
         home = (TweetTimeline) a.getTab(TabType.HOME.ordinal());
         waitFor(() -> coffee() != null);
         a.findViewById(R.id.profileTabButton).performClick();
@@ -46,7 +49,11 @@ public class MuteJobsTest extends AppTest {
 
     /** Whether the home row of "Coffee time" is hidden. */
     private boolean coffeeHidden() {
-        int position = home.getAdapter().getItemList().indexOf(coffee());
+        return hidden(coffee());
+    }
+
+    private boolean hidden(TimelineElement element) {
+        int position = home.getAdapter().getItemList().indexOf(element);
         return home.getAdapter().getView(position, null, new ListView(a)).findViewById(R.id.timeline_tweet).getVisibility() == View.GONE;
     }
 
@@ -110,6 +117,21 @@ public class MuteJobsTest extends AppTest {
         press(tab.deleteDialog, DialogButton.YES);
         assertEquals(0, tab.adapter.getCount());
         waitFor(() -> !coffee().isMuted());
+    }
+
+    /** Rows freed when the screen was left are judged again when shown, so a mute made meanwhile hides them. */
+    @Test
+    public void muteMadeWhileRowsAreFreedHidesThemWhenShown() throws Exception {
+        TabMute tab = openMutes();
+        create(tab, "no such words", 4);
+        settle();
+        TimelineElement last = (TimelineElement) home.getAdapter().getItem(home.getAdapter().getCount() - 1);
+        String text = last.getText();
+        screen.pause().resume();
+        assertTrue(last.isFreed());
+        create(tab, text.substring(0, Math.min(text.length(), 50)), 4);
+        settle();
+        assertTrue(hidden(last));
     }
 
     @Test
