@@ -480,7 +480,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
         }
     }
     public final boolean isTrendLoading() {
-        return trendTask != null && trendIcon != null;
+        return trendTask != null;
     }
     protected final void hideKeyboard() {
         DebugLog.verbose("close ime");
