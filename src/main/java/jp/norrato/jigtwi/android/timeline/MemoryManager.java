@@ -101,7 +101,9 @@ public final class MemoryManager {
 				public int compare(Object l, Object r) {
 					TweetTimeline left = (TweetTimeline) l;
 					TweetTimeline right = (TweetTimeline) r;
-					return (int) (left.getLastUpdated() - right.getLastUpdated());
+					long leftUpdated = left.getLastUpdated();
+					long rightUpdated = right.getLastUpdated();
+					return leftUpdated < rightUpdated ? -1 : (leftUpdated == rightUpdated ? 0 : 1);
 				}
 
 			});
