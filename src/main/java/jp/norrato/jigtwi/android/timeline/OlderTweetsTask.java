@@ -158,7 +158,7 @@ public final class OlderTweetsTask extends TimelineTask{
 		long anchor=-1;
 		if(adapter.getCount()>0 && position>=0 && adapter.getCount()>position){
 			// A blank marker has no tweet of its own to anchor on, so the row below it is used.
-			if(((TimelineElement)adapter.getItem(position)).isBlank()){
+			if(((TimelineElement)adapter.getItem(position)).isBlank() && position+1<adapter.getCount()){
 				position++;
 			}
 			anchor=((TimelineElement)adapter.getItem(position)).getTweetId();
@@ -236,7 +236,7 @@ public final class OlderTweetsTask extends TimelineTask{
 					DebugLog.verbose("この間を取得のすぐ下のツイートより取得したツイートのIDが小さいので重複フラグを立てる");
 					duplicateFlag=true;
 				}
-				if(insertPosition>0){
+				if(insertPosition>=0){
 					adapter.insert(tweets[i],insertPosition);
 					lastTweetId=tweets[i].getTweetId();
 					num++;
