@@ -650,7 +650,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     try {
                         Field f = AbsListView.class.getDeclaredField("mTouchMode");
                         f.setAccessible(true);
-                        f.setInt(this, -1);
+                        f.setInt(PullToRefreshListView.this, -1);
                     } catch (Exception e) {
                     }
 
