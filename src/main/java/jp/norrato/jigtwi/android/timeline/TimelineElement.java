@@ -560,7 +560,7 @@ public class TimelineElement implements Serializable {
                 }
             }
         }
-        if (mSource != null) {
+        if (source != null) {
             result += " " + context.getString(R.string.timeline_element_footer_source, source);
         }
         return result;
