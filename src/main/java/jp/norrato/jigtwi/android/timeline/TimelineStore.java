@@ -28,8 +28,10 @@ public final class TimelineStore {
 		try {
 			SQLiteDatabase db = DatabaseHelper.getInstance(context)
 					.getWritableDatabase();
+			long[] newIds = null;
 			db.beginTransaction();
 			try {
+				long[] ids = new long[elements.length];
 				for (int i = 0; i < elements.length; i++) {
 					TimelineElement element = elements[i];
 					ContentValues values = new ContentValues();
@@ -54,14 +56,22 @@ public final class TimelineStore {
 					if (arg == 0) {
 						long index = db.insert("TimelineElement", null, values);
 						if (index > 0) {
-							element.setOrderId(index);
+							ids[i] = index;
 						}
 					}
 				}
 				db.setTransactionSuccessful();
+				newIds = ids;
 			} catch (Throwable e) {
 			}
 			db.endTransaction();
+			if (newIds != null) {
+				for (int i = 0; i < elements.length; i++) {
+					if (newIds[i] > 0) {
+						elements[i].setOrderId(newIds[i]);
+					}
+				}
+			}
 		} catch (Throwable e) {
 		}
 	}
