@@ -264,6 +264,7 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
         holder.countView.setTextColor(mContext.getResources().getColor(colorId));
       }
       // Blank rows return here, so the tweet click and touch listeners are never set on them.
+      item.setProcessingInTweetAdapter(false);
       return v;
     }
 
@@ -650,6 +651,7 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
           icon.setImageResource(R.drawable.noimage);
         } catch (RejectedExecutionException rejc) {
           ImageCache.putImageState(u, ImageState.NONE);
+          icon.setImageResource(R.drawable.noimage);
         } catch (Exception e) {
           icon.setImageResource(R.drawable.error_icon);
         }
@@ -700,6 +702,8 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
         inline.setImageResource(resId);
       } catch (RejectedExecutionException rejc) {
         ImageCache.putImageState(url, ImageState.NONE);
+        inline.setScaleType(ImageView.ScaleType.CENTER);
+        inline.setImageResource(resId);
       } catch (Exception e) {
         inline.setScaleType(ImageView.ScaleType.CENTER);
         inline.setImageResource(resId);
