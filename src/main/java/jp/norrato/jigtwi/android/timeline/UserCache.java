@@ -61,7 +61,8 @@ public final class UserCache {
 		synchronized (cache) {
 			WeakReference<TimelineUser> ref = (WeakReference<TimelineUser>)cache.get(user.getId());
 			if (ref != null) {
-				ref.get().updateFrom(user);
+				TimelineUser cachedUser = ref.get();
+				if (cachedUser != null) cachedUser.updateFrom(user);
 			}
 		}
 	}
