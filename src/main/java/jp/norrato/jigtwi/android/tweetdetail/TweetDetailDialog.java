@@ -86,6 +86,7 @@ public class TweetDetailDialog extends BaseDialog implements LinkHandler {
   protected LinkClickableTextView footerText;
 
   private Handler footerHandler = null;
+  private boolean dismissed = false;
 
   TimelineElement tweet;
   protected Account account;
@@ -273,6 +274,7 @@ public class TweetDetailDialog extends BaseDialog implements LinkHandler {
   @Override
   public void dismiss() {
     super.dismiss();
+    dismissed = true;
     if (thumbnailView != null) {
       thumbnailView.setImageBitmap(null);
     }
@@ -433,6 +435,9 @@ public class TweetDetailDialog extends BaseDialog implements LinkHandler {
               @Override
               public final void onDone() {
                 DebugLog.verboseMark();
+                if (dismissed) {
+                  return;
+                }
                 byte[] result = ImageCache.getImageBytes(context, thumbnailURL);
                 Bitmap bitmap = BitmapUtils.decodeScaledToScreen(context, result);
                 bar.setVisibility(View.GONE);
