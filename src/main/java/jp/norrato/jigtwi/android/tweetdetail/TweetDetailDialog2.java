@@ -694,10 +694,10 @@ public final class TweetDetailDialog2 extends TweetDetailDialog {
 					if (names[i].indexOf("@") == 0) {
 						String preName = names[i].substring(1);
 						// A mention is skipped if it is the own account, or if "@" plus the name
-						// already occurs in the prefix. This drops duplicates and the sender, who
-						// is already at the front.
+						// and a space already occurs in the prefix. This drops duplicates and the
+						// sender, who is already at the front.
 						if (!preName.equals(myScreenName)
-								&& prefix.indexOf("@" + preName) < 0) {
+								&& prefix.indexOf("@" + preName + " ") < 0) {
 							scnt++;
 							prefix += names[i] + " ";
 						}
