@@ -19,6 +19,9 @@ public class StatusesBroadcastReceiver extends BroadcastReceiver {
 		StatusEntry status = db.popStatus();
 		// Close the helper once the entry is read; the toast needs only the popped object.
 		db.close();
+		if (status == null) {
+			return;
+		}
 		Toast.makeText(context, "StatusesBroadcastReceiver#onReceive! " + status.getResponseList().size(), Toast.LENGTH_LONG).show();
 	}
 
