@@ -19,6 +19,8 @@ import twitter4j.User;
  */
 public final class MoreUsersTask extends UserListTask {
 
+	private boolean idsRemaining;
+
 	@Override
 	protected final Object doInBackground(Object[] params) {
 		return loadUsers();
@@ -73,6 +75,7 @@ public final class MoreUsersTask extends UserListTask {
 				list = matchUsersById(idsBatch, users);
 				// The new page of ids replaces the stored ids; offset 100 skips the batch just
 				// looked up.
+				idsRemaining = ids.getIDs().length > 100;
 				tab.setIds(ids.getIDs());
 				tab.setOffset(100);
 				tab.setCursor(ids.getNextCursor());
@@ -86,6 +89,7 @@ public final class MoreUsersTask extends UserListTask {
 				long[] idsBatch = takeIdBatch(ids);
 				ResponseList users = twitter.lookupUsers(idsBatch);
 				list = matchUsersById(idsBatch, users);
+				idsRemaining = ids.getIDs().length > 100;
 				tab.setIds(ids.getIDs());
 				tab.setOffset(100);
 				tab.setCursor(ids.getNextCursor());
@@ -126,8 +130,8 @@ public final class MoreUsersTask extends UserListTask {
                 TimelineUser user = new TimelineUser((User) list.get(i));
     			adapter.add(user);
     		}
-    		// Unlike the initial load, friends and followers are judged by the cursor alone here.
-    		if (tab.getCursor() == 0) {
+    		// Friends and followers also count ids of the current page not yet looked up.
+    		if (tab.getCursor() == 0 && !idsRemaining) {
     			// もう読み込む対象がないなら読み込みを止めるためにメッセージをリストから消す
     			tabUsers.hideNextLoad();
     		}
