@@ -60,7 +60,8 @@ public final class PendingUsersTask extends UserListTask {
     	if (type == UserListType.FRIENDS ||
     			type == UserListType.FOLLOWERS) {
     		if (list == null) {
-    			// Returns before super.onLoaded, so the footer is not switched back to idle.
+    			// Lets super.onLoaded switch the footer back to idle before returning.
+    			super.onLoaded(list);
     			return;
     		}
     		UserListAdapter adapter = getUserAdapter();
