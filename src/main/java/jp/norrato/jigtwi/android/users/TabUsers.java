@@ -386,6 +386,7 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 		tabInfo.stop();
 		if (footerView != null) {
 			footerView.setOnClickListener(null);
+			nextLoadLayout.setOnClickListener(null);
 			footerView = null;
 		}
 	}
