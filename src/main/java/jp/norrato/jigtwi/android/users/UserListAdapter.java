@@ -95,6 +95,7 @@ public final class UserListAdapter extends ArrayAdapter {
 					// A rejected queue puts the state back to NONE, so the next bind of this row
 					// tries again.
 					ImageCache.putImageState(iconKey, ImageState.NONE);
+					imageView.setImageResource(R.drawable.noimage);
 				} catch (Exception e) {
 					imageView.setImageResource(R.drawable.error_icon);
 				}
