@@ -112,6 +112,7 @@ public final class UsersTab extends TabItem {
 			if (ids.length - offset < 100) {
 				batchSize = ids.length - offset;
 			}
+			idsBatch = new long[batchSize];
 			System.arraycopy(ids, offset, idsBatch, 0, batchSize);
 		} else {
 			idsBatch = new long[]{};
