@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -92,6 +93,7 @@ public final class AppInfo {
         }
 
         if (c != null) {
+            try {
             c.moveToFirst();
             final int column_index = c.getColumnIndex(MediaColumns.DATA);
             final int column_index2 = c.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
@@ -106,10 +108,16 @@ public final class AppInfo {
             }
 
             // Other providers are expected to expose a file path in the DATA column.
-            path = c.getString(column_index);
+            path = column_index != -1 ? c.getString(column_index) : null;
             DebugLog.verbose(path);
+            if (path == null) {
+                return AppInfo.copyUriToCache(context, uri);
+            }
 
             return new File(path);
+            } finally {
+                c.close();
+            }
         } else {
             // A null cursor falls back to copying the content.
             return AppInfo.copyUriToCache(context, uri);
@@ -122,8 +130,9 @@ public final class AppInfo {
         // Every copy reuses "temp.jpg", so each call overwrites the previous copy.
         final File copyToFile = new File(cacheDir, "temp.jpg");
 
+    	InputStream is = null;
+    	OutputStream os = null;
     	try {
-    		InputStream is;
     		// Non-gallery URIs go through java.net.URL, so their scheme must be one URL can open.
     		if (uri.toString().startsWith("content://com.google.android.gallery3d")) {
 	    		is = context.getContentResolver().openInputStream(uri);
@@ -131,7 +140,7 @@ public final class AppInfo {
     			is = new URL(uri.toString()).openStream();
     		}
 
-    		final OutputStream os = new FileOutputStream(copyToFile);
+    		os = new FileOutputStream(copyToFile);
 
         	// Copies in 1 KiB chunks until read returns -1.
         	while(true) {
@@ -146,6 +155,10 @@ public final class AppInfo {
     		DebugLog.logException(e);
     		return null;
     	}
+    	finally {
+    		try { if (is != null) is.close(); } catch (final IOException e) {}
+    		try { if (os != null) os.close(); } catch (final IOException e) {}
+    	}
 
     	return copyToFile;
     }
@@ -159,10 +172,15 @@ public final class AppInfo {
 	    	final Cursor cur = context.getContentResolver().query(
 	                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 	                null, "_data = ?", new String[] {fileName}, null);
+	        final int id;
+	        try {
 	        cur.moveToFirst();
 	
 	        // With no match, the cursor has no row and this throws, so the method returns null.
-	        final int id = cur.getInt(cur.getColumnIndex(BaseColumns._ID));
+	        id = cur.getInt(cur.getColumnIndex(BaseColumns._ID));
+	        } finally {
+	        	cur.close();
+	        }
 	
 	
 	        String uri = "content://media/external/images/media/";
