@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
@@ -22,7 +23,7 @@ import jp.norrato.jigtwi.android.R;
  */
 public final class FileStorage {
 
-	public static final String BASE_DIR = Environment.getExternalStorageDirectory().getPath() + "jp/norrato/jigtwi/";
+	public static final String BASE_DIR = Environment.getExternalStorageDirectory().getPath() + "/jp/norrato/jigtwi/";
 
 	private static final Uri IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	/**
@@ -195,16 +196,18 @@ public final class FileStorage {
 		FileOutputStream os = null;
 
 		try {
-			final File destDir = new File(directory);
-			if (!destDir.exists()) {
-				destDir.mkdirs();
-			}
-			final File saveFile = new File(directory, name);
-			// createNewFile is false when the file exists. The existing file is kept and data is
-			// not written.
-			if (saveFile.createNewFile()) {
-				os = new FileOutputStream(saveFile);
-				os.write(data);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+				final File destDir = new File(directory);
+				if (!destDir.exists()) {
+					destDir.mkdirs();
+				}
+				final File saveFile = new File(directory, name);
+				// createNewFile is false when the file exists. The existing file is kept and data is
+				// not written.
+				if (saveFile.createNewFile()) {
+					os = new FileOutputStream(saveFile);
+					os.write(data);
+				}
 			}
 		} catch (final Throwable th) {
 			// Any I/O failure returns null before a MediaStore row is added.
@@ -225,11 +228,14 @@ public final class FileStorage {
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
 		values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			values.put(MediaStore.Images.Media.DATA, new File(directory, name).getPath());
+		}
 
 		// Null if the provider rejects the insert. The provider refuses a DATA path since Android
-		// 10 and keeps the file itself, so the bytes are written through the new row.
+		// 10 and keeps the file itself, so there the bytes are written through the new row.
 		uri = cr.insert(FileStorage.IMAGE_URI, values);
-		if (uri != null) {
+		if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			try {
 				final OutputStream out = cr.openOutputStream(uri);
 				out.write(data);
