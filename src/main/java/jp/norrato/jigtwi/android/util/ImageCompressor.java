@@ -61,10 +61,13 @@ public final class ImageCompressor {
 					// ファイル生成
 					outputFile = new File(context.getCacheDir(), outputFileName);
 					final FileOutputStream outputStream = new FileOutputStream(outputFile);
-					// ファイルへ保存
-					bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-					outputStream.flush();
-					outputStream.close();
+					try {
+						// ファイルへ保存
+						bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+						outputStream.flush();
+					} finally {
+						outputStream.close();
+					}
 
 					sourceImageFileSize = outputFile.length();
 					inputFileName = outputFile.getAbsolutePath();
