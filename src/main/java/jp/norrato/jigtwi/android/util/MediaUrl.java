@@ -327,7 +327,11 @@ public final class MediaUrl {
 			if (shortUrl.getHost().equals("photozou.jp")) {
 
 				// 20 is the length of "<original_image_url>". The value runs up to the next tag.
-				int index = content.indexOf("<original_image_url>") + 20;
+				int index = content.indexOf("<original_image_url>");
+				if (index < 0) {
+					return null;
+				}
+				index += 20;
 
 				return content.substring(index, content.indexOf("<", index));
 
@@ -362,7 +366,11 @@ public final class MediaUrl {
 			if (shortUrl.getHost().equals("twitgoo.com")) {
 
 				// 10 is the length of "<imageurl>".
-				int index = content.indexOf("<imageurl>") + 10;
+				int index = content.indexOf("<imageurl>");
+				if (index < 0) {
+					return null;
+				}
+				index += 10;
 
 				return content.substring(index, content.indexOf("<", index));
 
