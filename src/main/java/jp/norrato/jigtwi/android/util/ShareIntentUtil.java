@@ -50,13 +50,13 @@ public final class ShareIntentUtil {
         if (intentUri != null && (intentPattern.matcher(intentUri.toString()).find() ||
                 sharePattern.matcher(intentUri.toString()).find())) {
             Uri uri = Uri.parse(intentUri.toString());
-            String text = uri.getQueryParameter("text");
+            String text = Uri.parse(intentUri.toString().replace("+", "%20")).getQueryParameter("text");
             String url = uri.getQueryParameter("url");
             String via = uri.getQueryParameter("via");
             String hashtags = uri.getQueryParameter("hashtags");
             StringBuilder builder = new StringBuilder();
             if (text != null) {
-                builder.append(text.replace('+', ' ') + " ");
+                builder.append(text + " ");
             }
             if (url != null) {
                 builder.append(url + " ");
@@ -200,6 +200,8 @@ public final class ShareIntentUtil {
             }
         } catch (Exception e) {
             DebugLog.logException(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
