@@ -102,8 +102,9 @@ public final class UrlUtils {
 			baseUrl = "";
 		}
 
-		// Upper bound: the result never exceeds the scheme, base path and relative URL together.
-		char[] absUrl = new char[baseUrl.length() + remain.length() + relativeUrl.length()];
+		// Upper bound: the result never exceeds the scheme, base path and relative URL together,
+		// plus one slash added after a base that has no slash.
+		char[] absUrl = new char[baseUrl.length() + remain.length() + relativeUrl.length() + 1];
 		int baseIndex = 0, absIndex = 0;
 		// baseURL "scheme://" part
 		for (; baseIndex < baseUrl.length(); baseIndex++, absIndex++) {
@@ -113,9 +114,10 @@ public final class UrlUtils {
 		// Copy path part of the base URL
 		int slashIndex = remain.lastIndexOf('/');
 		// remain "a.com/b/c.html" gives pathEndIndex 8, so "a.com/b/" is copied and "c.html" is
-		// dropped. Without a slash, all of remain is kept.
+		// dropped. Without a slash, all of remain is kept and a slash is added after it.
 		int pathEndIndex = slashIndex + 1;
 		if (slashIndex < 0) {
+			remain += "/";
 			pathEndIndex = remain.length();
 		}
 		int dirPathEndIndex = absIndex;
