@@ -127,6 +127,7 @@ public class LinkClickableTextView extends View implements TextSizeable {
         }
         availableWidth = displayWidth - getPaddingLeft() - getPaddingRight();
         int lastWidth = 0;
+        paint.setTextSize(textSize);
         Paint.FontMetrics fm = paint.getFontMetrics();
         // Line height is descent - ascent + 1. itemStep adds lineSpacing between lines.
         int itemHeight = (int) (fm.descent - fm.ascent) + 1;
@@ -135,7 +136,7 @@ public class LinkClickableTextView extends View implements TextSizeable {
         int y = getPaddingTop();
         // Keeps half a text size free at the right: availableWidth 300 and textSize 20 give maxX
         // 290.
-        int maxX = availableWidth - textSize / 2;
+        int maxX = Math.max(availableWidth - textSize / 2, 0);
         ClickRange view = new ClickRange(this, x, y, maxX, itemHeight);
         int iconWidth = 0;
         int iconHeight = 0;
@@ -251,10 +252,14 @@ public class LinkClickableTextView extends View implements TextSizeable {
         }
         int measuredHeight = 0;
         if (items != null && items.size() != 0) {
-            // Height is the bottom of the last item's last span plus bottom padding. In
-            // single-line mode the first item's first span is used instead.
+            // Height is the bottom of the last span of the last item that has spans, plus bottom
+            // padding. In single-line mode the first item's first span is used instead.
             int spanCount = singleLine ? 1 : items.size();
             List spans = ((TweetText) items.get(spanCount - 1)).getSpans();
+            while (spans.size() == 0 && spanCount > 1) {
+                spanCount--;
+                spans = ((TweetText) items.get(spanCount - 1)).getSpans();
+            }
             if (spans.size() != 0) {
                 spanCount = singleLine ? 1 : spans.size();
                 measuredHeight = ((TweetTextSpan) spans.get(spanCount - 1)).bounds.bottom + getPaddingBottom();
