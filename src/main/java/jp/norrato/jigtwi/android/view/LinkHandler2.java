@@ -194,6 +194,7 @@ public final class LinkHandler2 implements LinkHandler {
                                         if (v.getTag().equals(DialogButton.YES.toString())) {
                                             host.setDialog(tweetDialog);
                                             tweetDialog.show();
+                                            callback.onDone();
                                         }
                                         dialog.dismiss();
                                     }
