@@ -146,8 +146,9 @@ public final class MoreUsersTask extends UserListTask {
     		}
     		// Runs after setSelection, while PendingUsersTask notifies before it.
     		getUserAdapter().notifyDataSetChanged();
-			super.onLoaded(list);
         }
+		// A failed load (null) also switches the footer back to idle.
+		super.onLoaded(list);
 	}
 
 }
