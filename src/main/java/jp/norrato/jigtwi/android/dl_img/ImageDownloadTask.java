@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -193,7 +194,12 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, Void> impleme
 				con.setReadTimeout(10000);
 				con.setConnectTimeout(10000);
 				con.connect();
-				bytes = ImageLoadTask.readStream(con.getInputStream());
+				InputStream is = con.getInputStream();
+				try {
+					bytes = ImageLoadTask.readStream(is);
+				} finally {
+					is.close();
+				}
 
 				// 大きい画像は再圧縮する
 				if (1024 * 1024 <= bytes.length) {

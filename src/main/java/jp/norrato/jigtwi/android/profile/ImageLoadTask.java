@@ -112,7 +112,11 @@ final class ImageLoadTask extends AsyncTask
 			final InputStream htmlStream = conn.getInputStream();
 			// The whole response is buffered so it can be read twice. ByteArrayInputStream.reset
 			// returns to the start for the second read.
-			dialog.imageBytes = StreamUtils.readAll(htmlStream);
+			try {
+				dialog.imageBytes = StreamUtils.readAll(htmlStream);
+			} finally {
+				htmlStream.close();
+			}
 			final ByteArrayInputStream htmlInputStream =
 				new ByteArrayInputStream(dialog.imageBytes);
 			

@@ -107,7 +107,12 @@ final class ImageSaveTask extends AsyncTask
 				{
 					final FileInputStream fileInputStream =
 						new FileInputStream(dialog.imageFile);
-					byte[] bytes = StreamUtils.readAll(fileInputStream);
+					byte[] bytes;
+					try {
+						bytes = StreamUtils.readAll(fileInputStream);
+					} finally {
+						fileInputStream.close();
+					}
 					inputStream = new ByteArrayInputStream(bytes);
 				}
 				else {
