@@ -432,7 +432,11 @@ public final class MediaUrl {
 		try {
 
 			// Each attribute is read from its first occurrence. Each offset is the length of the
-			// prefix searched for.
+			// prefix searched for. A response without one of them gives no address.
+			if (!content.contains("farm=\"") || !content.contains("server=\"")
+					|| !content.contains("id=\"") || !content.contains("secret=\"")) {
+				return null;
+			}
 			int index = content.indexOf("farm=\"") + 6;
 			String farmId = content.substring(index, content.indexOf("\"", index));
 
