@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.norrato.jigtwi.android.AppTest;
 import jp.norrato.jigtwi.android.R;
@@ -44,6 +45,7 @@ import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.imgview.ProgressImageDialog;
 import jp.norrato.jigtwi.android.menu.SubMenuDialog;
 import jp.norrato.jigtwi.android.mute.MuteEntry;
+import jp.norrato.jigtwi.android.pref.JigtwiPreferenceActivity;
 import jp.norrato.jigtwi.android.util.MediaUrl;
 import jp.norrato.jigtwi.android.util.TweetIdParser;
 import jp.norrato.jigtwi.android.view.AppDialog;
@@ -330,6 +332,22 @@ public class TimelineJobsTest extends AppTest {
         assertTrue(((TimelineElement) home.getAdapter().getItem(0)).isUnread());
     }
 
+    /** Left for a minute, the home timeline stops refreshing; not so for the settings, and again after them. */
+    @Test
+    public void leavingForAMinuteStopsHomeRefreshingEvenAfterTheSettings() throws Exception {
+        TabViewActivity a = open();
+        ActivityController<TabViewActivity> c = screens.get(0);
+        TweetTimeline home = top(a, TabType.HOME);
+        waitFor(() -> ReflectionHelpers.getField(home, "stream") != null);
+        a.startActivity(new Intent(a, JigtwiPreferenceActivity.class));
+        c.pause();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertNotNull(ReflectionHelpers.getField(home, "stream"));
+        c.resume().pause();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertNull(ReflectionHelpers.getField(home, "stream"));
+    }
+
     @Test
     public void b5UnreadCountsTopAndBottomAndClosingPages() throws Exception {
         TabViewActivity a = open();
@@ -600,7 +618,10 @@ public class TimelineJobsTest extends AppTest {
                 "<info><original_image_url>http://x/y.jpg</original_image_url></info>"));
         assertEquals("http://t/i.png", MediaUrl.resolveImageUrl(new URL("http://twitgoo.com/abc"), "<imageurl>http://t/i.png</imageurl>"));
         assertTrue(MediaUrl.isYoutubeUrl("http://youtu.be/abc"));
+        assertNull(MediaUrl.resolveImageUrl(new URL("http://photozou.jp/photo/show/1/2"), 
+                "<rsp stat=\"fail\"><err code=\"2002\" msg=\"Photo not found\"/></rsp>"));
         assertEquals("12", TweetIdParser.extractTweetId("https://twitter.com/bob/status/12/photo/1"));
+        assertEquals("12", TweetIdParser.extractTweetId("https://twitter.com/bob/status/12?s=20"));
         assertEquals("45", TweetIdParser.extractTweetId("http://mobile.twitter.com/bob/statuses/45"));
         assertNull(TweetIdParser.extractTweetId("http://example.com/bob/status/45"));
     }
