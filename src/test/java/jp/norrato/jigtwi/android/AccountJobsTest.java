@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -118,6 +119,20 @@ public class AccountJobsTest extends AppTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
         tabs.restart();
         assertTrue(tabs.get().isFinishing());
+    }
+
+    @Test
+    public void protectedAccountMovedUpByADeleteShowsItsLock() throws Exception {
+        signIn(1002);
+        signIn(1004);
+        SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class).setup().get();
+        View first = select.findViewById(R.id.select_account_item_1);
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.select_account_item_locked_icon).getVisibility());
+        first.findViewById(R.id.select_account_item_delete).performClick();
+        press(latestDialog(), DialogButton.YES);
+        first = select.findViewById(R.id.select_account_item_1);
+        assertEquals("Carol", ((TextView) first.findViewById(R.id.select_account_item_name_text)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.select_account_item_locked_icon).getVisibility());
     }
 
     @Test

@@ -261,6 +261,8 @@ public class ComposeJobsTest extends AppTest {
         TabViewActivity c = open(share(new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://twitter.com/intent/tweet?text=Nice+page&url=http%3A%2F%2Fapp.example%2F&hashtags=a,b&via=alice"))));
         assertEquals("Nice page http://app.example/ #a #b @aliceさんから", c.getCurrentTabType().getText());
+        TabViewActivity plus = open(share(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text=C%2B%2B+tips"))));
+        assertEquals("C++ tips ", plus.getCurrentTabType().getText());
 
         // a picture from the gallery
         TabViewActivity g = open(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture(null))));

@@ -56,7 +56,13 @@ public class TweetDetailJobsTest extends DetailTest {
 
     @Test
     public void c2ReplyAndReplyAllPostWithInReplyTo() throws Exception {
+        TwitterStandIn.postAs("alice", "@ali @bob lunch?");
         home();
+        // all: a name that begins one already addressed is kept
+        click(tapRow(TabType.HOME, "@ali @bob lunch?"), R.id.tweet_detail_reply_button);
+        pick(1);
+        assertEquals("@alice @ali @bob ", composed());
+        discard();
         TimelineElement b4 = row(TabType.HOME, "@alice @standin_user meeting");
         click(tapRow(TabType.HOME, "@alice @standin_user meeting"), R.id.tweet_detail_reply_button);
         pick(0); // the author

@@ -61,6 +61,23 @@ public class UsersJobsTest extends UserScreensTest {
         assertFalse(more(friends));
     }
 
+    /** A page of users that cannot be looked up leaves the footer to be tapped again. */
+    @Test
+    public void failedMoreCanBeTappedAgain() throws Exception {
+        TwitterStandIn.addFollowers("standin_user", 230);
+        start();
+        profileTab().findViewById(R.id.tab_profile_followers).performClick();
+        TabItem followers = page(TabType.PROFILE);
+        waitFor(() -> ((UsersTab) followers).getAdapter().getCount() == 100);
+        TwitterStandIn.limitRate("users/lookup");
+        View footer = followers.getView().findViewById(R.id.next_load_layout);
+        footer.performClick();
+        settle();
+        assertEquals(100, ((UsersTab) followers).getAdapter().getCount());
+        assertTrue(footer.isClickable());
+        assertEquals(str(R.string.pull_to_next_load_tap_label), text(followers.getView(), R.id.pull_to_next_load_text));
+    }
+
     @Test
     public void usersThatCannotBeLoadedAreReported() throws Exception {
         TwitterStandIn.limitRate("friends/ids");
