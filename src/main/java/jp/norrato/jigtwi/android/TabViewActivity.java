@@ -458,7 +458,7 @@ If:
         intent = null;
         setIntent(intent);
 
-        ((LinearLayoutWithSizeChangedEvent) findViewById(R.id.tabview)).setSizeChangedListener(new TabViewActivity$18(this));
+        ((LinearLayoutWithSizeChangedEvent) findViewById(R.id.tabview)).setSizeChangedListener(new TabViewSizeListener(this));
 
         	
         // The monitor is created and started once per activity instance.
@@ -778,7 +778,7 @@ If:
 					pendingHandler = new Handler();
 				}
 				final TweetTimeline finalFragment = fragment;
-				pendingHandler.postDelayed(new TabViewActivity$20(this, finalFragment), 60000L);
+				pendingHandler.postDelayed(new HomeRefreshCanceller(this, finalFragment), 60000L);
 			}
 		}
 		
@@ -945,7 +945,7 @@ If:
         	else if (shareType.equals("webShare")) {
 				String shareCode = ShareIntentUtil.getShareString(this);
 
-				new TabViewActivity$21(this, shareCode, this, this).execute(new String[] {shareCode});
+				new WebShareTask(this, shareCode, this, this).execute(new String[] {shareCode});
         	}
         	else if (shareType.equals("galleryShare")) {
                 String fullFileName = ShareIntentUtil.getShareFile(this);
@@ -1412,7 +1412,7 @@ If:
 		        profileIcon.setImageResource(R.drawable.noimage);
 
 				try {
-					ImageDownloadManager.enqueueSource(getApplicationContext(), new TabViewActivity$22(this, url, profileIcon), url);
+					ImageDownloadManager.enqueueSource(getApplicationContext(), new ProfileIconLoadCallback(this, url, profileIcon), url);
 				}
 				catch (Exception e) {
 					profileIcon.setImageResource(R.drawable.error_icon);
@@ -1469,7 +1469,7 @@ If:
 	 * hours old.
 	 */
 	final void scheduleBannerRefresh() {
-		new Handler().postDelayed(new TabViewActivity$23(this), 5000L);
+		new Handler().postDelayed(new ProfileListsRefresher(this), 5000L);
 	}
 	
 	final void updateDummyViews() {
@@ -1837,7 +1837,7 @@ If:
 			   	confirmDialog = DialogFactory.newOkCancelDialog(
 						TabViewActivity.this,
 						getString(R.string.dialog_message_confirm_terminate),
-						new TabViewActivity$24(this));
+						new ShutdownConfirmListener(this));
 
 				confirmDialog.show();
 	    		return true;
@@ -1932,7 +1932,7 @@ If:
  		final TweetSendingDialog dialog = new TweetSendingDialog(this, this, currentAccount, "", TweetType.NEW);
 
        	if (isActive()) {  // already opened
-        	confirmDialog = DialogFactory.newYesNoDialog(this, getString(R.string.tweet_sending_header), getString(R.string.tweet_sending_cancel_dialog), new TabViewActivity$2(this, dialog));
+        	confirmDialog = DialogFactory.newYesNoDialog(this, getString(R.string.tweet_sending_header), getString(R.string.tweet_sending_cancel_dialog), new NewTweetConfirmListener(this, dialog));
         	confirmDialog.show();
         }
         else {
@@ -2231,7 +2231,7 @@ If:
      */
     @Override
     public final void removeAccount(long userId) {
-    	new TabViewActivity$3(this, userId).execute(new Void[0]);
+    	new MuteReapplyTask(this, userId).execute(new Void[0]);
 
 
   		markStackRead(userId, TabType.HOME);
@@ -2430,13 +2430,13 @@ If:
 	private void handleImageResult(final Bitmap bitmap) {
 		// handleMessage is called directly, so the first attempt runs at once on this thread. It
 		// retries while the activity is not yet resumed.
-		new TabViewActivity$4(this, bitmap).handleMessage(new Message());
+		new PickedImageHandler(this, bitmap).handleMessage(new Message());
 	}
 
 	private void handleUriResult(final Uri uri) {
 		DebugLog.verbose(uri);
 		
-		new TabViewActivity$5(this, uri).handleMessage(new Message());
+		new BgImageDialogHandler(this, uri).handleMessage(new Message());
 	}
 
 	@Override
@@ -2657,7 +2657,7 @@ If:
 	 * The callback shows the new-tweet guide only on the first-run path of onCreate.
 	 */
 	private void refreshUserInfo(final boolean auto) {
-		tabLoader = new TabViewActivity$9(this, auto);
+		tabLoader = new NewTweetGuideCallback(this, auto);
     	new FollowCheckTask(this).execute(new Void[0]);
 	}
 	
@@ -2739,7 +2739,7 @@ If:
 		final float density = getResources().getDisplayMetrics().density;
 		anime.setDuration((int) (layoutTitle.getHeight() / density) * 22);
 		anime.setFillAfter(true);
-		anime.setAnimationListener(new TabViewActivity$10(this, semaphoreMode));
+		anime.setAnimationListener(new TitleBarSlideInListener(this, semaphoreMode));
 
 		layoutTitle.startAnimation(anime);
 	}
@@ -2753,7 +2753,7 @@ If:
 		// The bar stays for 800 ms, collapses over 1000 ms, and is then set to GONE.
 		anime.setStartOffset(800L);
 		anime.setFillAfter(true);
-		anime.setAnimationListener(new TabViewActivity$13(this, layoutTitle));
+		anime.setAnimationListener(new TitleBarFadeOutListener(this, layoutTitle));
 		layoutTitle.startAnimation(anime);
 	}
 
@@ -3113,7 +3113,7 @@ If:
 				progress = null;
 			}
 			
-			new Handler().postDelayed(new TabViewActivity$14(this, next, progress), 50L);
+			new Handler().postDelayed(new AccountSwitcher(this, next, progress), 50L);
 		}
 		catch (Exception e) {
 			DebugLog.logException(e);
@@ -3203,7 +3203,7 @@ If:
 			adView.setVisibility(visibility);
 			// The layout size is reset a short time later, after the visibility change has been
 			// applied.
-			new Handler().postDelayed(new TabViewActivity$15(this, adView), 30L);
+			new Handler().postDelayed(new AdLayoutResizer(this, adView), 30L);
 		}
 		catch (Exception e) {
 			DebugLog.logException(e);
@@ -3308,10 +3308,10 @@ If:
 
 			guideDialog = DialogFactory.newGuideDialog(this,
 					getString(R.string.dialog_title_new_tweet_guide),
-					getString(R.string.dialog_message_new_tweet_guide), new TabViewActivity$6(this));
+					getString(R.string.dialog_message_new_tweet_guide), new GuideClickListener(this));
 			adjustFooterWindow();
-			guideDialog.setOnCancelListener(new TabViewActivity$7(this));
-			guideDialog.setOnDismissListener(new TabViewActivity$8(this));
+			guideDialog.setOnCancelListener(new GuideCancelListener(this));
+			guideDialog.setOnDismissListener(new GuideDismissListener(this));
 			guideDialog.show();
 		}
 	}

@@ -27,7 +27,7 @@ public class ColoringLinearLayout extends LinearLayout {
 		// The layout starts in the unpressed state.
 		resetBackground();
 
-		setOnTouchListener(new ColoringLinearLayout$1(this));
+		setOnTouchListener(new PressedBackgroundTouchListener(this));
 	}
 
 	final void resetBackground() {

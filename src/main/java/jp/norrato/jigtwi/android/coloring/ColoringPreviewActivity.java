@@ -62,10 +62,10 @@ public class ColoringPreviewActivity extends Activity {
 		selectedTheme = ColoringTheme.valueOf(selectedThemeName);
 
 		Button yesButton = (Button) findViewById(R.id.dialog_coloring_preview_yes);
-		yesButton.setOnClickListener(new ColoringPreviewActivity$1(this));
+		yesButton.setOnClickListener(new AcceptThemeClickListener(this));
 
 		Button noButton = (Button) findViewById(R.id.dialog_coloring_preview_no);
-		noButton.setOnClickListener(new ColoringPreviewActivity$2(this));
+		noButton.setOnClickListener(new DeclineThemeClickListener(this));
 
 		// A preview fetched earlier is reused from the shared cache, keyed by the upper-case
 		// constant name. Otherwise the image is downloaded, and the loading view stays visible
@@ -82,7 +82,7 @@ public class ColoringPreviewActivity extends Activity {
 		} else {
 			LinearLayout loading = (LinearLayout) findViewById(R.id.loading_preview_img);
 			loading.setVisibility(View.VISIBLE);
-			BitmapDownloadTask.startDownload(new ColoringPreviewActivity$3(this, loading, colorName),
+			BitmapDownloadTask.startDownload(new PreviewImageCallback(this, loading, colorName),
 					selectedTheme.name());
 		}
 	}

@@ -59,7 +59,7 @@ public class ColoringSelectActivity extends Activity {
 		super.onResume();
 
 		Button back = (Button) findViewById(R.id.preference_coloring_back_button);
-		back.setOnClickListener(new ColoringSelectActivity$3(this));
+		back.setOnClickListener(new BackClickListener(this));
 
 		// Preferences are kept per account, in a file named after the account id. A missing key
 		// falls back to BLUE.
@@ -84,11 +84,11 @@ public class ColoringSelectActivity extends Activity {
 		// shows it again.
 		loading.setVisibility(View.GONE);
 
-		grid.setOnItemClickListener(new ColoringSelectActivity$1(this));
+		grid.setOnItemClickListener(new ThemeItemListener(this));
 
 		// This runs on every resume. Once the cache is filled, the loader returns true at once
 		// without downloading.
-		ColoringZipLoader.startLoading(this, new ColoringSelectActivity$2(this));
+		ColoringZipLoader.startLoading(this, new ThemeArchiveLoadCallback(this));
 	}
 
 	@Override

@@ -162,7 +162,7 @@ public class TabProfile extends TabPage implements LinkHandler {
         if (cachedImage == null) {
             iconView.setImageResource(R.drawable.noimage);
             try {
-                this.imageLoadListener = new TabProfile$1(this);
+                this.imageLoadListener = new UserIconLoadCallback(this);
                 ImageDownloadManager.enqueueSource(getContext(), imageLoadListener, imgUrl);
             } catch (Exception e) {
                 iconView.setImageResource(R.drawable.error_icon);
@@ -175,7 +175,7 @@ public class TabProfile extends TabPage implements LinkHandler {
             (TextView) findViewById(R.id.tab_profile_screen_name_link);
         final String sn  = user.getScreenName();
         screenNameLink.setText(SpanUtil.underline("@" + sn));
-        screenNameLink.setOnClickListener(new TabProfile$10(this, sn, user));
+        screenNameLink.setOnClickListener(new ScreenNameClickListener(this, sn, user));
         TextView name = (TextView) findViewById(R.id.tab_profile_name);
         name.setText(user.getName());
         TextView location = (TextView) findViewById(R.id.tab_profile_location);
@@ -196,7 +196,7 @@ public class TabProfile extends TabPage implements LinkHandler {
             url.setVisibility(View.VISIBLE);
             url.setText(SpanUtil.underline(s1.toString()));
         }
-        url.setOnClickListener(new TabProfile$11(this, s1));
+        url.setOnClickListener(new ProfileUrlClickListener(this, s1));
 
 
         LinkClickableTextView description = (LinkClickableTextView) findViewById(R.id.tab_profile_description_text);
@@ -208,33 +208,33 @@ public class TabProfile extends TabPage implements LinkHandler {
         } else {
             description.setVisibility(View.VISIBLE);
             description.setText(s2);
-            description.setOnItemClickListener(new TabProfile$12(this, description));
+            description.setOnItemClickListener(new TabDescriptionLinkListener(this, description));
         }
         TextView tweets = (TextView) findViewById(R.id.tab_profile_tweets_count);
         // Each count goes through formatThousands and is then made bold.
         tweets.setText(SpanUtil.bold(TextUtil.formatThousands(user.getStatusesCount())));
         // Each count row opens a new tab for the same user id, tab type and account captured here.
         View view_channel_home = findViewById(R.id.tab_profile_tweets);
-        view_channel_home.setOnClickListener(new TabProfile$13(this, userId, index, user));
+        view_channel_home.setOnClickListener(new TabTweetsClickListener(this, userId, index, user));
         TextView friends = (TextView) findViewById(R.id.tab_profile_friends_count);
         friends.setText(SpanUtil.bold(TextUtil.formatThousands(user.getFriendsCount())));
         View view_friends = findViewById(R.id.tab_profile_friends);
-        view_friends.setOnClickListener(new TabProfile$14(this, userId, index, user));
+        view_friends.setOnClickListener(new TabFriendsClickListener(this, userId, index, user));
         TextView followers = (TextView) findViewById(R.id.tab_profile_followers_count);
         followers.setText(SpanUtil.bold(TextUtil.formatThousands(user.getFollowersCount())));
         View view_followers = findViewById(R.id.tab_profile_followers);
-        view_followers.setOnClickListener(new TabProfile$15(this, userId, index, user));
+        view_followers.setOnClickListener(new TabFollowersClickListener(this, userId, index, user));
         TextView favourites = (TextView) findViewById(R.id.tab_profile_favourites_count);
         favourites.setText(SpanUtil.bold(TextUtil.formatThousands(user.getFavouritesCount())));
         View view_favs = findViewById(R.id.tab_profile_favourites);
-        view_favs.setOnClickListener(new TabProfile$16(this, userId, index, user));
+        view_favs.setOnClickListener(new TabFavouritesClickListener(this, userId, index, user));
         View view_retweets = findViewById(R.id.tab_profile_retweets_of_me);
-        view_retweets.setOnClickListener(new TabProfile$17(this, userId, index, user));
+        view_retweets.setOnClickListener(new RetweetsOfMeClickListener(this, userId, index, user));
         View action_mute = (View) findViewById(R.id.tab_profile_mute);
-        action_mute.setOnClickListener(new TabProfile$2(this, userId, index));
+        action_mute.setOnClickListener(new MuteTabClickListener(this, userId, index));
         twitbirdButton = (ImageButton) findViewById(R.id.tab_profile_twitbird_button);
         final String screenName = user.getScreenName();
-        twitbirdButton.setOnClickListener(new TabProfile$3(this, screenName));
+        twitbirdButton.setOnClickListener(new TabTwitbirdClickListener(this, screenName));
         // Second pass over the same icon view, using the account's image URL. On a miss its
         // callback only reruns setupContent and does not reload the tab host.
         final String url2  = this.getAccount().getProfileImageUrl();
@@ -248,7 +248,7 @@ public class TabProfile extends TabPage implements LinkHandler {
         }
         if (cachedImage2 == null) {
             try {
-                this.imageLoadListener = new TabProfile$4(this);
+                this.imageLoadListener = new AccountIconLoadCallback(this);
                 ImageDownloadManager.enqueueSource(getContext(), imageLoadListener, url2);
             } catch (Exception e) {
                 iconView2.setImageResource(R.drawable.error_icon);
@@ -272,14 +272,14 @@ public class TabProfile extends TabPage implements LinkHandler {
 
     /**
      * Closes the action menu, then opens the list picker titled with the screen name. Each page
-     * carries its list id as a string, which TabProfile$5 parses back.
+     * carries its list id as a string, which ListPickerItemListener parses back.
      */
     public final void showListPicker(
             final View v,
             final String sn,
             final List<SubMenuItem> pages,
             final Account user) {
-        TabProfile$5 listener = new TabProfile$5(this, pages, user);
+        ListPickerItemListener listener = new ListPickerItemListener(this, pages, user);
         actionDialog.dismiss();
         // Only one sub menu may show at a time. If one is visible, the picker is not opened and
         // the click is dropped.
@@ -311,8 +311,8 @@ public class TabProfile extends TabPage implements LinkHandler {
         Account user = this.getAccount();
         ProfileEditDialog profileMenu =
                 new ProfileEditDialog(this.context, this.tabHost, user,
-                        new TabProfile$6(this));
-        profileMenu.setOnDismissListener(new TabProfile$7(this));
+                        new ProfileEditResultCallback(this));
+        profileMenu.setOnDismissListener(new ProfileEditDismissListener(this));
         return profileMenu;
     }
 
@@ -373,8 +373,8 @@ public class TabProfile extends TabPage implements LinkHandler {
     final BgImageEditDialog createSubMenu() {
         BgImageEditDialog subMenu =
                 new BgImageEditDialog(context, this.tabHost, this.getAccount(),
-                        new TabProfile$8(this));
-        subMenu.setOnDismissListener(new TabProfile$9(this));
+                        new BgColorSelectedListener(this));
+        subMenu.setOnDismissListener(new BgImageEditDismissListener(this));
         return subMenu;
     }
 

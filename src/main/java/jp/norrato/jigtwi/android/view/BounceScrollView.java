@@ -37,7 +37,7 @@ public class BounceScrollView extends ScrollView implements View.OnTouchListener
     
     private void initScroller() {
         scroller = new Scroller(getContext(), new DecelerateInterpolator());
-        scrollRunnable = new BounceScrollView$1(this);
+        scrollRunnable = new BounceBackRunnable(this);
     }
 
     @Override

@@ -1,0 +1,30 @@
+package jp.norrato.jigtwi.android.profile;
+
+import android.view.View;
+
+import jp.norrato.jigtwi.android.timeline.TimelineType;
+import jp.norrato.jigtwi.android.timeline.TweetTimeline;
+import jp.norrato.jigtwi.android.twitter.Account;
+
+/**
+ * Retweets row click adds a retweets-of-me timeline tab for the captured user id, tab type and
+ * account.
+ */
+final class RetweetsOfMeClickListener implements View.OnClickListener {
+    final TabProfile profile;
+    final long userId;
+    final int index;
+    final Account user;
+
+    RetweetsOfMeClickListener(TabProfile tabProfile, long j, int i, Account account) {
+        this.profile = tabProfile;
+        this.userId = j;
+        this.index = i;
+        this.user = account;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.profile.tabHost.addTab(new TweetTimeline(this.userId, this.index, this.profile.context, TimelineType.RETWEETS_OF_ME, this.user));
+    }
+}
