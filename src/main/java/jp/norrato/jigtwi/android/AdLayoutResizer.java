@@ -18,7 +18,7 @@ final class AdLayoutResizer implements Runnable {
     @Override
     public final void run() {
         int dimensionPixelSize = this.activity.getResources().getDimensionPixelSize(R.dimen.adview_height);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dimensionPixelSize);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dimensionPixelSize);
         this.adLayout.setLayoutParams(layoutParams);
     }
 }

@@ -12,6 +12,7 @@ import jp.norrato.jigtwi.android.util.ObjectStore;
 import jp.norrato.jigtwi.android.view.AppDialog;
 import jp.norrato.jigtwi.android.view.DialogFactory;
 
+import twitter4j.HttpResponseCode;
 import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.OAuthAuthorization;
@@ -68,7 +69,7 @@ public final class OAuthLoginHelper {
             DebugLog.logException(e);
             if (e instanceof TwitterException) {
                 TwitterException te = (TwitterException)e;
-                if (te.getStatusCode() == 503) {
+                if (te.getStatusCode() == HttpResponseCode.SERVICE_UNAVAILABLE) {
                     showAuthErrorDialog(context, te, null);
                 }
             }
@@ -83,7 +84,7 @@ public final class OAuthLoginHelper {
         // A null exception takes the generic branch. The message is the base text, plus a detail
         // line when the error mentions an authentication challenge, plus a retry hint.
         String msg;
-        if (e != null && e.getStatusCode() == 503) {
+        if (e != null && e.getStatusCode() == HttpResponseCode.SERVICE_UNAVAILABLE) {
             // サービス停止中
             msg = context.getString(R.string.dialog_message_error_login_server_down);
         } else {

@@ -1,5 +1,6 @@
 package jp.norrato.jigtwi.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,7 +26,7 @@ final class ShutdownConfirmListener implements View.OnClickListener {
                 // The checkbox value is written to the current account's own preferences file,
                 // named by its id.
                 String l = Long.toString(Account.getCurrentAccountId(this.activity));
-                SharedPreferences.Editor edit = this.activity.getSharedPreferences(l, 0).edit();
+                SharedPreferences.Editor edit = this.activity.getSharedPreferences(l, Context.MODE_PRIVATE).edit();
                 edit.putBoolean("preference_hide_shutdown_dialog_key", false);
                 // commit writes synchronously, so the value is saved before finish runs.
                 edit.commit();

@@ -1432,14 +1432,14 @@ If:
 		
 		// State 1 is dragging. The keyboard of the search field is closed when a swipe starts on
 		// the search page.
-		if (state == 1 && currentTab == TabType.SEARCH.ordinal()) {  // SCROLL_STATE_DRAGGING
+		if (state == ViewPager.SCROLL_STATE_DRAGGING && currentTab == TabType.SEARCH.ordinal()) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			EditText editText = (EditText) findViewById(R.id.tab_search_text);
 			if (imm != null && editText != null) {
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			}
 		}
-		else if (state == 0) {  // SCROLL_STATE_IDLE
+		else if (state == ViewPager.SCROLL_STATE_IDLE) {
 			// jump from the dummy pages at both ends to the real ones
 			if (currentTab == TabType.PROFILE_DUMMY.ordinal()) {
 				int realPosition = TabType.PROFILE.ordinal();
@@ -1454,7 +1454,7 @@ If:
 			}
 			updateReloadAnimation();
 		}
-		else if (state == 2) {  // SCROLL_STATE_SETTLING
+		else if (state == ViewPager.SCROLL_STATE_SETTLING) {
 			if (currentTab == TabType.PROFILE_DUMMY.ordinal()) {
 				TabType.PROFILE.ordinal();
 			}
@@ -1920,7 +1920,7 @@ If:
 	public void showHelp(View button) {
 		DebugLog.verbose(button);
 
-	    Toast.makeText(getApplicationContext(), "ヘルプは未実装です", 1).show();
+	    Toast.makeText(getApplicationContext(), "ヘルプは未実装です", Toast.LENGTH_LONG).show();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package jp.norrato.jigtwi.android;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
@@ -26,7 +27,7 @@ final class TitleBarFadeOutListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         // Set to GONE (8) before clearing the animation, so the layout does not reappear.
-        this.layout.setVisibility(8);
+        this.layout.setVisibility(View.GONE);
         this.layout.clearAnimation();
     }
 }

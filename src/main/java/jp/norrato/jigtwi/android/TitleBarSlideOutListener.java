@@ -1,5 +1,6 @@
 package jp.norrato.jigtwi.android;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
@@ -27,7 +28,7 @@ final class TitleBarSlideOutListener implements Animation.AnimationListener {
     public final void onAnimationEnd(Animation animation) {
         // 8 is GONE; the bar is hidden before its fill-after animation is cleared, so it does not
         // jump back into view.
-        this.titleBar.setVisibility(8);
+        this.titleBar.setVisibility(View.GONE);
         this.titleBar.clearAnimation();
         // A pending tweet wins over a pending DM for the progress text.
         if (this.activity.tweetDialog != null) {

@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Touch listener that shows the pressed background on ACTION_DOWN (0) and restores the unpressed
- * one on ACTION_UP (1) or ACTION_CANCEL.
+ * Touch listener that shows the pressed background on ACTION_DOWN and restores the unpressed one
+ * on ACTION_UP or ACTION_CANCEL.
  */
 final class PressedBackgroundTouchListener
 	implements android.view.View.OnTouchListener
@@ -21,11 +21,11 @@ final class PressedBackgroundTouchListener
 	@Override
 	public final boolean onTouch(View view, MotionEvent event)
 	{
-		if(event.getAction() == 0)
+		if(event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			layout.setBackgroundKeepPadding(layout.backgroundOn);
 		} else
-		if(event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL)
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			layout.resetBackground();
 		}

@@ -1,6 +1,7 @@
 package jp.norrato.jigtwi.android.coloring;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,15 +28,15 @@ final class PreviewImageCallback implements BitmapCallback
 	@Override
 	public final void onBitmapLoaded(Bitmap bitmap)
 	{
-		layout.setVisibility(8);
+		layout.setVisibility(View.GONE);
 		if(bitmap != null)
 		{
 			activity.askingText.setText(activity.getString(R.string.preference_color_asking, new Object[] {
 				name
 			}));
-			activity.askingText.setVisibility(0);
+			activity.askingText.setVisibility(View.VISIBLE);
 			activity.previewImage.setImageBitmap(bitmap);
-			activity.previewImage.setVisibility(0);
+			activity.previewImage.setVisibility(View.VISIBLE);
 		} else
 		{
 			// A null bitmap means the download or the decoding failed, so the error text replaces
@@ -44,7 +45,7 @@ final class PreviewImageCallback implements BitmapCallback
 			unable.setText(activity.getString(R.string.unable_get_image, new Object[] {
 				name
 			}));
-			unable.setVisibility(0);
+			unable.setVisibility(View.VISIBLE);
 		}
 	}
 }

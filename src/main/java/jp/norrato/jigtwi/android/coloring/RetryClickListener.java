@@ -28,7 +28,7 @@ final class RetryClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		previewLayout.setVisibility(8);
+		previewLayout.setVisibility(View.GONE);
 		ColoringZipLoader.startLoading(outer.activity, new RetryLoadCallback(this));
 	}
 }

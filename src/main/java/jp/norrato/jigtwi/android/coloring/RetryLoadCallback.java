@@ -1,5 +1,7 @@
 package jp.norrato.jigtwi.android.coloring;
 
+import android.view.View;
+
 /**
  * Result of a retry. The error view is removed only on success, so after another failure it and
  * the retry button stay in place.
@@ -18,12 +20,12 @@ final class RetryLoadCallback
 	@Override
 	public final void onResult(boolean result)
 	{
-		retryListener.previewLayout.setVisibility(0);
+		retryListener.previewLayout.setVisibility(View.VISIBLE);
 		if(result)
 		{
-			retryListener.unableLayout.setVisibility(8);
+			retryListener.unableLayout.setVisibility(View.GONE);
 			retryListener.outer.activity.gridAdapter.notifyDataSetChanged();
-			retryListener.grid.setVisibility(0);
+			retryListener.grid.setVisibility(View.VISIBLE);
 		}
 	}
 }

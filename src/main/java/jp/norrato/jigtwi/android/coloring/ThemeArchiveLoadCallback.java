@@ -1,5 +1,6 @@
 package jp.norrato.jigtwi.android.coloring;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -25,16 +26,16 @@ final class ThemeArchiveLoadCallback
 	public final void onResult(boolean result)
 	{
 		LinearLayout previewLayout = (LinearLayout)activity.findViewById(R.id.preview_layout);
-		previewLayout.setVisibility(0);
+		previewLayout.setVisibility(View.VISIBLE);
 		GridView grid = (GridView)activity.findViewById(R.id.coloring_select_grid);
 		if(result)
 		{
 			activity.gridAdapter.notifyDataSetChanged();
-			grid.setVisibility(0);
+			grid.setVisibility(View.VISIBLE);
 		} else
 		{
 			LinearLayout unableLayout = (LinearLayout)activity.findViewById(R.id.unable_get_images);
-			unableLayout.setVisibility(0);
+			unableLayout.setVisibility(View.VISIBLE);
 			Button button = (Button)activity.findViewById(R.id.coloring_images_retry_button);
 			button.setOnClickListener(new RetryClickListener(this, previewLayout, unableLayout, grid));
 		}

@@ -1,6 +1,7 @@
 package jp.norrato.jigtwi.android.compose;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class EditorActionListener implements TextView.OnEditorActionListener
@@ -21,7 +22,7 @@ final class EditorActionListener implements TextView.OnEditorActionListener
             int keyCode = event.getAction();
             // Submits only when owner.preferenceFlag is set, on key down with actionId 0, so one
             // press does not send twice.
-            if ((owner.preferenceFlag) && (actionId == 0) && (keyCode == KeyEvent.ACTION_DOWN))
+            if ((owner.preferenceFlag) && (actionId == EditorInfo.IME_NULL) && (keyCode == KeyEvent.ACTION_DOWN))
             {
                 owner.sendButton.performClick();
                 return true;

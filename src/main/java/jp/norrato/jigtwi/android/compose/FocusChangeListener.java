@@ -1,6 +1,7 @@
 package jp.norrato.jigtwi.android.compose;
 
 import android.view.View;
+import android.view.WindowManager;
 
 final class FocusChangeListener implements View.OnFocusChangeListener
 {
@@ -16,8 +17,9 @@ final class FocusChangeListener implements View.OnFocusChangeListener
         // Only gaining focus acts; losing focus changes nothing.
         if (hasFocus)
         {
-            owner.owner.setCurrentTab(8);
-            owner.getWindow().setSoftInputMode(21);
+            owner.owner.setCurrentTab(View.GONE);
+            owner.getWindow().setSoftInputMode(
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 

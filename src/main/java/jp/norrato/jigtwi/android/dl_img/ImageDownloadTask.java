@@ -19,6 +19,7 @@ import jp.norrato.jigtwi.android.util.UrlUtils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.Scheme;
@@ -318,7 +319,7 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, Void> impleme
 				}
 				return fetchBytes(location);
 
-			} else if (status == 200) {
+			} else if (status == HttpStatus.SC_OK) {
 				HttpEntity httpentity = response.getEntity();
 				return EntityUtils.toByteArray(httpentity);
 

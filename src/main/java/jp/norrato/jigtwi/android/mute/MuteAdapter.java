@@ -31,7 +31,7 @@ public final class MuteAdapter extends ArrayAdapter {
 	public MuteAdapter(Context paramContext) {
 		super(paramContext, 0, new ArrayList());
 		this.context = paramContext;
-		this.inflater = ((LayoutInflater) paramContext.getSystemService("layout_inflater"));
+		this.inflater = ((LayoutInflater) paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	}
 
 	public final void setListener(MuteItemListener paramMuteItemListener) {

@@ -65,7 +65,7 @@ public class JigtwiPreferenceActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 
 		// FLAG_HARDWARE_ACCELERATED exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

@@ -24,8 +24,8 @@ final class ProfileUrlClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Uri parse = Uri.parse(this.url.toString());
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
-        intent.setFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityLifecycleHook.logEvent("OPEN_BROWSER");
         try {
             this.profile.context.startActivity(intent);

@@ -117,7 +117,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
             @Override
             public void onClick(final View view) {
                 DebugLog.verboseMark();
-                ((TabViewActivity) tabHost).setFooterVisibility(8);
+                ((TabViewActivity) tabHost).setFooterVisibility(View.GONE);
             }
         });
         updateTrendVisibility();
@@ -233,7 +233,7 @@ public class TabSearch extends TabPage implements TextView.OnEditorActionListene
         searchInput.setText(keyword + " ");
         final int length = searchInput.length();
         searchInput.setSelection(length);
-        ((TabViewActivity) tabHost).setFooterVisibility(8);
+        ((TabViewActivity) tabHost).setFooterVisibility(View.GONE);
         searchInput.requestFocus();
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);

@@ -65,7 +65,7 @@ public final class MemoryManager {
 			// 最大負荷に対する比率。
 			float maxMemoryUsage = getMemoryUsage();
 
-			if (divideCount > 500 && (sdk >= 14 ? maxMemoryUsage > 0.65f
+			if (divideCount > 500 && (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? maxMemoryUsage > 0.65f
 					: allocatedSize > 13631488)) {
 				freeMem = true;
 			}

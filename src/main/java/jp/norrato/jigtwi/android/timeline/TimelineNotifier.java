@@ -37,13 +37,13 @@ public class TimelineNotifier {
         // The notification is removed when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         int defaults = info.getDefaults();
-		// defaults: 1 is sound, 2 is vibrate and 3 is both. Any other value adds neither.
-		if (defaults == 3) {
+		// defaults: sound, vibrate or both. Any other value adds neither.
+		if (defaults == (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
-        } else if (defaults == 1) {
+        } else if (defaults == Notification.DEFAULT_SOUND) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
-        } else if (defaults == 2) {
+        } else if (defaults == Notification.DEFAULT_VIBRATE) {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
         }
         int notificationId = info.getNotificationId();

@@ -12,6 +12,7 @@ import jp.norrato.jigtwi.android.twitter.Account;
 import jp.norrato.jigtwi.android.util.DebugLog;
 import jp.norrato.jigtwi.android.util.SpanUtil;
 
+import twitter4j.HttpResponseCode;
 import twitter4j.RateLimitStatus;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -179,7 +180,7 @@ public abstract class TimelineTask extends AsyncTask {
 	protected final void showRateLimitError() {
 		RateLimitStatus limitStatus = lastException.getRateLimitStatus();
 		if (limitStatus == null || type == TimelineType.CONVERSATION
-				|| lastException.getStatusCode() != 429) {
+				|| lastException.getStatusCode() != HttpResponseCode.TOO_MANY_REQUESTS) {
 			callback.onError(lastException);
 			return;
 		}

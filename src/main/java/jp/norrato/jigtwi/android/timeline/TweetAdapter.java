@@ -245,9 +245,8 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
       });
       if (item.isBlankLoading()) {
         holder.actionBar.setBackgroundResource(R.drawable.ptr_bg);
-        // 8 and 0 are View.GONE and View.VISIBLE.
-        holder.footer.setVisibility(8);
-        holder.divider.setVisibility(0);
+        holder.footer.setVisibility(View.GONE);
+        holder.divider.setVisibility(View.VISIBLE);
         holder.countView.setText(R.string.timeline_tweet_blank_loading);
 
         int colorId = R.color.button_black_text_color;
@@ -255,8 +254,8 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
       } else {
         int resId = ColoringCache.getAttrResourceId(mContext, 11);
         holder.actionBar.setBackgroundResource(resId);
-        holder.footer.setVisibility(0);
-        holder.divider.setVisibility(8);
+        holder.footer.setVisibility(View.VISIBLE);
+        holder.divider.setVisibility(View.GONE);
         holder.countView.setText(R.string.timeline_tweet_blank);
 
         int attrId = 8;

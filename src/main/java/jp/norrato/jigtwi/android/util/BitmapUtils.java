@@ -363,18 +363,18 @@ public final class BitmapUtils {
 	 * @return EXIF情報のOrientation。失敗した場合は 0
 	 */
 	public static int readExifOrientation(File imgFile) {
-		// Below SDK level 9 no EXIF is read. 0 is also the default for a missing tag and the value
-		// on any read error.
-		if (Build.VERSION.SDK_INT < 9) {
-			return 0;
+		// Before Gingerbread no EXIF is read. ORIENTATION_UNDEFINED is also the default for a
+		// missing tag and the value on any read error.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
+			return ExifInterface.ORIENTATION_UNDEFINED;
 		}
 		try {
 			ExifInterface exif = new ExifInterface(imgFile.getAbsolutePath());
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			return orientation;
 		} catch (Exception exc) {
 			DebugLog.logException(exc);
-			return 0;
+			return ExifInterface.ORIENTATION_UNDEFINED;
 		}
 	}
 
@@ -385,19 +385,19 @@ public final class BitmapUtils {
 	 * @return 回転後のBitmapインスタンス。回転しなかった場合は元のBitmapインスタンス。
 	 */
 	public static Bitmap applyOrientation(Bitmap bitmap, int orientation) {
-		// For 0 and 1 no copy is made and the input is returned as is.
-		if (orientation == 0 || orientation == 1) {
+		// For an undefined or normal orientation no copy is made and the input is returned as is.
+		if (orientation == ExifInterface.ORIENTATION_UNDEFINED || orientation == ExifInterface.ORIENTATION_NORMAL) {
 			return bitmap;
 		}
 		Matrix matrix = new Matrix();
 		float angle = 0;
-		// 6, 3 and 8 map to clockwise rotations. Any other value leaves the angle at 0 and only
+		// The three rotations map to clockwise angles. Any other value leaves the angle at 0 and only
 		// copies the bitmap.
-		if (orientation == 6) {
+		if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			angle = 90;
-		} else if (orientation == 3) {
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			angle = 180;
-		} else if (orientation == 8) {
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			angle = 270;
 		}
 		DebugLog.verbose(angle);
