@@ -16,9 +16,9 @@ final class BottomLoadClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		// Does nothing while pullState is 4. Otherwise it starts the refresh indicator and
+		// Does nothing while a pull refresh runs. Otherwise it starts the refresh indicator and
 		// requests a refresh.
-		if (listView.pullState != 4) {
+		if (listView.pullState != PullToRefreshListView.DO_PULL_REFRESH) {
 			listView.startRefreshing();
 			listView.onRefreshRequested();
 		}

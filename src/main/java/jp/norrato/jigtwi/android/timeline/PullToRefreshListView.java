@@ -45,13 +45,13 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     /** リスト引っ張り状態：離すとヘッダの更新を行う */
     private static final int DO_PULL_NEXT_LIST_READY = 3;
     /** リスト引っ張り状態：ヘッダ更新中 */
-    private static final int DO_PULL_REFRESH = 4;
+    static final int DO_PULL_REFRESH = 4;
     /** リスト引っ張り状態：フッタ側 */
     private static final int DO_PULL_FOOTER_LIST = 5;
     /** リスト引っ張り状態：離すとフッタの読み込みを行う */
     private static final int DO_PULL_BUTTON_READY = 6;
     /** リスト引っ張り状態：フッタ読み込み中 */
-    private static final int DO_PULL_BUTTON = 7;
+    static final int DO_PULL_BUTTON = 7;
 
     // 引っ張ったとき反転するアニメーション
     private RotateAnimation flipUpAnimation;

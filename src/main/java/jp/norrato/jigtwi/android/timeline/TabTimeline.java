@@ -89,7 +89,7 @@ public class TabTimeline extends TabPage implements ScrollPositionHandler {
 				if (scrollState == SCROLL_STATE_IDLE && AppPreferences.isAutoNextLoad()
 						&& listView.getCount() > 2
 						&& listView.getLastVisiblePosition() == listView.getCount() - 1
-						&& listView.pullState != 7 && timeline.isVisible()
+						&& listView.pullState != PullToRefreshListView.DO_PULL_BUTTON && timeline.isVisible()
 						&& timeline.getTimelineType() != TimelineType.CONVERSATION) {
 					listView.showFooterRefreshing();
 					listView.onLoadMoreRequested();

@@ -23,9 +23,9 @@ final class TopRefreshClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		// Does nothing while pullState is 7. Otherwise it shows the footer spinner and requests
-		// more items.
-		if (listView.pullState != 7) {
+		// Does nothing while the footer is loading. Otherwise it shows the footer spinner and
+		// requests more items.
+		if (listView.pullState != PullToRefreshListView.DO_PULL_BUTTON) {
 			listView.showFooterRefreshing();
 			listView.onLoadMoreRequested();
 		}
