@@ -178,7 +178,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         headerImage = (ImageView) headerView.findViewById(R.id.pull_to_refresh_image);
         headerProgress = (ProgressBar) headerView.findViewById(R.id.pull_to_refresh_progress);
 
-        headerView.setOnClickListener(new BottomLoadClickListener(this, (byte) 0));
+        headerView.setOnClickListener(new HeaderRefreshClickListener(this, (byte) 0));
         // Kept so resetHeaderPadding can restore it after the refreshing display. hideHeader sets
         // it to 0.
         headerPaddingTop = headerView.getPaddingTop();
@@ -203,7 +203,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         footerProgress = (ProgressBar) footerView.findViewById(R.id.pull_to_next_load_progress);
         footerLayout = (LinearLayout) footerView.findViewById(R.id.pull_to_next_load_layout);
         footerButton = footerView.findViewById(R.id.pull_to_next_load_button);
-        footerButton.setOnClickListener(new TopRefreshClickListener(this, (byte) 0));
+        footerButton.setOnClickListener(new FooterLoadClickListener(this, (byte) 0));
 
         // Base value for the footer padding recalculated in onMeasure.
         footerPaddingBottom = footerView.getPaddingBottom();

@@ -6,18 +6,18 @@ import android.view.View;
  * フッター更新ボタンが押された時の処理
  *
  */
-final class TopRefreshClickListener implements View.OnClickListener {
+final class FooterLoadClickListener implements View.OnClickListener {
 
 	private final PullToRefreshListView listView;
 
-	private TopRefreshClickListener(PullToRefreshListView listView) {
+	private FooterLoadClickListener(PullToRefreshListView listView) {
 		this.listView = listView;
 	}
 
 	/**
 	 * Package-visible constructor. The byte argument is ignored.
 	 */
-	TopRefreshClickListener(PullToRefreshListView listView, byte unused) {
+	FooterLoadClickListener(PullToRefreshListView listView, byte unused) {
 		this(listView);
 	}
 

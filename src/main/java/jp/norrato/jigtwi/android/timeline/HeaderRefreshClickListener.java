@@ -2,15 +2,15 @@ package jp.norrato.jigtwi.android.timeline;
 
 import android.view.View;
 
-final class BottomLoadClickListener implements View.OnClickListener {
+final class HeaderRefreshClickListener implements View.OnClickListener {
 
 	private final PullToRefreshListView listView;
 
-	private BottomLoadClickListener(PullToRefreshListView listView) {
+	private HeaderRefreshClickListener(PullToRefreshListView listView) {
 		this.listView = listView;
 	}
 
-	BottomLoadClickListener(PullToRefreshListView listView, byte unused) {
+	HeaderRefreshClickListener(PullToRefreshListView listView, byte unused) {
 		this(listView);
 	}
 
