@@ -140,19 +140,19 @@ public final class TweetSendingDialog extends BaseDialog {
                         .extract(text, null, false));
 
                 if (cursor != null && cursor.length() > 0) {
-                    String addtionalCursor = "";
+                    String additionalMentions = "";
                     for (int i = 0; mentions != null && i < mentions.length; i++) {
                         // A mention is added only when the cursor does not already contain it
                         // followed by a space. This keeps mentions the cursor already holds from
                         // being repeated when a saved reply draft is reopened.
                         if (cursor.indexOf(mentions[i] + " ") < 0) {
-                            addtionalCursor += mentions[i] + " ";
+                            additionalMentions += mentions[i] + " ";
                         }
                     }
                     // When a non-empty mentions cursor exists, the new mentions are placed in
                     // front of the saved draft. Any non-mention part of the incoming text is
                     // dropped. With an empty or null cursor, the incoming text is kept as given.
-                    text = addtionalCursor + cursor;
+                    text = additionalMentions + cursor;
                 }
             }
         } else if (mode == TweetType.NEW) {

@@ -163,18 +163,18 @@ public final class ImageLoadTask extends AsyncTask implements Runnable,
 			is = conn.getInputStream();
 
 			// inputStream→バイト配列
-			final byte[] reaponse;
+			final byte[] responseBytes;
 			try {
-				reaponse = readStream(is);
+				responseBytes = readStream(is);
 			} finally {
 				is.close();
 			}
-			final Bitmap data = BitmapUtils.decodeBytes(reaponse);
+			final Bitmap data = BitmapUtils.decodeBytes(responseBytes);
 
 			// Only successfully decoded bytes are cached; the database keeps the raw bytes.
-			if (data != null && reaponse != null) {
+			if (data != null && responseBytes != null) {
 				if (cacheToDb) {
-					ImageCache.insertIconDBCache(context, url, reaponse);
+					ImageCache.insertIconDBCache(context, url, responseBytes);
 				}
 				ImageCache.putImageCache(url, data);
 				ImageCache.putImageState(url, ImageState.CACHED);

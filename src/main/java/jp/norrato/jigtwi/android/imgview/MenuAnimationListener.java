@@ -6,8 +6,8 @@ final class MenuAnimationListener implements Animation.AnimationListener {
 
     final ImageViewDialog dialog;
 
-    MenuAnimationListener(ImageViewDialog dailog) {
-        this.dialog = dailog;
+    MenuAnimationListener(ImageViewDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -28,14 +28,14 @@ public final class MuteAdapter extends ArrayAdapter {
 	/**
 	 * Starts with an empty list; entries come in later through addItems.
 	 */
-	public MuteAdapter(Context paramContext) {
-		super(paramContext, 0, new ArrayList());
-		this.context = paramContext;
-		this.inflater = ((LayoutInflater) paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+	public MuteAdapter(Context context) {
+		super(context, 0, new ArrayList());
+		this.context = context;
+		this.inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	}
 
-	public final void setListener(MuteItemListener paramMuteItemListener) {
-		this.listener = paramMuteItemListener;
+	public final void setListener(MuteItemListener listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public final class MuteAdapter extends ArrayAdapter {
 	/**
 	 * Appends in array order; a null array throws.
 	 */
-	public final void addItems(MuteEntry[] paramArrayOfMuteEntry) {
-		for (MuteEntry mute : paramArrayOfMuteEntry)
+	public final void addItems(MuteEntry[] entries) {
+		for (MuteEntry mute : entries)
 			add(mute);
 	}
 }

@@ -21,12 +21,12 @@ public final class MuteDatabase {
 	 * written back to the entry. If any step throws, nothing is committed, so an empty array
 	 * stores nothing.
 	 */
-	public static void saveItems(MuteEntry[] paramArrayOfMuteEntry, SQLiteDatabase paramSQLiteDatabase) {
-		paramSQLiteDatabase.beginTransaction();
+	public static void saveItems(MuteEntry[] entries, SQLiteDatabase db) {
+		db.beginTransaction();
 		try {
 			// only the first entry is stored
 			for (int i = 0; i <= 0; i++) {
-				MuteEntry muteEntry = paramArrayOfMuteEntry[0];
+				MuteEntry muteEntry = entries[0];
 
 				ContentValues v = new ContentValues();
 				if (muteEntry.getRowId() > 0L) {
@@ -41,13 +41,13 @@ public final class MuteDatabase {
 
 				int updateCount = 0;
 				if (muteEntry.getRowId() > 0L) {
-					updateCount = paramSQLiteDatabase.update("MuteSetting", v, "_id=?", new String[] { muteEntry.getRowId() + "" });
+					updateCount = db.update("MuteSetting", v, "_id=?", new String[] { muteEntry.getRowId() + "" });
 				}
 
 				// Zero updates means no row had that id. Because _id stays in the values, the
 				// insert reuses the given id when it is positive.
 				if (updateCount == 0) {
-					long insertId = paramSQLiteDatabase.insert("MuteSetting", null, v);
+					long insertId = db.insert("MuteSetting", null, v);
 					// insert returns -1 on failure, and the entry then keeps its old id.
 					if (insertId > 0L) {
 						muteEntry.setRowId(insertId);
@@ -55,69 +55,69 @@ public final class MuteDatabase {
 				}
 			}
 
-			paramSQLiteDatabase.setTransactionSuccessful();
-		} catch (Throwable localThrowable) {
+			db.setTransactionSuccessful();
+		} catch (Throwable ignored) {
 		}
-		paramSQLiteDatabase.endTransaction();
+		db.endTransaction();
 	}
 
 	/**
 	 * Returns null if getting the helper or the readable database throws.
 	 */
-	public static MuteEntry[] findItems(Context paramContext, String paramString1, String[] paramArrayOfString, String paramString2) {
-		MuteEntry[] arrayOfMuteEntry = null;
+	public static MuteEntry[] findItems(Context context, String selection, String[] selectionArgs, String orderBy) {
+		MuteEntry[] items = null;
 		try {
-			DatabaseHelper datebaseHelper = DatabaseHelper.getInstance(paramContext);
-			arrayOfMuteEntry = queryItems(datebaseHelper.getReadableDatabase(), paramString1, paramArrayOfString, paramString2);
-		} catch (Throwable localThrowable) {
+			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
+			items = queryItems(databaseHelper.getReadableDatabase(), selection, selectionArgs, orderBy);
+		} catch (Throwable ignored) {
 		}
-		return arrayOfMuteEntry;
+		return items;
 	}
 
 	/**
 	 * Selection, arguments and order go straight into the query. On failure this returns the
 	 * entries read so far, possibly an empty array, but never null.
 	 */
-	public static MuteEntry[] queryItems(SQLiteDatabase paramSQLiteDatabase, String paramString1, String[] paramArrayOfString, String paramString2) {
-		List localArrayList = new ArrayList();
-		Cursor localCursor = null;
+	public static MuteEntry[] queryItems(SQLiteDatabase db, String selection, String[] selectionArgs, String orderBy) {
+		List items = new ArrayList();
+		Cursor cursor = null;
 		try {
-			localCursor = paramSQLiteDatabase.query("MuteSetting", COLUMNS, paramString1, paramArrayOfString, null, null, paramString2, null);
+			cursor = db.query("MuteSetting", COLUMNS, selection, selectionArgs, null, null, orderBy, null);
 			try {
-				int i = localCursor.getCount();
-				localCursor.moveToFirst();
+				int i = cursor.getCount();
+				cursor.moveToFirst();
 				for (int j = 0; j < i; j++) {
-					MuteEntry localMuteEntry = new MuteEntry();
-					localMuteEntry.setRowId(localCursor.getLong(0));
-					localMuteEntry.setUserId(localCursor.getLong(1));
-					localMuteEntry.setType(localCursor.getInt(2));
-					localMuteEntry.setTargetUserId(localCursor.getLong(3));
-					localMuteEntry.setScreenName(localCursor.getString(4));
-					localMuteEntry.setKeyword(localCursor.getString(5));
-					localMuteEntry.setExpiresAt(localCursor.getLong(6));
-					localArrayList.add(localMuteEntry);
-					localCursor.moveToNext();
+					MuteEntry entry = new MuteEntry();
+					entry.setRowId(cursor.getLong(0));
+					entry.setUserId(cursor.getLong(1));
+					entry.setType(cursor.getInt(2));
+					entry.setTargetUserId(cursor.getLong(3));
+					entry.setScreenName(cursor.getString(4));
+					entry.setKeyword(cursor.getString(5));
+					entry.setExpiresAt(cursor.getLong(6));
+					items.add(entry);
+					cursor.moveToNext();
 				}
-			} catch (Exception localException1) {
+			} catch (Exception ignored) {
 			}
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 		try {
-			localCursor.close();
-		} catch (Exception localException2) {
+			cursor.close();
+		} catch (Exception ignored) {
 		}
-		return (MuteEntry[]) localArrayList.toArray(new MuteEntry[0]);
+		return (MuteEntry[]) items.toArray(new MuteEntry[0]);
 	}
 
-	public static void deleteItem(MuteEntry muteEntry, SQLiteDatabase paramSQLiteDatabase) {
+	public static void deleteItem(MuteEntry muteEntry, SQLiteDatabase db) {
 		// Only the row id is used; the entry's other fields are ignored.
-		paramSQLiteDatabase.delete("MuteSetting", "_id=" + muteEntry.getRowId(), null);
+		db.delete("MuteSetting", "_id=" + muteEntry.getRowId(), null);
 	}
 
 	/**
 	 * timelimit holds the expiry in epoch milliseconds, with -1 for no end.
 	 */
-	public static void createTable(SQLiteDatabase paramSQLiteDatabase) {
+	public static void createTable(SQLiteDatabase db) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("create table ");
 		sql.append("MuteSetting");
@@ -131,6 +131,6 @@ public final class MuteDatabase {
 		sql.append("timelimit integer");
 		sql.append(")");
 
-		paramSQLiteDatabase.execSQL(sql.toString());
+		db.execSQL(sql.toString());
 	}
 }

@@ -153,12 +153,12 @@ final class ImageSaveTask extends AsyncTask
 						new ByteArrayOutputStream();
 					// JPEG at quality 85. If compression fails, inputStream stays null and the
 					// upload reports failure.
-					final boolean sccueed = bitmap.compress(
+					final boolean compressed = bitmap.compress(
 						Bitmap.CompressFormat.JPEG,
 						85,
 						outputStream);
-					DebugLog.verbose("sccueed = " + sccueed);
-					if (sccueed) {
+					DebugLog.verbose("compressed = " + compressed);
+					if (compressed) {
 						final byte[] buffer = outputStream.toByteArray();
 						inputStream = new ByteArrayInputStream(buffer);
 					}

@@ -37,14 +37,14 @@ final class ListPickerItemListener implements AdapterView.OnItemClickListener {
             try {
                 final ProgressDialog2 progressDialog = new ProgressDialog2(this.profile.context, TabProfile.addToListProgressMessage(this.profile));
                 progressDialog.show();
-                AddMemberCallback taskDoneListner = new AddMemberCallback(this, progressDialog);
+                AddMemberCallback taskDoneListener = new AddMemberCallback(this, progressDialog);
                 // The subtitle holds the list id as text, for example "12345" becomes 12345. An id
                 // that does not parse as a long is logged, and nothing is sent.
                 UserListMemberTask userListMemberTask = new UserListMemberTask(
                         this.user, Long.parseLong(subtitle), this.user.getId(),
                         this.profile.context,
                         ListMemberAction.MEMBER_ADD,
-                        taskDoneListner);
+                        taskDoneListener);
                 // Runs asynchronously; AddMemberCallback receives the result and owns the progress
                 // dialog.
                 userListMemberTask.execute(new Void[0]);

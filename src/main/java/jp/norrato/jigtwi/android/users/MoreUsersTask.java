@@ -109,7 +109,7 @@ public final class MoreUsersTask extends UserListTask {
 	protected final void onLoaded(List list) {
         if (list != null) {
     		UserListAdapter adapter = getUserAdapter();
-    		long userIdVisivle = -1;
+    		long userIdVisible = -1;
     		int visiblePos = -1;
     		for (int i = 0; i < listView.getHeight(); i++) {
     			visiblePos = listView.pointToPosition(listView.getWidth() / 2, i);
@@ -124,7 +124,7 @@ public final class MoreUsersTask extends UserListTask {
     			}
     		}
     		if (adapter.getCount() > 0 && visiblePos >= 0 && adapter.getCount() > visiblePos) {
-    			userIdVisivle = ((User) adapter.getItem(visiblePos)).getId();
+    			userIdVisible = ((User) adapter.getItem(visiblePos)).getId();
     		}
     		for (int i = 0; i < list.size(); i++) {
                 TimelineUser user = new TimelineUser((User) list.get(i));
@@ -136,9 +136,9 @@ public final class MoreUsersTask extends UserListTask {
     			tabUsers.hideNextLoad();
     		}
     		tabUsers.setTabState(tab);
-    		if (userIdVisivle >= 0) {
+    		if (userIdVisible >= 0) {
     			for (int i = 0; i < adapter.getCount(); i++) {
-    				if (((User) adapter.getItem(i)).getId() == userIdVisivle) {
+    				if (((User) adapter.getItem(i)).getId() == userIdVisible) {
     					listView.setSelection(i);
     					break;
     				}

@@ -65,7 +65,7 @@ public final class PendingUsersTask extends UserListTask {
     			return;
     		}
     		UserListAdapter adapter = getUserAdapter();
-    		long userIdVisivle = -1;
+    		long userIdVisible = -1;
     		int visiblePos = -1;
     		// Scans down the middle of the list pixel by pixel until a row is hit; pointToPosition
     		// returns -1 where there is no row.
@@ -79,7 +79,7 @@ public final class PendingUsersTask extends UserListTask {
     		}
     		if (adapter.getCount() > 0 && visiblePos >= 0 &&
     				adapter.getCount() > visiblePos) {
-    			userIdVisivle = ((User) adapter.getItem(visiblePos)).getId();
+    			userIdVisible = ((User) adapter.getItem(visiblePos)).getId();
     		}
     		for (int i = 0; i < list.size(); i++) {
                 TimelineUser user = new TimelineUser((User) list.get(i));
@@ -93,9 +93,9 @@ public final class PendingUsersTask extends UserListTask {
     			tabUsers.hideNextLoad();
     		}
     		tabUsers.setTabState(tab);
-    		if (userIdVisivle >= 0) {
+    		if (userIdVisible >= 0) {
     			for (int i = 0; i < adapter.getCount(); i++) {
-    				if (((User) adapter.getItem(i)).getId() == userIdVisivle) {
+    				if (((User) adapter.getItem(i)).getId() == userIdVisible) {
     					listView.setSelection(i);
     					break;
     				}
