@@ -14,9 +14,9 @@ final class AccountSwitcher implements Runnable {
     final int offset;
     final ProgressDialog2 dialog;
 
-    AccountSwitcher(TabViewActivity tabViewActivity, int i, ProgressDialog2 progressDialog2) {
+    AccountSwitcher(TabViewActivity tabViewActivity, int offset, ProgressDialog2 progressDialog2) {
         this.activity = tabViewActivity;
-        this.offset = i;
+        this.offset = offset;
         this.dialog = progressDialog2;
     }
 

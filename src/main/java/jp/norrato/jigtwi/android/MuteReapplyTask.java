@@ -17,13 +17,13 @@ final class MuteReapplyTask extends AsyncTask {
     final TabViewActivity activity;
     final long accountId;
 
-    MuteReapplyTask(TabViewActivity tabViewActivity, long j) {
+    MuteReapplyTask(TabViewActivity tabViewActivity, long accountId) {
         this.activity = tabViewActivity;
-        this.accountId = j;
+        this.accountId = accountId;
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
         try {
             // Timelines are keyed by account id; an account with none is skipped.
             List list = (List) this.activity.timelines.get(this.accountId);

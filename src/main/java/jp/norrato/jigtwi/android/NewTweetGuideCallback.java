@@ -1,20 +1,20 @@
 package jp.norrato.jigtwi.android;
 
 /**
- * On completion, shows the new-tweet guide only when flag is true.
+ * On completion, shows the new-tweet guide only when showGuide is true.
  */
 final class NewTweetGuideCallback implements Callback {
     final TabViewActivity activity;
-    final boolean flag;
+    final boolean showGuide;
 
-    NewTweetGuideCallback(TabViewActivity tabViewActivity, boolean z) {
+    NewTweetGuideCallback(TabViewActivity tabViewActivity, boolean showGuide) {
         this.activity = tabViewActivity;
-        this.flag = z;
+        this.showGuide = showGuide;
     }
 
     @Override
     public final void onComplete() {
-        if (this.flag) {
+        if (this.showGuide) {
             this.activity.showNewTweetGuide();
         }
     }

@@ -14,8 +14,8 @@ final class TabViewSizeListener implements BoundsListener {
     }
 
     @Override
-    public final void onBoundsChanged(int i, int i2, int i3, int i4) {
-        DebugLog.verbose(Integer.valueOf(i), Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4));
+    public final void onBoundsChanged(int width, int height, int oldWidth, int oldHeight) {
+        DebugLog.verbose(Integer.valueOf(width), Integer.valueOf(height), Integer.valueOf(oldWidth), Integer.valueOf(oldHeight));
         this.activity.updateLayoutForOrientation();
     }
 }

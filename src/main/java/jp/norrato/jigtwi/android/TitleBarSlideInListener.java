@@ -11,9 +11,9 @@ final class TitleBarSlideInListener implements Animation.AnimationListener {
     final TabViewActivity activity;
     final boolean keepTitleBar;
 
-    TitleBarSlideInListener(TabViewActivity tabViewActivity, boolean z) {
+    TitleBarSlideInListener(TabViewActivity tabViewActivity, boolean keepTitleBar) {
         this.activity = tabViewActivity;
-        this.keepTitleBar = z;
+        this.keepTitleBar = keepTitleBar;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import jp.norrato.jigtwi.android.compose.TweetSendingDialog;
 import jp.norrato.jigtwi.android.compose.TweetType;
-import jp.norrato.jigtwi.android.twitter.Account;
 import jp.norrato.jigtwi.android.util.ShareIntentUtil;
 
 /**
@@ -17,34 +16,30 @@ final class WebShareTask extends AsyncTask {
     final Context context;
     final TabViewHost host;
 
-    WebShareTask(TabViewActivity tabViewActivity, String str, Context context, TabViewHost tabViewHost) {
+    WebShareTask(TabViewActivity tabViewActivity, String text, Context context, TabViewHost tabViewHost) {
         this.activity = tabViewActivity;
-        this.text = str;
+        this.text = text;
         this.context = context;
         this.host = tabViewHost;
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
         // The first parameter is the page URL; execute needs at least one String.
-        return ShareIntentUtil.fetchPageTitle(((String[]) objArr)[0]);
+        return ShareIntentUtil.fetchPageTitle(((String[]) params)[0]);
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        String str = (String) obj;
+    protected final void onPostExecute(Object result) {
+        String title = (String) result;
         // Titles over 50 characters are cut to 50 plus "..": a 60-character title becomes 52
         // characters.
-        if (str != null && str.length() > 50) {
-            str = str.substring(0, 50) + "..";
+        if (title != null && title.length() > 50) {
+            title = title.substring(0, 50) + "..";
         }
         // The text always starts with a space; without a title it is just " " + text.
-        String str2 = str != null ? " " + str + " - " + this.text : " " + this.text;
-        Context context = this.context;
-        TabViewHost host = this.host;
-        Account account = this.activity.currentAccount;
-        TweetType tweetType = TweetType.SHARE;
-        TweetSendingDialog tweetSendingDialog = new TweetSendingDialog(context, host, account, str2, tweetType);
+        String shareText = title != null ? " " + title + " - " + this.text : " " + this.text;
+        TweetSendingDialog tweetSendingDialog = new TweetSendingDialog(this.context, this.host, this.activity.currentAccount, shareText, TweetType.SHARE);
         this.activity.setDialog(tweetSendingDialog);
         tweetSendingDialog.show();
     }

@@ -12,10 +12,10 @@ final class MuteTabClickListener implements View.OnClickListener {
     final long userId;
     final int index;
 
-    MuteTabClickListener(TabProfile tabProfile, long j, int i) {
+    MuteTabClickListener(TabProfile tabProfile, long userId, int index) {
         this.profile = tabProfile;
-        this.userId = j;
-        this.index = i;
+        this.userId = userId;
+        this.index = index;
     }
 
     @Override

@@ -16,9 +16,9 @@ final class ProfileUrlClickListener implements View.OnClickListener {
     final TabProfile profile;
     final String url;
 
-    ProfileUrlClickListener(TabProfile tabProfile, String str) {
+    ProfileUrlClickListener(TabProfile tabProfile, String url) {
         this.profile = tabProfile;
-        this.url = str;
+        this.url = url;
     }
 
     @Override

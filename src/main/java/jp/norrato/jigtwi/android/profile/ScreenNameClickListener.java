@@ -21,9 +21,9 @@ final class ScreenNameClickListener implements View.OnClickListener {
     final String screenName;
 
     ScreenNameClickListener(TabProfile tabProfile,
-            String str, Account account) {
+            String screenName, Account account) {
         this.profile = tabProfile;
-        this.screenName = str;
+        this.screenName = screenName;
         this.user = account;
     }
 

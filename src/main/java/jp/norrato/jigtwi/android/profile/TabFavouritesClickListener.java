@@ -16,10 +16,10 @@ final class TabFavouritesClickListener implements View.OnClickListener {
     final int index;
     final Account user;
 
-    TabFavouritesClickListener(TabProfile tabProfile, long j, int i, Account account) {
+    TabFavouritesClickListener(TabProfile tabProfile, long userId, int index, Account account) {
         this.profile = tabProfile;
-        this.userId = j;
-        this.index = i;
+        this.userId = userId;
+        this.index = index;
         this.user = account;
     }
 

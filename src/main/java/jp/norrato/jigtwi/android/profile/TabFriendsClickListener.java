@@ -15,10 +15,10 @@ final class TabFriendsClickListener implements View.OnClickListener {
     final int index;
     final Account user;
 
-    TabFriendsClickListener(TabProfile tabProfile, long j, int i, Account account) {
+    TabFriendsClickListener(TabProfile tabProfile, long userId, int index, Account account) {
         this.profile = tabProfile;
-        this.userId = j;
-        this.index = i;
+        this.userId = userId;
+        this.index = index;
         this.user = account;
     }
 

@@ -15,10 +15,10 @@ final class TabTweetsClickListener implements View.OnClickListener {
     final int index;
     final Account user;
 
-    TabTweetsClickListener(TabProfile tabProfile, long j, int i, Account account) {
+    TabTweetsClickListener(TabProfile tabProfile, long userId, int index, Account account) {
         this.profile = tabProfile;
-        this.userId = j;
-        this.index = i;
+        this.userId = userId;
+        this.index = index;
         this.user = account;
     }
 

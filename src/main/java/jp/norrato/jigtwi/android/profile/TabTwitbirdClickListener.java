@@ -15,9 +15,9 @@ final class TabTwitbirdClickListener implements View.OnClickListener {
     final TabProfile profile;
     final String screenName;
 
-    TabTwitbirdClickListener(TabProfile tabProfile, String str) {
+    TabTwitbirdClickListener(TabProfile tabProfile, String screenName) {
         this.profile = tabProfile;
-        this.screenName = str;
+        this.screenName = screenName;
     }
 
     @Override

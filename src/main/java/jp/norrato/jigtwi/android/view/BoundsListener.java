@@ -5,7 +5,7 @@ package jp.norrato.jigtwi.android.view;
  */
 public interface BoundsListener {
     /**
-     * Gives width and height, not right and bottom edges.
+     * Gives the new width and height, then the old ones.
      */
-    void onBoundsChanged(int left, int top, int width, int height);
+    void onBoundsChanged(int width, int height, int oldWidth, int oldHeight);
 }
