@@ -23,7 +23,7 @@ import jp.norrato.jigtwi.android.view.DialogButton;
 import stubs.server.TwitterStandIn;
 
 /**
- * Section A (accounts): sign-in, adding, switching and removing accounts, and the first run, from
+ * Accounts: sign-in, adding, switching and removing accounts, and the first run, from
  * the screens a user taps, against the stand-in. The test plays the browser (AppStart.browser)
  * and Android's task handling (singleTask SelectAccountActivity and TabViewActivity get the new
  * intent, as the manifest says).
@@ -31,7 +31,7 @@ import stubs.server.TwitterStandIn;
 public class AccountJobsTest extends AppTest {
 
     @Test
-    public void a1FirstSignInOpensTabsWithFollowOffer() throws Exception {
+    public void firstSignInOpensTabsWithFollowOffer() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_button).performClick();
         Intent callback = AppStart.browser(nextStarted().getDataString());
@@ -50,7 +50,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a2AddSecondAccountFromList() throws Exception {
+    public void addSecondAccountFromList() throws Exception {
         signIn(1001);
         ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class).setup();
         ActivityController<SelectAccountActivity> select = openAccountList(tabs);
@@ -63,7 +63,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a3SwitchAccountFromListAndWithVolumeKeys() throws Exception {
+    public void switchAccountFromListAndWithVolumeKeys() throws Exception {
         signIn(1002);
         signIn(1001);
         TwitterStandIn.postAs("example_account", "news for alice");
@@ -94,7 +94,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a4LogOutFromMenuThenFromListLeadsToLogin() throws Exception {
+    public void logOutFromMenuThenFromListLeadsToLogin() throws Exception {
         signIn(1002);
         signIn(1001);
         ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class).setup();
@@ -136,7 +136,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void a5FirstRunFollowsAppAccountThenGuidesToNewTweet() throws Exception {
+    public void firstRunFollowsAppAccountThenGuidesToNewTweet() throws Exception {
         Account me = signIn(1001);
         Robolectric.buildActivity(TabViewActivity.class,
                 new Intent(context(), TabViewActivity.class).putExtra("isFirst", true)).setup();

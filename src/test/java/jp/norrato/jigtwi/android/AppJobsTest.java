@@ -31,7 +31,7 @@ import jp.co.galterix.android.BaseAdManager;
 import jp.norrato.jigtwi.android.view.DialogButton;
 import stubs.server.TwitterStandIn;
 
-/** Section K jobs run from the main screen: footer menu, ads, quit, install referrer, analytics, help. */
+/** Run from the main screen: footer menu, ads, quit, install referrer, analytics, help. */
 public class AppJobsTest extends AppTest {
 
     private static MenuDialog openMenu(TabViewActivity a) {
@@ -39,9 +39,9 @@ public class AppJobsTest extends AppTest {
         return (MenuDialog) latestDialog();
     }
 
-    /** K1: MENU opens the menu and closes it; the menu button opens it. Its items are tried by the jobs they start. */
+    /** MENU opens the menu and closes it; the menu button opens it. Its items are tried by the jobs they start. */
     @Test
-    public void k1FooterMenuFromKeyAndButton() throws Exception {
+    public void footerMenuFromKeyAndButton() throws Exception {
         TabViewActivity a = openMain().get();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         MenuDialog menu = (MenuDialog) latestDialog();
@@ -51,9 +51,9 @@ public class AppJobsTest extends AppTest {
         assertTrue(openMenu(a).isShowing());
     }
 
-    /** K6: the ad shows in portrait for an unpaid user; the tweet dialog, the keyboard and landscape hide it. */
+    /** The ad shows in portrait for an unpaid user; the tweet dialog, the keyboard and landscape hide it. */
     @Test
-    public void k6AdShownInPortraitHiddenByDialogKeyboardAndLandscape() throws Exception {
+    public void adShownInPortraitHiddenByDialogKeyboardAndLandscape() throws Exception {
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
         View ad = a.findViewById(R.id.tabview_ad_layout);
@@ -82,9 +82,9 @@ public class AppJobsTest extends AppTest {
         assertEquals(View.GONE, ad.getVisibility());
     }
 
-    /** K7: quitting asks first; with "don't ask again" ticked the next quit needs no answer. */
+    /** Quitting asks first; with "don't ask again" ticked the next quit needs no answer. */
     @Test
-    public void k7QuitAsksUntilDontAskAgainTicked() throws Exception {
+    public void quitAsksUntilDontAskAgainTicked() throws Exception {
         TabViewActivity a = openMain().get();
         openMenu(a).findViewById(R.id.menu_shutdown_button).performClick();
         press(latestDialog(), DialogButton.CANCEL);
@@ -102,9 +102,9 @@ public class AppJobsTest extends AppTest {
         assertSame(confirm, latestDialog());
     }
 
-    /** K8: Play's install-referrer broadcast reaches the galterix code, which stores the conversion. */
+    /** Play's install-referrer broadcast reaches the galterix code, which stores the conversion. */
     @Test
-    public void k8InstallReferrerStoresConversion() throws Exception {
+    public void installReferrerStoresConversion() throws Exception {
         context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(context().getPackageName())
                 .putExtra("referrer", "utm_source=x&_xuid=u42&_xroute=r7"));
@@ -114,9 +114,9 @@ public class AppJobsTest extends AppTest {
         assertEquals("r7", m.getXroute());
     }
 
-    /** K9: sessions and events reach the analytics stand-in; in debug mode a crash is written and sent at the next start. */
+    /** Sessions and events reach the analytics stand-in; in debug mode a crash is written and sent at the next start. */
     @Test
-    public void k9AnalyticsEventsAndCrashReport() throws Exception {
+    public void analyticsEventsAndCrashReport() throws Exception {
         FlurryAgent.clear();
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
@@ -155,9 +155,9 @@ public class AppJobsTest extends AppTest {
         }
     }
 
-    /** K10: help shows its toast; the mobile-site link opens the browser; help/configuration is fetched on resume at most every 6 hours. */
+    /** Help shows its toast; the mobile-site link opens the browser; help/configuration is fetched on resume at most every 6 hours. */
     @Test
-    public void k10HelpMobileSiteAndConfigurationFetch() throws Exception {
+    public void helpMobileSiteAndConfigurationFetch() throws Exception {
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
         a.findViewById(R.id.tabview_twitbird).performClick();

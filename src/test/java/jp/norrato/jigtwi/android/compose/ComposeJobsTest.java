@@ -37,7 +37,7 @@ import jp.norrato.jigtwi.android.timeline.TweetTimeline;
 import jp.norrato.jigtwi.android.view.AppDialog;
 import jp.norrato.jigtwi.android.view.DialogButton;
 
-/** Section D (compose, direct messages, multi-reply, share, invite and support), run as a user would. */
+/** Compose, direct messages, multi-reply, share, invite and support, run as a user would. */
 public class ComposeJobsTest extends AppTest {
 
     static TabViewActivity open(Intent intent) throws Exception {
@@ -94,7 +94,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void d1PostTweet() throws Exception {
+    public void postTweet() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         TweetSendingDialog d = newTweet(a);
@@ -131,7 +131,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void d2AttachPicture() throws Exception {
+    public void attachPicture() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn(1001);
         TabViewActivity a = open(null);
@@ -172,7 +172,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void d3HashtagAndReplyHistory() throws Exception {
+    public void hashtagAndReplyHistory() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         TweetSendingDialog d = newTweet(a);
@@ -190,7 +190,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void d4DirectMessageWithRetry() throws Exception {
+    public void directMessageWithRetry() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         // bob stops following, so the stand-in refuses a message to him (code 150)
@@ -217,7 +217,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void d5MultiReply() throws Exception {
+    public void multiReply() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         // long-press a tweet of alice's, then tap one of bob's
@@ -243,7 +243,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void d6ShareIntoTheApp() throws Exception {
+    public void shareIntoTheApp() throws Exception {
         signIn(1001);
         // a page shared from the browser: its title is fetched (https) from the stand-in host
         String page = "https://docs.company.example/app/terms.html";
@@ -280,7 +280,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void d7InviteAndSupport() throws Exception {
+    public void inviteAndSupport() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         footer(a, R.id.tabview_bottom_menu_button_layout);

@@ -26,7 +26,7 @@ import jp.norrato.jigtwi.android.view.DialogButton;
 import stubs.server.TwitterStandIn;
 
 /**
- * Job E1: the full-screen image, from a thumbnail and from a profile icon.
+ * The full-screen image, from a thumbnail and from a profile icon.
  */
 public class ImageJobsTest extends DetailTest {
 
@@ -41,7 +41,7 @@ public class ImageJobsTest extends DetailTest {
     }
 
     @Test
-    public void e1ImageFromThumbnailZoomsScrollsSavesTweetsAndBrowses() throws Exception {
+    public void imageFromThumbnailZoomsScrollsSavesTweetsAndBrowses() throws Exception {
         home();
         tapThumbnail();
         pick(3); // view

@@ -25,7 +25,7 @@ import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.payment.billing.BillingService;
 
 /**
- * K5 and K6: premium bought or restored from the footer menu. The billing stand-in answers unpaid;
+ * Premium bought or restored from the footer menu. The billing stand-in answers unpaid;
  * the one paid account is this test's own billing service, bound in place of the stand-in.
  */
 public class PremiumJobsTest extends AppTest {
@@ -69,9 +69,9 @@ public class PremiumJobsTest extends AppTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** K5: buy is refused and restore finds nothing, so the user stays unpaid and the ad stays. */
+    /** Buy is refused and restore finds nothing, so the user stays unpaid and the ad stays. */
     @Test
-    public void k5BuyAndRestoreStayUnpaid() throws Exception {
+    public void buyAndRestoreStayUnpaid() throws Exception {
         TabViewActivity a = openMain().get();
         AlertDialog d = premium(a);
         assertEquals(a.getString(R.string.payment_buy), d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -85,7 +85,7 @@ public class PremiumJobsTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.tabview_ad_layout).getVisibility());
     }
 
-    /** K6: for an account that owns premium the ads go at start, and the premium dialog says it is bought. */
+    /** For an account that owns premium the ads go at start, and the premium dialog says it is bought. */
     @Test
     @Config(shadows = OwnedPremium.class, instrumentedPackages = "com.android.vending.billing")
     public void paidAccountHasNoAds() throws Exception {

@@ -47,7 +47,7 @@ import jp.norrato.jigtwi.android.twitter.Account;
 import jp.norrato.jigtwi.android.view.DialogButton;
 import jp.norrato.jigtwi.android.view.LinkClickableTextView;
 
-/** K2 and K3: the settings screen, opened from the footer menu, and its effect on the main screen. */
+/** The settings screen, opened from the footer menu, and its effect on the main screen. */
 public class SettingsJobsTest extends AppTest {
 
     /** The row whose title is the string titleResId. */
@@ -112,9 +112,9 @@ public class SettingsJobsTest extends AppTest {
         return Robolectric.buildActivity(JigtwiPreferenceActivity.class, i).setup().get();
     }
 
-    /** K2: a setting of each kind changed; back on the main screen text size, names, orientation, volume keys and footer follow. */
+    /** A setting of each kind changed; back on the main screen text size, names, orientation, volume keys and footer follow. */
     @Test
-    public void k2EachKindChangedAndAppliedOnReturn() throws Exception {
+    public void eachKindChangedAndAppliedOnReturn() throws Exception {
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
         JigtwiPreferenceActivity p = openSettings(ctl);
@@ -193,9 +193,9 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(IconPosition.LEFT, AppPreferences.getIconPosition());
     }
 
-    /** K3: the theme grid shows the host's previews; the preview's yes returns the ordinal, stored and applied on return. */
+    /** The theme grid shows the host's previews; the preview's yes returns the ordinal, stored and applied on return. */
     @Test
-    public void k3ThemeChosenFromPreviewStoredAndApplied() throws Exception {
+    public void themeChosenFromPreviewStoredAndApplied() throws Exception {
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
         JigtwiPreferenceActivity p = openSettings(ctl);

@@ -38,7 +38,7 @@ import jp.norrato.jigtwi.android.view.DialogButton;
 import jp.norrato.jigtwi.android.view.LinkClickableTextView;
 import stubs.server.TwitterStandIn;
 
-/** Jobs F1-F9: the Profile tab, other users' profiles and editing one's own. */
+/** The Profile tab, other users' profiles and editing one's own. */
 public class ProfileJobsTest extends UserScreensTest {
 
     /** Profile tab, Followers row, the user's row, "Profile of @name": the dialog with its relationship. */
@@ -79,7 +79,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f1OwnProfileAndItsRows() throws Exception {
+    public void ownProfileAndItsRows() throws Exception {
         start();
         TabProfile p = profileTab();
         waitFor(() -> text(p, R.id.tab_profile_name).equals("Stand-in User"));
@@ -129,7 +129,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f2OtherProfilesWithTheRelationship() throws Exception {
+    public void otherProfilesWithTheRelationship() throws Exception {
         start();
         // From a mention: bob's "@alice @standin_user meeting at 3pm?".
         mentionProfile("alice");
@@ -149,7 +149,7 @@ public class ProfileJobsTest extends UserScreensTest {
         assertTrue(shown(dave, R.id.dialog_profile_arrow_r) && shown(dave, R.id.dialog_profile_follow_button));
         dave.findViewById(R.id.dialog_profile_friends).performClick();
         assertEquals("alice standin_user", names(page(TabType.PROFILE)));
-        // (from a list's owner: H6)
+        // (from a list's owner: see ListsJobsTest)
     }
 
     @Test
@@ -173,7 +173,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f3FollowUnfollowAndFollowRequest() throws Exception {
+    public void followUnfollowAndFollowRequest() throws Exception {
         start();
         ProfileDialog dave = followerProfile("dave");
         assertEquals("Follow", text(dave.getWindow().getDecorView(), R.id.dialog_profile_follow_button));
@@ -206,7 +206,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f4BlockAndUnblock() throws Exception {
+    public void blockAndUnblock() throws Exception {
         start();
         ProfileDialog d = followerProfile("dave");
         action(d, str(R.string.dialog_profile_action_block, "dave"));
@@ -239,7 +239,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f5MuteForADurationUnmuteAndTheLimit() throws Exception {
+    public void muteForADurationUnmuteAndTheLimit() throws Exception {
         start();
         waitFor(() -> "shown".equals(aliceOnHome()));
         ProfileDialog d = followerProfile("alice");
@@ -287,7 +287,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f6AddAUserAndYourselfToAList() throws Exception {
+    public void addAUserAndYourselfToAList() throws Exception {
         start();
         lists();
         ownMenu(str(R.string.tab_profile_submenu_add_to_list, "standin_user"));
@@ -312,7 +312,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f7EditProfile() throws Exception {
+    public void editProfile() throws Exception {
         start();
         ownMenu(str(R.string.tab_profile_submenu_edit));
         ProfileEditDialog first = dialog(ProfileEditDialog.class);
@@ -391,7 +391,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f8ProfileImageFromCameraAndGallery() throws Exception {
+    public void profileImageFromCameraAndGallery() throws Exception {
         start();
         ownMenu(str(R.string.tab_profile_submenu_edit));
         ProfileEditDialog d = dialog(ProfileEditDialog.class);
@@ -425,7 +425,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void f9BackgroundImageColourAndTiling() throws Exception {
+    public void backgroundImageColourAndTiling() throws Exception {
         start();
         // standin_user has no background image yet, so there is nothing to load.
         ownMenu(str(R.string.tab_profile_submenu_edit_bg));

@@ -56,7 +56,7 @@ import twitter4j.Paging;
 import twitter4j.Status;
 import twitter4j.TwitterObjectFactory;
 
-/** Section B: the timeline pages of TabViewActivity against the Twitter stand-in. */
+/** The timeline pages of TabViewActivity against the Twitter stand-in. */
 public class TimelineJobsTest extends AppTest {
 
     private final List<ActivityController<TabViewActivity>> screens = new ArrayList<>();
@@ -215,7 +215,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b1TabButtonsAndSwipingWrapAround() throws Exception {
+    public void tabButtonsAndSwipingWrapAround() throws Exception {
         TabViewActivity a = open();
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         for (TabType t : new TabType[] {TabType.MENTIONS, TabType.DM, TabType.LISTS, TabType.SEARCH, TabType.PROFILE}) {
@@ -233,7 +233,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b2NewerTweetsOnEveryTimeline() throws Exception {
+    public void newerTweetsOnEveryTimeline() throws Exception {
         TabViewActivity a = open();
         // after posting, the home page loads up to the new tweet
         footer(a, R.id.tabview_bottom_new_button_layout);
@@ -277,7 +277,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b3OlderTweetsByPullingUpAndTheGapRow() throws Exception {
+    public void olderTweetsByPullingUpAndTheGapRow() throws Exception {
         context().getSharedPreferences("1001", 0).edit().putString("preference_get_tweet_count_key", "20").commit();
         for (int i = 1; i <= 25; i++) {
             TwitterStandIn.postAs("bob", "@standin_user old " + i);
@@ -309,7 +309,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b4StreamInsertsTweetsShowsStateAndRetries() throws Exception {
+    public void streamInsertsTweetsShowsStateAndRetries() throws Exception {
         TabViewActivity a = open();
         waitFor(() -> streamIcon(a) == R.drawable.user_stream_green);
         // the stand-in closes the stream: online, twitter4j connects again
@@ -349,7 +349,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b5UnreadCountsTopAndBottomAndClosingPages() throws Exception {
+    public void unreadCountsTopAndBottomAndClosingPages() throws Exception {
         TabViewActivity a = open();
         assertEquals("", digits(a, TabType.HOME));
         for (int i = 0; i < 12; i++) {
@@ -392,7 +392,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b6HomeTimelineKeptAcrossRecreationAndFreedRowsComeBack() throws Exception {
+    public void homeTimelineKeptAcrossRecreationAndFreedRowsComeBack() throws Exception {
         TabViewActivity a = open();
         ActivityController<TabViewActivity> c = screens.get(0);
         TweetTimeline home = top(a, TabType.HOME);
@@ -453,7 +453,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b7NotificationIntentsOpenTheirTab() throws Exception {
+    public void notificationIntentsOpenTheirTab() throws Exception {
         signIn(1001);
         String[] actions = {"action_show_mensions_tab", "action_show_dm_tab", "actions_show_search_tab"};
         TabType[] tabs = {TabType.MENTIONS, TabType.DM, TabType.SEARCH};
@@ -466,7 +466,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b8IconsThumbnailsMutedRowsAndBackgroundPicture() throws Exception {
+    public void iconsThumbnailsMutedRowsAndBackgroundPicture() throws Exception {
         File bg = new File(context().getCacheDir(), "back.png");
         Files.write(bg.toPath(), new URL("http://pbs.twimg.com/bg.png").openStream().readAllBytes());
         twitterOf(1001).updateProfileBackgroundImage(bg, false);
@@ -486,7 +486,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void b9LinksInRowText() throws Exception {
+    public void linksInRowText() throws Exception {
         TwitterStandIn.postAs("alice", "Call 03-1234-5678, see https://twitter.com/bob/status/1000000000021 @bob");
         TabViewActivity a = open();
         TweetTimeline home = top(a, TabType.HOME);

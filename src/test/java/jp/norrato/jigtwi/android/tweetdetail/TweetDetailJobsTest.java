@@ -26,7 +26,7 @@ import stubs.server.TwitterStandIn;
 import twitter4j.User;
 
 /**
- * Jobs C1-C11: the tweet detail, opened from a row of the main screen, against the stand-in, and
+ * The tweet detail, opened from a row of the main screen, against the stand-in, and
  * the rules they rest on.
  */
 public class TweetDetailJobsTest extends DetailTest {
@@ -42,7 +42,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c1DetailOpensFromRowAndFromTweetUrl() throws Exception {
+    public void detailOpensFromRowAndFromTweetUrl() throws Exception {
         long b4 = twitter.getUserTimeline("bob").stream().filter(s -> s.getText().contains("3pm")).findFirst().get().getId();
         TwitterStandIn.postAs("alice", "Did you see https://twitter.com/bob/status/" + b4 + " ?");
         home();
@@ -55,7 +55,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c2ReplyAndReplyAllPostWithInReplyTo() throws Exception {
+    public void replyAndReplyAllPostWithInReplyTo() throws Exception {
         TwitterStandIn.postAs("alice", "@ali @bob lunch?");
         home();
         // all: a name that begins one already addressed is kept
@@ -76,7 +76,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c3RetweetUndoAndDeleteAfterConfirm() throws Exception {
+    public void retweetUndoAndDeleteAfterConfirm() throws Exception {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.tweet_detail_multi_button);
@@ -99,7 +99,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c4FavouriteAndUnfavourite() throws Exception {
+    public void favouriteAndUnfavourite() throws Exception {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.tweet_detail_favorite_button);
@@ -111,7 +111,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c5QuoteAsRtQtUrlAndShare() throws Exception {
+    public void quoteAsRtQtUrlAndShare() throws Exception {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.tweet_detail_quote_button);
@@ -154,7 +154,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c6ConversationTab() throws Exception {
+    public void conversationTab() throws Exception {
         home();
         click(tapRow(TabType.HOME, "@bob sure"), R.id.tweet_detail_conversation_button);
         TweetTimeline conv = homeTop();
@@ -164,7 +164,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c7OpenInBrowser() throws Exception {
+    public void openInBrowser() throws Exception {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.dialog_tweet_detail_twitbird_button);
@@ -174,7 +174,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c8RetweetersList() throws Exception {
+    public void retweetersList() throws Exception {
         home();
         activity.findViewById(R.id.profileTabButton).performClick();
         waitFor(() -> activity.getProfileTab() != null);
@@ -190,7 +190,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c9UserMenu() throws Exception {
+    public void userMenu() throws Exception {
         home();
         click(tapRow(TabType.HOME, A5), R.id.dialog_detail_lineaerlayout_icon);
         pick(0);
@@ -213,7 +213,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c10ThumbnailImageMenuAndLinks() throws Exception {
+    public void thumbnailImageMenuAndLinks() throws Exception {
         home();
         tapThumbnail();
         assertTrue(latestDialog() instanceof SubMenuDialog);
@@ -228,7 +228,7 @@ public class TweetDetailJobsTest extends DetailTest {
         assertEquals(activity.getString(R.string.toast_save_image), ShadowToast.getTextOfLatestToast());
         latestDialog().dismiss();
 
-        // a link in the text is handled as in a row (B9), and the detail closes
+        // a link in the text is handled as in a row, and the detail closes
         Dialog d = tapRow(TabType.HOME, "Reading the docs");
         tapLink(d, R.id.balloon, "docs.company.example");
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
@@ -236,7 +236,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void c11DirectMessageReplyAndDelete() throws Exception {
+    public void directMessageReplyAndDelete() throws Exception {
         home();
         activity.findViewById(R.id.dmTabButton).performClick();
         waitFor(() -> rows(TabType.DM) != null && row(TabType.DM, "Hi! Are you coming") != null);

@@ -19,7 +19,7 @@ import jp.norrato.jigtwi.android.view.AppDialog;
 import jp.norrato.jigtwi.android.view.DialogButton;
 import stubs.server.TwitterStandIn;
 
-/** Jobs G1-G4: lists of users (TabUsers) and the menu of each user in them. */
+/** Lists of users (TabUsers) and the menu of each user in them. */
 public class UsersJobsTest extends UserScreensTest {
 
     private static String title(TabItem page) {
@@ -38,7 +38,7 @@ public class UsersJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void g1FriendsAndFollowersWithMore() throws Exception {
+    public void friendsAndFollowersWithMore() throws Exception {
         TwitterStandIn.addFollowers("standin_user", 230);
         start();
         profileTab().findViewById(R.id.tab_profile_followers).performClick();
@@ -93,7 +93,7 @@ public class UsersJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void g2ListMembers() throws Exception {
+    public void listMembers() throws Exception {
         start();
         listMenu("friends");
         pick(str(R.string.tab_lists_action_show_user_list));
@@ -104,7 +104,7 @@ public class UsersJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void g3SearchUsersWithMore() throws Exception {
+    public void searchUsersWithMore() throws Exception {
         TwitterStandIn.addFollowers("standin_user", 30);
         start();
         View search = tab(R.id.searchTabButton, TabType.SEARCH).getView();
@@ -122,7 +122,7 @@ public class UsersJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void g4UserMenu() throws Exception {
+    public void userMenu() throws Exception {
         start();
         MuteEntry.saveMute(context(), new MuteEntry(1001, 1002, "alice", -1));
         profileTab().findViewById(R.id.tab_profile_friends).performClick();
@@ -153,7 +153,7 @@ public class UsersJobsTest extends UserScreensTest {
         assertEquals("@alice ", tweet.getText());
         tweet.dismiss();
         settle();
-        // (the profile item: F2 opens profiles from it)
+        // (the profile item: ProfileJobsTest opens profiles from it)
 
         // Only the members of one's own list can be removed from it.
         listMenu("tech");

@@ -18,7 +18,7 @@ import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.TabViewActivity;
 import jp.norrato.jigtwi.android.view.DialogButton;
 
-/** K4: About and the update checks against the version host (stand-in). */
+/** About and the update checks against the version host (stand-in). */
 public class VersionJobsTest extends AppTest {
 
     private static final long HOUR = 3600000L;
@@ -50,9 +50,9 @@ public class VersionJobsTest extends AppTest {
         return VersionCheckTask.loadVersionRecords(context())[0];
     }
 
-    /** K4: About names the version and opens the licence and terms, the inquiry the FAQ; both checks find the installed version current. */
+    /** About names the version and opens the licence and terms, the inquiry the FAQ; both checks find the installed version current. */
     @Test
-    public void k4AboutPagesAndChecksWhenUpToDate() throws Exception {
+    public void aboutPagesAndChecksWhenUpToDate() throws Exception {
         TabViewActivity a = openMain().get();
         waitFor(() -> record().getPreviousTime() > 0);
         assertNull(button(latestDialog(), DialogButton.UPDATE_LATER));
