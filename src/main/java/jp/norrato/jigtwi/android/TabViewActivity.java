@@ -874,7 +874,7 @@ If:
         
         // A theme change already rebuilt every page in applyThemeIfChanged. Otherwise the pages
         // are rebuilt here.
-        if (colorChanged == false) {
+        if (!colorChanged) {
         	resetAllTabs();
         }
         DebugLog.verboseMark();

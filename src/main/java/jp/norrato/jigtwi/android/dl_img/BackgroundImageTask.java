@@ -72,7 +72,7 @@ public final class BackgroundImageTask extends AsyncTask<Void, Void, Boolean> {
     boolean showTab = false;
     try {
       // Stop when the preference is off, there is no page, or loading failed.
-      if (AppPreferences.isPictureBackground() == false) return;
+      if (!AppPreferences.isPictureBackground()) return;
       if (this.page == null) return;
       if (this.background == null) return;
       if (this.user != null) {
@@ -125,7 +125,7 @@ public final class BackgroundImageTask extends AsyncTask<Void, Void, Boolean> {
         }
       }
 
-      if (AppPreferences.isPictureBackground() == false) {
+      if (!AppPreferences.isPictureBackground()) {
         return false;
       }
 

@@ -137,7 +137,7 @@ public final class UserListDao {
 				ul.setName(cursor.getString(2));
 				ul.setScreenName(cursor.getString(3));
 				ul.setDescription(cursor.getString(4));
-				ul.setPublicFlag((cursor.getInt(5) > 0) ? true : false);
+				ul.setPublicFlag(cursor.getInt(5) > 0);
 				ul.setUserId(cursor.getLong(6));
 				ul.setOwnerUserId(cursor.getLong(7));
 				list.add(ul);

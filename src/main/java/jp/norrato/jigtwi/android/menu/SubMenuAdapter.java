@@ -41,7 +41,7 @@ public final class SubMenuAdapter extends ArrayAdapter<SubMenuItem> {
 		}
 		
 		int lastPosit = getCount() - 1;
-		SubMenuItem subMenuItem = (SubMenuItem) items.get(position);
+		SubMenuItem subMenuItem = items.get(position);
 
 		TextView textView = (TextView) view.findViewById(R.id.dialog_submenu_item_view);
 

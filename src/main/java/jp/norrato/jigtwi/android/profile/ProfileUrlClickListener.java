@@ -23,7 +23,7 @@ final class ProfileUrlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Uri parse = Uri.parse(this.url.toString());
+        Uri parse = Uri.parse(this.url);
         Intent intent = new Intent(Intent.ACTION_VIEW, parse);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityLifecycleHook.logEvent("OPEN_BROWSER");

@@ -190,11 +190,11 @@ public class TabProfile extends TabPage implements LinkHandler {
         TextView url = (TextView) findViewById(R.id.tab_profile_url);
         final String s1 = user.getURL();
         // A null or empty URL hides the row. The click listener below is attached either way.
-        if (s1 == null || s1.toString().length() == 0) {
+        if (s1 == null || s1.length() == 0) {
             url.setVisibility(View.GONE);
         } else {
             url.setVisibility(View.VISIBLE);
-            url.setText(SpanUtil.underline(s1.toString()));
+            url.setText(SpanUtil.underline(s1));
         }
         url.setOnClickListener(new ProfileUrlClickListener(this, s1));
 

@@ -78,7 +78,7 @@ public final class AccountStore {
                     // Booleans are stored as 1 or 0, and queryAccounts reads any value above 0 as
                     // true.
                     values.put("isprotected",
-                            account.isProtectedAccount() == true ? 1 : 0);
+                            account.isProtectedAccount() ? 1 : 0);
 
                     values.put("statusescount", account.getStatusesCount());
                     values.put("location", account.getLocation());
@@ -175,23 +175,23 @@ public final class AccountStore {
                 account.setProfileImageUrl(cursor.getString(6));
                 account.setDescription(cursor.getString(7));
                 account.setProtectedAccount((cursor.getInt(8) > 0));
-                account.setStatusesCount((int) cursor.getInt(9));
+                account.setStatusesCount(cursor.getInt(9));
                 account.setLocation(cursor.getString(10));
                 account.setUrl(cursor.getString(11));
-                account.setFriendsCount((int) cursor.getInt(12));
-                account.setFollowersCount((int) cursor.getInt(13));
-                account.setFavouritesCount((int) cursor.getInt(14));
-                account.setNameViewSetting((int) cursor.getInt(15));
-                account.setTimeViewSetting((int) cursor.getInt(16));
-                account.setLastGetTrendTime((long) cursor.getLong(17));
+                account.setFriendsCount(cursor.getInt(12));
+                account.setFollowersCount(cursor.getInt(13));
+                account.setFavouritesCount(cursor.getInt(14));
+                account.setNameViewSetting(cursor.getInt(15));
+                account.setTimeViewSetting(cursor.getInt(16));
+                account.setLastGetTrendTime(cursor.getLong(17));
                 account.setListsFetched(cursor.getInt(18) > 0);
                 account.setTwippleTermsOk(cursor.getInt(19) > 0);
                 account.setTwitterConfirmOk(cursor.getInt(20) > 0);
                 account.setTwitpicTermsOk(cursor.getInt(21) > 0);
                 account.setUpdateProfileListsTime(cursor.getLong(22));
-                account.setLatestTabPosition((int) cursor.getInt(23));
+                account.setLatestTabPosition(cursor.getInt(23));
                 account.setProfileBackgroundImageUrl(cursor.getString(24));
-                account.setProfileBackgroundTiled(cursor.getInt(25) > 0 ? true : false);
+                account.setProfileBackgroundTiled(cursor.getInt(25) > 0);
                 account.setProfileBackgroundColor(cursor.getString(26));
                 account.setApiKeyId(cursor.getInt(27));
 

@@ -235,8 +235,8 @@ public class TabUsers extends TabPage implements ScrollPositionHandler {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DebugLog.verboseMark();
-				SubMenuItem item = (SubMenuItem)items.get(position);
-				final SubMenuPayload action = (SubMenuPayload)item.getPayload();
+				SubMenuItem item = items.get(position);
+				final SubMenuPayload action = item.getPayload();
 				if (action == UserMenuAction.SHOW_TL) {
 					// A muted user gets an unmute prompt instead of the timeline.
 					if (MuteEntry.isUserMuted(context, userId, user)) {

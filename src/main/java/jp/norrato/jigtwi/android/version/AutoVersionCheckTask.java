@@ -44,7 +44,7 @@ public final class AutoVersionCheckTask extends AsyncTask<Object, String, Boolea
 		boolean canUpdate = fetchVersion(records);
 
 		// Every outcome without an update stamps the time, so the next attempt waits six hours.
-		if (canUpdate == false) {
+		if (!canUpdate) {
 			VersionCheckTask.markChecked(context.getApplicationContext(), records);
 		}
 
