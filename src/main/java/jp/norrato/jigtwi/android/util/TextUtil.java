@@ -8,6 +8,8 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
+import com.twitter.Validator;
+
 import jp.norrato.jigtwi.android.R;
 import jp.norrato.jigtwi.android.twitter.ShortUrlConfig;
 
@@ -41,9 +43,7 @@ public final class TextUtil {
         if (message == null) message = "";
         int value = 0;
         if (mode == LengthMode.TWEET || mode == LengthMode.REPLY || mode == LengthMode.DIRECT_MESSAGE) {
-            value = length - new com.a.e().a(message,
-                    ShortUrlConfig.getShortUrlLength(context),
-                    ShortUrlConfig.getShortUrlLengthHttps(context));
+            value = length - tweetLength(context, message);
         } else if (mode == LengthMode.CHARACTERS) {
             value = length - message.length();
         } else if (mode == LengthMode.UTF8_BYTES) {
@@ -57,15 +57,24 @@ public final class TextUtil {
     }
 
     /**
+     * Tweet length of the message, with every http link counted as the configured short URL
+     * length, and every https link as the https one.
+     */
+    private static int tweetLength(Context context, String message) {
+        Validator validator = new Validator();
+        validator.setShortUrlLength(ShortUrlConfig.getShortUrlLength(context));
+        validator.setShortUrlLengthHttps(ShortUrlConfig.getShortUrlLengthHttps(context));
+        return validator.getTweetLength(message);
+    }
+
+    /**
      * Counts the same way as remainingCount. An unknown mode or an encoding failure gives 0.
      */
     public static int countLength(Context context, String message, int mode) {
         if (message == null) message = "";
         int length = 0;
         if (mode == LengthMode.TWEET || mode == LengthMode.REPLY || mode == LengthMode.DIRECT_MESSAGE) {
-            length =  new com.a.e().a(message,
-                    ShortUrlConfig.getShortUrlLength(context),
-                    ShortUrlConfig.getShortUrlLengthHttps(context));
+            length = tweetLength(context, message);
         } else if (mode == LengthMode.CHARACTERS) {
             length = message.length();
         } else if (mode == LengthMode.UTF8_BYTES) {
