@@ -346,6 +346,7 @@ public class TimelineJobsTest extends AppTest {
         c.resume().pause();
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertNull(ReflectionHelpers.getField(home, "stream"));
+        c.resume();
     }
 
     @Test
