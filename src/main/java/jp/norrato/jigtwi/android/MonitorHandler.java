@@ -34,12 +34,12 @@ final class MonitorHandler extends Handler {
             }
         }.start();
         if (AppInfo.isDebugMonitorEnabled(this.activity)) {
-            TextView v2 = (TextView) this.activity.findViewById(R.id.tabview_monitor);
-            if (v2 != null) {
-                v2.setVisibility(View.VISIBLE);
+            TextView monitorView = (TextView) this.activity.findViewById(R.id.tabview_monitor);
+            if (monitorView != null) {
+                monitorView.setVisibility(View.VISIBLE);
                 int twNum = this.activity.getTweetCount();
                 int tcNum = MemoryManager.getCount();
-                long free2 = Runtime.getRuntime().freeMemory();
+                long freeBytes = Runtime.getRuntime().freeMemory();
                 long total = Runtime.getRuntime().totalMemory();
                 // Truncates the usage fraction to a whole percent: 0.456 becomes 45.
                 int cur = (int) (MemoryManager.getMemoryUsage() * 100.0f);
@@ -51,9 +51,9 @@ final class MonitorHandler extends Handler {
                     this.memoryReleased = false;
                 }
                 if (released) {
-                    v2.setText("メモリ解放しました！TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - free2) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
+                    monitorView.setText("メモリ解放しました！TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - freeBytes) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
                 } else {
-                    v2.setText("TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - free2) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
+                    monitorView.setText("TC:" + tcNum + "/" + twNum + ",J" + cur + "%/" + formatMegabytes(total - freeBytes) + "MB/N" + formatMegabytes(nativeHeapSize - nativeHeapFreeSize) + "MB");
                 }
             }
         }
@@ -70,12 +70,12 @@ final class MonitorHandler extends Handler {
      */
     private static String formatMegabytes(long bytes) {
         String s = Float.toString(((float) (bytes / 1024)) / 1024.0f);
-        int ix = s.indexOf(".");
-        if (ix == -1) {
+        int dotIndex = s.indexOf(".");
+        if (dotIndex == -1) {
             return s;
         }
         // Appending "0" guarantees a digit after the point before cutting.
-        return (s + "0").substring(0, ix + 2);
+        return (s + "0").substring(0, dotIndex + 2);
     }
 
     /**

@@ -1498,23 +1498,23 @@ If:
 	
     
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
 		// Rounds to the nearer page: past half of the swipe, the next page counts as current. The
 		// two dummy pages are then mapped onto the real pages they stand in for.
-		if (arg1 > 0.50f) ++arg0;
+		if (positionOffset > 0.50f) ++pageIndex;
 		
-		if (arg0 <= TabType.PROFILE_DUMMY.ordinal()) {
-			arg0 = TabType.PROFILE.ordinal();
+		if (pageIndex <= TabType.PROFILE_DUMMY.ordinal()) {
+			pageIndex = TabType.PROFILE.ordinal();
 		}
-		else if (arg0 >= TabType.HOME_DUMMY.ordinal()) {
-			arg0 = TabType.HOME.ordinal();
+		else if (pageIndex >= TabType.HOME_DUMMY.ordinal()) {
+			pageIndex = TabType.HOME.ordinal();
 		}
 		
 		// onTabChanged must run before selectTab, because onTabChanged reads the old position from
 		// the account and selectTab overwrites it with the new one.
-		if (arg0 != currentAccount.getLatestTabPosition()) {
-			onTabChanged(arg0);
-			selectTab(arg0);
+		if (pageIndex != currentAccount.getLatestTabPosition()) {
+			onTabChanged(pageIndex);
+			selectTab(pageIndex);
 		}
 	}
     

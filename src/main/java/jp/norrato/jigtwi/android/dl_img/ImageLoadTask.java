@@ -256,22 +256,22 @@ public final class ImageLoadTask extends AsyncTask implements Runnable,
 	/**
 	 * InputStream→ バイト列へ変換
 	 * 
-	 * @param str
+	 * @param input
 	 *            InputStream
 	 * @return バイト列
 	 */
-	protected static byte[] readStream(final InputStream str) {
-		final byte[] buff = new byte[1024];
-		final ByteArrayOutputStream byteas = new ByteArrayOutputStream();
+	protected static byte[] readStream(final InputStream input) {
+		final byte[] buffer = new byte[1024];
+		final ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
 		try {
 			while (true) {
-				final int readBytes = str.read(buff);
+				final int readBytes = input.read(buffer);
 				// read() returns -1 at the end of the stream.
 				if (readBytes < 0) {
 					break;
 				}
-				byteas.write(buff, 0, readBytes);
+				bytesOut.write(buffer, 0, readBytes);
 			}
 		} catch (final IOException e) {
 			DebugLog.logException(e);
@@ -279,10 +279,10 @@ public final class ImageLoadTask extends AsyncTask implements Runnable,
 			return null;
 		}
 
-		final byte[] imageBuffer = byteas.toByteArray();
+		final byte[] imageBuffer = bytesOut.toByteArray();
 
 		try {
-			byteas.close();
+			bytesOut.close();
 		} catch (final IOException e) {
 			DebugLog.logException(e);
 		}

@@ -80,8 +80,8 @@ public final class ProfileLoadingDialog extends Dialog {
         if (user instanceof DummyUser) {
             this.user = null;
         } else if (user instanceof TimelineUser) {
-            TimelineUser tuser = (TimelineUser)user;
-            if (!tuser.isValid()) {
+            TimelineUser timelineUser = (TimelineUser)user;
+            if (!timelineUser.isValid()) {
                 this.user = null;
             }
         }

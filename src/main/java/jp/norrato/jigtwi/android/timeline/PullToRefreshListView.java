@@ -148,10 +148,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     /**
      * リスト引っ張り関係 View初期化
-     * @param cntx Context
+     * @param viewContext Context
      */
-    private void initView(Context cntx) {
-        context = cntx;
+    private void initView(Context viewContext) {
+        context = viewContext;
 
         // 150 ms half turns around the arrow centre. fillAfter keeps the arrow in its turned
         // position after the animation ends.
@@ -167,7 +167,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         flipDownAnimation.setDuration(150);
         flipDownAnimation.setFillAfter(true);
 
-        final LayoutInflater inflater = (LayoutInflater) cntx
+        final LayoutInflater inflater = (LayoutInflater) viewContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Load headerView
@@ -189,7 +189,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         footerView = inflater.inflate(R.layout.pull_to_next_load_footer, this, false);
 
         // 文字の大きさ設定
-        AppPreferences.applyTextSize(cntx, footerView);
+        AppPreferences.applyTextSize(viewContext, footerView);
 
         // マージンは、絶対にクリックさせないようにする
         footerView.setOnClickListener(new OnClickListener() {

@@ -194,7 +194,7 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
         holder.retweetIcon = (ImageView) v.findViewById(R.id.tweet_movie_icon);
         holder.favoriteIcon = (ImageView) v.findViewById(R.id.tweet_fav_icon);
         holder.lockIcon = (ImageView) v.findViewById(R.id.tweet_retweet_icon);
-        holder.textSize = rowType.getStyleId();
+        holder.appliedStyleId = rowType.getStyleId();
         holder.menu = v.findViewById(R.id.timeline_tweet_pull_to_refresh_back);
         holder.checkBox = (CheckBox) v
             .findViewById(R.id.tweet_multi_reply_check);
@@ -523,9 +523,9 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
     }
 
     View content = holder.contentView;
-    // holder.textSize holds the last style id applied to this view, starting from the row type's
-    // style at inflate. The background and padding are reloaded only when the style changes.
-    if (styleId != holder.textSize) {
+    // holder.appliedStyleId holds the last style id applied to this view, starting from the row
+    // type's style at inflate. The background and padding are reloaded only when the style changes.
+    if (styleId != holder.appliedStyleId) {
       int resId = ColoringCache.getAttrResourceId(mContext, styleId);
       content.setBackgroundResource(resId);
       // Setting a background resource can replace the view's padding with the drawable's, so the
@@ -555,7 +555,7 @@ public class TweetAdapter extends ArrayAdapter implements LinkHandler {
       }
     }
 
-    holder.textSize = styleId;
+    holder.appliedStyleId = styleId;
   }
 
   protected void configureVisibilityImages(TweetViewHolder holder,

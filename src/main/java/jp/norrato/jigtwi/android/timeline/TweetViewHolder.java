@@ -19,7 +19,7 @@ final class TweetViewHolder {
 	/**
 	 * The balloon style id last applied to contentView.
 	 */
-	int textSize;
+	int appliedStyleId;
 
 	// blank row
 	View actionBar;

@@ -81,11 +81,11 @@ public final class TweetDetailDialog2 extends TweetDetailDialog {
 	 *            アカウント
 	 * @param tabIndex
 	 *            タブインデックス
-	 * @param che
+	 * @param element
 	 *            ツイートセル
 	 */
-	public TweetDetailDialog2(final Context context, final TabViewHost timeline, final Account account, final int tabIndex, final TimelineElement che) {
-		super(context, timeline, account, tabIndex, che);
+	public TweetDetailDialog2(final Context context, final TabViewHost timeline, final Account account, final int tabIndex, final TimelineElement element) {
+		super(context, timeline, account, tabIndex, element);
 	}
 
 	/**
@@ -99,14 +99,14 @@ public final class TweetDetailDialog2 extends TweetDetailDialog {
 	 *            アカウント
 	 * @param tabIndex
 	 *            タブインデックス
-	 * @param che
+	 * @param element
 	 *            ツイートセル
-	 * @param hoge
+	 * @param footerOnlyMarker
 	 *            見ない
 	 */
-	public TweetDetailDialog2(final Context context, final TabViewHost timeline, final Account account, final int tabIndex, final TimelineElement che, final byte hoge) {
+	public TweetDetailDialog2(final Context context, final TabViewHost timeline, final Account account, final int tabIndex, final TimelineElement element, final byte footerOnlyMarker) {
 		// The byte argument is never read; it only selects this overload.
-		super(context, timeline, account, tabIndex, che);
+		super(context, timeline, account, tabIndex, element);
 		// The flag can only be set once super returns. setupFooter is called after it so that the
 		// retweet-count branch is taken.
 		this.footerOnly = true;
@@ -665,30 +665,30 @@ public final class TweetDetailDialog2 extends TweetDetailDialog {
 	/**
 	 * 返信接頭辞を構築する。
 	 * 
-	 * @param che
+	 * @param element
 	 *            ツイートセル
 	 * @param myScreenName
 	 *            自身のscreen_name
 	 * @return 返信接頭辞
 	 */
-	public static String buildReplyPrefix(final TimelineElement che, final String myScreenName) {
+	public static String buildReplyPrefix(final TimelineElement element, final String myScreenName) {
 
 		// screen_name の構築
 		String prefix = "@";
 		// With no sender the prefix starts as a bare "@", which is only returned if at least one
 		// mention is added.
-		if (che.getSender() != null) {
-			prefix = "@" + che.getSender().getScreenName() + " ";
+		if (element.getSender() != null) {
+			prefix = "@" + element.getSender().getScreenName() + " ";
 		}
 
 		// リンクからメンションを抜き出す
-		int scnt = 0;
+		int addedMentionCount = 0;
 		// Mentions are gathered only from non-retweets, so a retweet always yields null and its
 		// reply button goes straight to a single reply. Example: sender "alice", links {"@bob",
 		// "@me", "@bob", "#t"}, own name "me" gives "@alice @bob". Links of only {"@alice"} give
 		// null, because nothing beyond the sender was added.
-		if (!che.isRT()) {
-			String[] names = che.getLinks();
+		if (!element.isRT()) {
+			String[] names = element.getLinks();
 			if (names != null && names.length > 0) {
 				for (int i = 0; i < names.length; i++) {
 					if (names[i].indexOf("@") == 0) {
@@ -698,7 +698,7 @@ public final class TweetDetailDialog2 extends TweetDetailDialog {
 						// sender, who is already at the front.
 						if (!preName.equals(myScreenName)
 								&& prefix.indexOf("@" + preName + " ") < 0) {
-							scnt++;
+							addedMentionCount++;
 							prefix += names[i] + " ";
 						}
 					}
@@ -708,7 +708,7 @@ public final class TweetDetailDialog2 extends TweetDetailDialog {
 
 		// The count covers only added mentions, not the sender, so a lone-sender prefix also
 		// becomes null. Callers treat null as "reply to one user".
-		if (scnt == 0) {
+		if (addedMentionCount == 0) {
 			// メンションが無ければnull
 			prefix = null;
 		}

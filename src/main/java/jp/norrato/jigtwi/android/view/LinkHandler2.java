@@ -70,15 +70,15 @@ public final class LinkHandler2 implements LinkHandler {
      * The callback stays set after this call and is also used by menu listeners that run later. It
      * is replaced only by another call here or by clearCallback.
      */
-    public final void handleLinkWithCallback(AutoLinkType type, String str, 
-            String str2, String str3, View anchor, Callback callback) {
+    public final void handleLinkWithCallback(AutoLinkType type, String text, 
+            String expandedUrl, String originalUrl, View anchor, Callback callback) {
         this.callback = callback;
-        processLink(type, str, str2, str3, anchor);
+        processLink(type, text, expandedUrl, originalUrl, anchor);
     }
     
     @Override
-    public final void processLink(AutoLinkType type, final String str, 
-            String str2, String str3, View anchorView) {
+    public final void processLink(AutoLinkType type, final String text, 
+            String expandedUrl, String originalUrl, View anchorView) {
         // A no-op callback lets every branch call onDone without a null check. It stays in place
         // for later calls until replaced.
         if (callback == null) {
@@ -88,21 +88,21 @@ public final class LinkHandler2 implements LinkHandler {
                 }
             };
         }
-        DebugLog.verbose(type, str);
+        DebugLog.verbose(type, text);
         
         if (type == AutoLinkType.URL) {
             // Image pages open in the in-app viewer and return at once, without calling onDone.
-            if (MediaUrl.isImagePage(str2)) {
+            if (MediaUrl.isImagePage(expandedUrl)) {
                 imageDialog = new ProgressImageDialog(context, 
-                        account, host, str2, str3);
+                        account, host, expandedUrl, originalUrl);
                 if (imageDialog != null) { imageDialog.show(); }
                 return;
             } 
 
-            // A status link is looked for in str first and then in str2. If one is found, it opens
-            // in-app instead of in the browser.
-            String tweetId = TweetIdParser.extractTweetId(str);
-            if (tweetId == null) { tweetId = TweetIdParser.extractTweetId(str2); }
+            // A status link is looked for in text first and then in expandedUrl. If one is found, it
+            // opens in-app instead of in the browser.
+            String tweetId = TweetIdParser.extractTweetId(text);
+            if (tweetId == null) { tweetId = TweetIdParser.extractTweetId(expandedUrl); }
             if (tweetId != null) {
                 // If the id is not a valid long, such as "9223372036854775808" (one past
                 // Long.MAX_VALUE), no dialog opens but onDone still runs.
@@ -117,8 +117,8 @@ public final class LinkHandler2 implements LinkHandler {
                 return;
             }
 
-            // When str3 is present, it takes priority over str as the browser target.
-            String url = (str3 == null ? str : str3);
+            // When originalUrl is present, it takes priority over text as the browser target.
+            String url = (originalUrl == null ? text : originalUrl);
             final Uri uri = Uri.parse(url);
             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -134,9 +134,9 @@ public final class LinkHandler2 implements LinkHandler {
             callback.onDone();
 
         } else if (type == AutoLinkType.USER) {
-            // str is expected to start with '@', and its first character is dropped. An empty str
+            // text is expected to start with '@', and its first character is dropped. An empty text
             // throws here.
-            final String screenName = str.substring(1);
+            final String screenName = text.substring(1);
             final DummyUser dummyUser = new DummyUser(screenName);
             // The add order sets the menu positions; onItemClick maps a position back through this
             // same list.
@@ -252,18 +252,18 @@ public final class LinkHandler2 implements LinkHandler {
             }
             
         } else if (type == AutoLinkType.HASHTAG) {
-            // str is passed unchanged as both the message and the search query.
-            ActivityLifecycleHook.logEvent("SEARCH_HASHTAG", str);
-            host.showMessage(str);
+            // text is passed unchanged as both the message and the search query.
+            ActivityLifecycleHook.logEvent("SEARCH_HASHTAG", text);
+            host.showMessage(text);
             TweetTimeline timeline = 
-                new TweetTimeline(account.getId(), listType, context, str);
+                new TweetTimeline(account.getId(), listType, context, text);
             host.addTab(timeline);
             callback.onDone();
             
         } else if (type == AutoLinkType.TEL) {
             // The number is normalized before building the tel: URI. ACTION_DIAL only fills in the
             // dialer and places no call.
-            String phoneNumberStr = TextUtil.normalizePhoneNumber(str);
+            String phoneNumberStr = TextUtil.normalizePhoneNumber(text);
             DebugLog.verbose("phoneNumberStr = " + phoneNumberStr);
             
             final Uri uri = Uri.parse("tel:" + phoneNumberStr);
