@@ -31,7 +31,7 @@ import stubs.server.TwitterStandIn;
 public class AccountJobsTest extends AppTest {
 
     @Test
-    public void firstSignInOpensTabsWithFollowOffer() throws Exception {
+    public void a1FirstSignInOpensTabsWithFollowOffer() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_button).performClick();
         Intent callback = AppStart.browser(nextStarted().getDataString());
@@ -50,7 +50,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void addSecondAccountFromList() throws Exception {
+    public void a2AddSecondAccountFromList() throws Exception {
         signIn(1001);
         ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class).setup();
         ActivityController<SelectAccountActivity> select = openAccountList(tabs);
@@ -63,7 +63,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void switchAccountFromListAndWithVolumeKeys() throws Exception {
+    public void a3SwitchAccountFromListAndWithVolumeKeys() throws Exception {
         signIn(1002);
         signIn(1001);
         TwitterStandIn.postAs("example_account", "news for alice");
@@ -94,7 +94,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void logOutFromMenuThenFromListLeadsToLogin() throws Exception {
+    public void a4LogOutFromMenuThenFromListLeadsToLogin() throws Exception {
         signIn(1002);
         signIn(1001);
         ActivityController<TabViewActivity> tabs = Robolectric.buildActivity(TabViewActivity.class).setup();
@@ -136,7 +136,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void firstRunFollowsAppAccountThenGuidesToNewTweet() throws Exception {
+    public void a5FirstRunFollowsAppAccountThenGuidesToNewTweet() throws Exception {
         Account me = signIn(1001);
         Robolectric.buildActivity(TabViewActivity.class,
                 new Intent(context(), TabViewActivity.class).putExtra("isFirst", true)).setup();

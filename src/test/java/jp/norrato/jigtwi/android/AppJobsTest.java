@@ -41,7 +41,7 @@ public class AppJobsTest extends AppTest {
 
     /** MENU opens the menu and closes it; the menu button opens it. Its items are tried by the jobs they start. */
     @Test
-    public void footerMenuFromKeyAndButton() throws Exception {
+    public void k1FooterMenuFromKeyAndButton() throws Exception {
         TabViewActivity a = openMain().get();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         MenuDialog menu = (MenuDialog) latestDialog();
@@ -53,7 +53,7 @@ public class AppJobsTest extends AppTest {
 
     /** The ad shows in portrait for an unpaid user; the tweet dialog, the keyboard and landscape hide it. */
     @Test
-    public void adShownInPortraitHiddenByDialogKeyboardAndLandscape() throws Exception {
+    public void k6AdShownInPortraitHiddenByDialogKeyboardAndLandscape() throws Exception {
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
         View ad = a.findViewById(R.id.tabview_ad_layout);
@@ -84,7 +84,7 @@ public class AppJobsTest extends AppTest {
 
     /** Quitting asks first; with "don't ask again" ticked the next quit needs no answer. */
     @Test
-    public void quitAsksUntilDontAskAgainTicked() throws Exception {
+    public void k7QuitAsksUntilDontAskAgainTicked() throws Exception {
         TabViewActivity a = openMain().get();
         openMenu(a).findViewById(R.id.menu_shutdown_button).performClick();
         press(latestDialog(), DialogButton.CANCEL);
@@ -104,7 +104,7 @@ public class AppJobsTest extends AppTest {
 
     /** Play's install-referrer broadcast reaches the galterix code, which stores the conversion. */
     @Test
-    public void installReferrerStoresConversion() throws Exception {
+    public void k8InstallReferrerStoresConversion() throws Exception {
         context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(context().getPackageName())
                 .putExtra("referrer", "utm_source=x&_xuid=u42&_xroute=r7"));
@@ -116,7 +116,7 @@ public class AppJobsTest extends AppTest {
 
     /** Sessions and events reach the analytics stand-in; in debug mode a crash is written and sent at the next start. */
     @Test
-    public void analyticsEventsAndCrashReport() throws Exception {
+    public void k9AnalyticsEventsAndCrashReport() throws Exception {
         FlurryAgent.clear();
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
@@ -157,7 +157,7 @@ public class AppJobsTest extends AppTest {
 
     /** Help shows its toast; the mobile-site link opens the browser; help/configuration is fetched on resume at most every 6 hours. */
     @Test
-    public void helpMobileSiteAndConfigurationFetch() throws Exception {
+    public void k10HelpMobileSiteAndConfigurationFetch() throws Exception {
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
         a.findViewById(R.id.tabview_twitbird).performClick();

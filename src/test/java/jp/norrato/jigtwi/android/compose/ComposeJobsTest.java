@@ -94,7 +94,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void postTweet() throws Exception {
+    public void d1PostTweet() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         TweetSendingDialog d = newTweet(a);
@@ -131,7 +131,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void attachPicture() throws Exception {
+    public void d2AttachPicture() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn(1001);
         TabViewActivity a = open(null);
@@ -172,7 +172,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void hashtagAndReplyHistory() throws Exception {
+    public void d3HashtagAndReplyHistory() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         TweetSendingDialog d = newTweet(a);
@@ -190,7 +190,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void directMessageWithRetry() throws Exception {
+    public void d4DirectMessageWithRetry() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         // bob stops following, so the stand-in refuses a message to him (code 150)
@@ -217,7 +217,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void multiReply() throws Exception {
+    public void d5MultiReply() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         // long-press a tweet of alice's, then tap one of bob's
@@ -243,7 +243,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void shareIntoTheApp() throws Exception {
+    public void d6ShareIntoTheApp() throws Exception {
         signIn(1001);
         // a page shared from the browser: its title is fetched (https) from the stand-in host
         String page = "https://docs.company.example/app/terms.html";
@@ -280,7 +280,7 @@ public class ComposeJobsTest extends AppTest {
     }
 
     @Test
-    public void inviteAndSupport() throws Exception {
+    public void d7InviteAndSupport() throws Exception {
         signIn(1001);
         TabViewActivity a = open(null);
         footer(a, R.id.tabview_bottom_menu_button_layout);

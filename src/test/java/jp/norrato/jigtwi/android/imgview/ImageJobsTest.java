@@ -41,7 +41,7 @@ public class ImageJobsTest extends DetailTest {
     }
 
     @Test
-    public void imageFromThumbnailZoomsScrollsSavesTweetsAndBrowses() throws Exception {
+    public void e1ImageFromThumbnailZoomsScrollsSavesTweetsAndBrowses() throws Exception {
         home();
         tapThumbnail();
         pick(3); // view

@@ -75,7 +75,7 @@ public class ListsJobsTest extends AppTest {
     }
 
     @Test
-    public void listsShowCacheThenFetchOwnFirst() throws Exception {
+    public void h1ListsShowCacheThenFetchOwnFirst() throws Exception {
         TabLists tab = openLists();
         assertEquals("@standin_user/secret @standin_user/friends @alice/tech", names(tab));
         // the app is closed; another client adds a list; started again over six hours after its
@@ -96,7 +96,7 @@ public class ListsJobsTest extends AppTest {
     }
 
     @Test
-    public void listOpensItsTimeline() throws Exception {
+    public void h2ListOpensItsTimeline() throws Exception {
         TabLists tab = openLists();
         tab.listView.getAdapter().getView(1, null, tab.listView).findViewById(R.id.tab_lists_list_item_main).performClick();
         TweetTimeline timeline = (TweetTimeline) a.getTab(TabType.LISTS.ordinal());
@@ -109,7 +109,7 @@ public class ListsJobsTest extends AppTest {
     }
 
     @Test
-    public void createPrivateList() throws Exception {
+    public void h3CreatePrivateList() throws Exception {
         TabLists tab = openLists();
         a.findViewById(R.id.tab_lists_create_button).performClick();
         CreateListDialog dialog = tab.createListDialog;
@@ -159,7 +159,7 @@ public class ListsJobsTest extends AppTest {
     }
 
     @Test
-    public void editList() throws Exception {
+    public void h4EditList() throws Exception {
         TabLists tab = openLists();
         rowMenu(tab, 1, 1);
         EditListDialog dialog = tab.editListDialog;
@@ -177,7 +177,7 @@ public class ListsJobsTest extends AppTest {
     }
 
     @Test
-    public void deleteListAfterConfirm() throws Exception {
+    public void h5DeleteListAfterConfirm() throws Exception {
         TabLists tab = openLists();
         rowMenu(tab, 0, 2);
         Dialog confirm = tab.deleteConfirmDialog;
@@ -221,7 +221,7 @@ public class ListsJobsTest extends AppTest {
     }
 
     @Test
-    public void ownerProfileOfOthersList() throws Exception {
+    public void h6OwnerProfileOfOthersList() throws Exception {
         TabLists tab = openLists();
         rowMenu(tab, 2, 1);
         waitFor(() -> latestDialog() instanceof ProfileDialog);

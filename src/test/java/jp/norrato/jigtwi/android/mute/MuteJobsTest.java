@@ -77,7 +77,7 @@ public class MuteJobsTest extends AppTest {
     }
 
     @Test
-    public void keywordMuteFiltersTimelines() throws Exception {
+    public void j1KeywordMuteFiltersTimelines() throws Exception {
         TabMute tab = openMutes();
         // the second duration, 30 minutes from Create; the same keyword again replaces the mute
         long before = System.currentTimeMillis();

@@ -71,7 +71,7 @@ public class PremiumJobsTest extends AppTest {
 
     /** Buy is refused and restore finds nothing, so the user stays unpaid and the ad stays. */
     @Test
-    public void buyAndRestoreStayUnpaid() throws Exception {
+    public void k5BuyAndRestoreStayUnpaid() throws Exception {
         TabViewActivity a = openMain().get();
         AlertDialog d = premium(a);
         assertEquals(a.getString(R.string.payment_buy), d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

@@ -114,7 +114,7 @@ public class SettingsJobsTest extends AppTest {
 
     /** A setting of each kind changed; back on the main screen text size, names, orientation, volume keys and footer follow. */
     @Test
-    public void eachKindChangedAndAppliedOnReturn() throws Exception {
+    public void k2EachKindChangedAndAppliedOnReturn() throws Exception {
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
         JigtwiPreferenceActivity p = openSettings(ctl);
@@ -195,7 +195,7 @@ public class SettingsJobsTest extends AppTest {
 
     /** The theme grid shows the host's previews; the preview's yes returns the ordinal, stored and applied on return. */
     @Test
-    public void themeChosenFromPreviewStoredAndApplied() throws Exception {
+    public void k3ThemeChosenFromPreviewStoredAndApplied() throws Exception {
         ActivityController<TabViewActivity> ctl = openMain();
         TabViewActivity a = ctl.get();
         JigtwiPreferenceActivity p = openSettings(ctl);

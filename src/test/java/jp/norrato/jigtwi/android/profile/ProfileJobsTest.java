@@ -79,7 +79,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void ownProfileAndItsRows() throws Exception {
+    public void f1OwnProfileAndItsRows() throws Exception {
         start();
         TabProfile p = profileTab();
         waitFor(() -> text(p, R.id.tab_profile_name).equals("Stand-in User"));
@@ -129,7 +129,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void otherProfilesWithTheRelationship() throws Exception {
+    public void f2OtherProfilesWithTheRelationship() throws Exception {
         start();
         // From a mention: bob's "@alice @standin_user meeting at 3pm?".
         mentionProfile("alice");
@@ -173,7 +173,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void followUnfollowAndFollowRequest() throws Exception {
+    public void f3FollowUnfollowAndFollowRequest() throws Exception {
         start();
         ProfileDialog dave = followerProfile("dave");
         assertEquals("Follow", text(dave.getWindow().getDecorView(), R.id.dialog_profile_follow_button));
@@ -206,7 +206,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void blockAndUnblock() throws Exception {
+    public void f4BlockAndUnblock() throws Exception {
         start();
         ProfileDialog d = followerProfile("dave");
         action(d, str(R.string.dialog_profile_action_block, "dave"));
@@ -239,7 +239,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void muteForADurationUnmuteAndTheLimit() throws Exception {
+    public void f5MuteForADurationUnmuteAndTheLimit() throws Exception {
         start();
         waitFor(() -> "shown".equals(aliceOnHome()));
         ProfileDialog d = followerProfile("alice");
@@ -287,7 +287,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void addAUserAndYourselfToAList() throws Exception {
+    public void f6AddAUserAndYourselfToAList() throws Exception {
         start();
         lists();
         ownMenu(str(R.string.tab_profile_submenu_add_to_list, "standin_user"));
@@ -312,7 +312,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void editProfile() throws Exception {
+    public void f7EditProfile() throws Exception {
         start();
         ownMenu(str(R.string.tab_profile_submenu_edit));
         ProfileEditDialog first = dialog(ProfileEditDialog.class);
@@ -391,7 +391,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void profileImageFromCameraAndGallery() throws Exception {
+    public void f8ProfileImageFromCameraAndGallery() throws Exception {
         start();
         ownMenu(str(R.string.tab_profile_submenu_edit));
         ProfileEditDialog d = dialog(ProfileEditDialog.class);
@@ -425,7 +425,7 @@ public class ProfileJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void backgroundImageColourAndTiling() throws Exception {
+    public void f9BackgroundImageColourAndTiling() throws Exception {
         start();
         // standin_user has no background image yet, so there is nothing to load.
         ownMenu(str(R.string.tab_profile_submenu_edit_bg));

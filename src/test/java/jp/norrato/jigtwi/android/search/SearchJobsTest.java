@@ -76,7 +76,7 @@ public class SearchJobsTest extends AppTest {
     }
 
     @Test
-    public void searchTweetsOpensResultsAndSavesHistory() throws Exception {
+    public void i1SearchTweetsOpensResultsAndSavesHistory() throws Exception {
         openSearch();
         search("coffee");
         TweetTimeline timeline = results("coffee");
@@ -86,7 +86,7 @@ public class SearchJobsTest extends AppTest {
     }
 
     @Test
-    public void webSearchOpensBrowser() throws Exception {
+    public void i2WebSearchOpensBrowser() throws Exception {
         openSearch();
         page().findViewById(R.id.tab_search_web_button).performClick();
         search("jigtwi app");
@@ -97,7 +97,7 @@ public class SearchJobsTest extends AppTest {
     }
 
     @Test
-    public void trendsLoadRefreshAndSearch() throws Exception {
+    public void i3TrendsLoadRefreshAndSearch() throws Exception {
         TabSearch page = openSearch();
         View trendButton = page.findViewById(R.id.tab_search_trend_button);
         trendButton.performClick();
@@ -131,7 +131,7 @@ public class SearchJobsTest extends AppTest {
     }
 
     @Test
-    public void searchHistory() throws Exception {
+    public void i4SearchHistory() throws Exception {
         openSearch();
         // two searches made before (saved as a search saves them)
         SearchHistoryItem.saveHistory(a, new SearchHistoryItem(SearchType.TWEET, "coffee"));

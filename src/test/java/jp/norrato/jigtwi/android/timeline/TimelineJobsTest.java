@@ -215,7 +215,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void tabButtonsAndSwipingWrapAround() throws Exception {
+    public void b1TabButtonsAndSwipingWrapAround() throws Exception {
         TabViewActivity a = open();
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         for (TabType t : new TabType[] {TabType.MENTIONS, TabType.DM, TabType.LISTS, TabType.SEARCH, TabType.PROFILE}) {
@@ -233,7 +233,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void newerTweetsOnEveryTimeline() throws Exception {
+    public void b2NewerTweetsOnEveryTimeline() throws Exception {
         TabViewActivity a = open();
         // after posting, the home page loads up to the new tweet
         footer(a, R.id.tabview_bottom_new_button_layout);
@@ -277,7 +277,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void olderTweetsByPullingUpAndTheGapRow() throws Exception {
+    public void b3OlderTweetsByPullingUpAndTheGapRow() throws Exception {
         context().getSharedPreferences("1001", 0).edit().putString("preference_get_tweet_count_key", "20").commit();
         for (int i = 1; i <= 25; i++) {
             TwitterStandIn.postAs("bob", "@standin_user old " + i);
@@ -309,7 +309,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void streamInsertsTweetsShowsStateAndRetries() throws Exception {
+    public void b4StreamInsertsTweetsShowsStateAndRetries() throws Exception {
         TabViewActivity a = open();
         waitFor(() -> streamIcon(a) == R.drawable.user_stream_green);
         // the stand-in closes the stream: online, twitter4j connects again
@@ -350,7 +350,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void unreadCountsTopAndBottomAndClosingPages() throws Exception {
+    public void b5UnreadCountsTopAndBottomAndClosingPages() throws Exception {
         TabViewActivity a = open();
         assertEquals("", digits(a, TabType.HOME));
         for (int i = 0; i < 12; i++) {
@@ -393,7 +393,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void homeTimelineKeptAcrossRecreationAndFreedRowsComeBack() throws Exception {
+    public void b6HomeTimelineKeptAcrossRecreationAndFreedRowsComeBack() throws Exception {
         TabViewActivity a = open();
         ActivityController<TabViewActivity> c = screens.get(0);
         TweetTimeline home = top(a, TabType.HOME);
@@ -454,7 +454,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void notificationIntentsOpenTheirTab() throws Exception {
+    public void b7NotificationIntentsOpenTheirTab() throws Exception {
         signIn(1001);
         String[] actions = {"action_show_mensions_tab", "action_show_dm_tab", "actions_show_search_tab"};
         TabType[] tabs = {TabType.MENTIONS, TabType.DM, TabType.SEARCH};
@@ -467,7 +467,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void iconsThumbnailsMutedRowsAndBackgroundPicture() throws Exception {
+    public void b8IconsThumbnailsMutedRowsAndBackgroundPicture() throws Exception {
         File bg = new File(context().getCacheDir(), "back.png");
         Files.write(bg.toPath(), new URL("http://pbs.twimg.com/bg.png").openStream().readAllBytes());
         twitterOf(1001).updateProfileBackgroundImage(bg, false);
@@ -487,7 +487,7 @@ public class TimelineJobsTest extends AppTest {
     }
 
     @Test
-    public void linksInRowText() throws Exception {
+    public void b9LinksInRowText() throws Exception {
         TwitterStandIn.postAs("alice", "Call 03-1234-5678, see https://twitter.com/bob/status/1000000000021 @bob");
         TabViewActivity a = open();
         TweetTimeline home = top(a, TabType.HOME);

@@ -42,7 +42,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void detailOpensFromRowAndFromTweetUrl() throws Exception {
+    public void c1DetailOpensFromRowAndFromTweetUrl() throws Exception {
         long b4 = twitter.getUserTimeline("bob").stream().filter(s -> s.getText().contains("3pm")).findFirst().get().getId();
         TwitterStandIn.postAs("alice", "Did you see https://twitter.com/bob/status/" + b4 + " ?");
         home();
@@ -55,7 +55,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void replyAndReplyAllPostWithInReplyTo() throws Exception {
+    public void c2ReplyAndReplyAllPostWithInReplyTo() throws Exception {
         TwitterStandIn.postAs("alice", "@ali @bob lunch?");
         home();
         // all: a name that begins one already addressed is kept
@@ -76,7 +76,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void retweetUndoAndDeleteAfterConfirm() throws Exception {
+    public void c3RetweetUndoAndDeleteAfterConfirm() throws Exception {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.tweet_detail_multi_button);
@@ -99,7 +99,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void favouriteAndUnfavourite() throws Exception {
+    public void c4FavouriteAndUnfavourite() throws Exception {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.tweet_detail_favorite_button);
@@ -111,7 +111,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void quoteAsRtQtUrlAndShare() throws Exception {
+    public void c5QuoteAsRtQtUrlAndShare() throws Exception {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.tweet_detail_quote_button);
@@ -154,7 +154,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void conversationTab() throws Exception {
+    public void c6ConversationTab() throws Exception {
         home();
         click(tapRow(TabType.HOME, "@bob sure"), R.id.tweet_detail_conversation_button);
         TweetTimeline conv = homeTop();
@@ -164,7 +164,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void openInBrowser() throws Exception {
+    public void c7OpenInBrowser() throws Exception {
         home();
         TimelineElement a5 = row(TabType.HOME, A5);
         click(tapRow(TabType.HOME, A5), R.id.dialog_tweet_detail_twitbird_button);
@@ -174,7 +174,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void retweetersList() throws Exception {
+    public void c8RetweetersList() throws Exception {
         home();
         activity.findViewById(R.id.profileTabButton).performClick();
         waitFor(() -> activity.getProfileTab() != null);
@@ -190,7 +190,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void userMenu() throws Exception {
+    public void c9UserMenu() throws Exception {
         home();
         click(tapRow(TabType.HOME, A5), R.id.dialog_detail_lineaerlayout_icon);
         pick(0);
@@ -213,7 +213,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void thumbnailImageMenuAndLinks() throws Exception {
+    public void c10ThumbnailImageMenuAndLinks() throws Exception {
         home();
         tapThumbnail();
         assertTrue(latestDialog() instanceof SubMenuDialog);
@@ -236,7 +236,7 @@ public class TweetDetailJobsTest extends DetailTest {
     }
 
     @Test
-    public void directMessageReplyAndDelete() throws Exception {
+    public void c11DirectMessageReplyAndDelete() throws Exception {
         home();
         activity.findViewById(R.id.dmTabButton).performClick();
         waitFor(() -> rows(TabType.DM) != null && row(TabType.DM, "Hi! Are you coming") != null);

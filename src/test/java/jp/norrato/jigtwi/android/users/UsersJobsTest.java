@@ -38,7 +38,7 @@ public class UsersJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void friendsAndFollowersWithMore() throws Exception {
+    public void g1FriendsAndFollowersWithMore() throws Exception {
         TwitterStandIn.addFollowers("standin_user", 230);
         start();
         profileTab().findViewById(R.id.tab_profile_followers).performClick();
@@ -93,7 +93,7 @@ public class UsersJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void listMembers() throws Exception {
+    public void g2ListMembers() throws Exception {
         start();
         listMenu("friends");
         pick(str(R.string.tab_lists_action_show_user_list));
@@ -104,7 +104,7 @@ public class UsersJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void searchUsersWithMore() throws Exception {
+    public void g3SearchUsersWithMore() throws Exception {
         TwitterStandIn.addFollowers("standin_user", 30);
         start();
         View search = tab(R.id.searchTabButton, TabType.SEARCH).getView();
@@ -122,7 +122,7 @@ public class UsersJobsTest extends UserScreensTest {
     }
 
     @Test
-    public void userMenu() throws Exception {
+    public void g4UserMenu() throws Exception {
         start();
         MuteEntry.saveMute(context(), new MuteEntry(1001, 1002, "alice", -1));
         profileTab().findViewById(R.id.tab_profile_friends).performClick();

@@ -52,7 +52,7 @@ public class VersionJobsTest extends AppTest {
 
     /** About names the version and opens the licence and terms, the inquiry the FAQ; both checks find the installed version current. */
     @Test
-    public void aboutPagesAndChecksWhenUpToDate() throws Exception {
+    public void k4AboutPagesAndChecksWhenUpToDate() throws Exception {
         TabViewActivity a = openMain().get();
         waitFor(() -> record().getPreviousTime() > 0);
         assertNull(button(latestDialog(), DialogButton.UPDATE_LATER));
