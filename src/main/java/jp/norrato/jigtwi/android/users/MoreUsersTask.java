@@ -19,8 +19,6 @@ import twitter4j.User;
  */
 public final class MoreUsersTask extends UserListTask {
 
-	private boolean idsRemaining;
-
 	@Override
 	protected final Object doInBackground(Object[] params) {
 		return loadUsers();
@@ -75,7 +73,6 @@ public final class MoreUsersTask extends UserListTask {
 				list = matchUsersById(idsBatch, users);
 				// The new page of ids replaces the stored ids; offset 100 skips the batch just
 				// looked up.
-				idsRemaining = ids.getIDs().length > 100;
 				tab.setIds(ids.getIDs());
 				tab.setOffset(100);
 				tab.setCursor(ids.getNextCursor());
@@ -89,7 +86,6 @@ public final class MoreUsersTask extends UserListTask {
 				long[] idsBatch = takeIdBatch(ids);
 				ResponseList users = twitter.lookupUsers(idsBatch);
 				list = matchUsersById(idsBatch, users);
-				idsRemaining = ids.getIDs().length > 100;
 				tab.setIds(ids.getIDs());
 				tab.setOffset(100);
 				tab.setCursor(ids.getNextCursor());
@@ -131,7 +127,7 @@ public final class MoreUsersTask extends UserListTask {
     			adapter.add(user);
     		}
     		// Friends and followers also count ids of the current page not yet looked up.
-    		if (tab.getCursor() == 0 && !idsRemaining) {
+    		if (tab.getCursor() == 0 && tab.getIds().length == 0) {
     			// もう読み込む対象がないなら読み込みを止めるためにメッセージをリストから消す
     			tabUsers.hideNextLoad();
     		}
