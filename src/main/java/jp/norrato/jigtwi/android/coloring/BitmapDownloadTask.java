@@ -16,10 +16,9 @@ public final class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
 	private BitmapCallback callback;
 	/**
-	 * This field is static, so it holds the name given to the most recently created task, and
-	 * downloadBitmap reads it on the background thread.
+	 * The theme this task fetches, read by downloadBitmap on the background thread.
 	 */
-	private static String currentName;
+	private final String name;
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
@@ -35,23 +34,23 @@ public final class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
 	private BitmapDownloadTask(BitmapCallback callback, String name) {
 		this.callback = callback;
-		currentName = name;
+		this.name = name;
 	}
 
 	public static void startDownload(BitmapCallback callback, String name) {
 		new BitmapDownloadTask(callback, name).execute();
 	}
 
-	private static Bitmap downloadBitmap() {
+	private Bitmap downloadBitmap() {
 		try {
 			String urlString = "https://cdn.example/themes/5/"
-				+ currentName.toLowerCase() + ".png";
+				+ name.toLowerCase() + ".png";
 			URL url = new URL(urlString);
 			Bitmap b = BitmapUtils.decodeStream(url.openStream());
 			// Only non-null bitmaps are cached, so a failed download is tried again on the next
 			// preview.
 			if (b != null) {
-				BitmapCache.putBitmap(currentName, b);
+				BitmapCache.putBitmap(name, b);
 			}
 			return b;
 		} catch (IOException e) {
