@@ -38,6 +38,8 @@ public class ColoringPreviewActivity extends Activity {
 		}
 
 		setContentView(R.layout.dialog_coloring_preview);
+		// Leaving with BACK returns -2, as the no button does, so no theme is chosen.
+		setResult(-2);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -209,12 +211,29 @@ public class SettingsJobsTest extends AppTest {
         Drawable thumb = ((ImageView) cell.findViewById(R.id.preference_coloring_theme_grid_item_img)).getDrawable();
         assertEquals(96, ((BitmapDrawable) thumb).getBitmap().getWidth());
 
+        // Two previews opened before either download starts each show their own theme.
+        int green = ColoringTheme.GREEN.ordinal();
+        grid.performItemClick(grid.getAdapter().getView(green, null, grid), green, green);
+        Intent greenPreview = shadowOf(s).getNextStartedActivityForResult().intent;
+        CountDownLatch downloads = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { downloads.await(); } catch (InterruptedException e) { }
+        });
+        ColoringPreviewActivity g = Robolectric.buildActivity(ColoringPreviewActivity.class, greenPreview).setup().get();
         grid.performItemClick(cell, red, red);
         Intent preview = shadowOf(s).getNextStartedActivityForResult().intent;
         ColoringPreviewActivity v = Robolectric.buildActivity(ColoringPreviewActivity.class, preview).setup().get();
+        downloads.countDown();
         ImageView image = (ImageView) v.findViewById(R.id.dialog_coloring_preview_img);
-        waitFor(() -> image.getVisibility() == View.VISIBLE);
+        ImageView greenImage = (ImageView) g.findViewById(R.id.dialog_coloring_preview_img);
+        waitFor(() -> image.getVisibility() == View.VISIBLE && greenImage.getVisibility() == View.VISIBLE);
         assertEquals(240, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertNotEquals(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0),
+                ((BitmapDrawable) greenImage.getDrawable()).getBitmap().getPixel(0, 0));
+        // Leaving a preview with BACK chooses nothing.
+        g.onBackPressed();
+        shadowOf(s).receiveResult(greenPreview, shadowOf(g).getResultCode(), null);
+        assertFalse(s.isFinishing());
         v.findViewById(R.id.dialog_coloring_preview_yes).performClick();
         assertEquals(red, shadowOf(v).getResultCode());
         shadowOf(s).receiveResult(preview, red, null);
